@@ -1,0 +1,30 @@
+package zenberio.dao
+
+import zenberio.model.soil.A6BO_PollutedSoil
+import com.google.inject.Inject
+import fr.aquasys.daeau.job.model.JobState
+import fr.aquasys.utils.JobLogUtil
+import play.api.libs.ws.WSClient
+import util.WSUtil
+
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
+import scala.util.Try
+
+class Aqua6boPollutedSoilDao @Inject ()(
+  implicit JobLogUtil: JobLogUtil,
+  ws: WSClient
+  ) {
+
+  def get (code : String)(implicit jobExecutionId : Long) : Try[A6BO_PollutedSoil] = {
+    // AQUA6BO_URL, when set, replaces the default base URL. The path and code are appended after
+    // it.
+    val url = sys.env.getOrElse("AQUA6BO_URL", "https://data-api.example") + "/data/pollutedSoil?code=" + code
+    JobLogUtil.log(jobExecutionId, JobState.INFO, "Call : " + url, code)
+
+    val future = WSUtil.simpleGetWithAuthTry[A6BO_PollutedSoil](url, A6BO_PollutedSoil.read)
+    // Blocks for up to five minutes. A timeout throws out of get instead of becoming a Failure.
+    Await.result(future, 5.minutes)
+  }
+
+}
