@@ -7,17 +7,14 @@ import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting._
 import fr.aquasys.rabbitmq.api.{RPC, RoutingStore}
 import alvoria.controller.AlvoriaController
 import javax.inject.Inject
-import mis.MISController
 import play.api.libs.json.JsValue
-import seba.SebaController
 import xsd.xsdController
 
 /**
  * The controllers are implicit constructor parameters, so each handler below calls the same
  * injected instance that Module creates at startup.
  */
-class ImportRPCModule @Inject() (implicit SebaController: SebaController,
-                                 MISController: MISController, CSVorExcelController: CSVorExcelController,
+class ImportRPCModule @Inject() (implicit CSVorExcelController: CSVorExcelController,
                                  AlvoriaController: AlvoriaController, AdesPiezometryController: AdesPiezometryController,
                                  xsdController: xsdController, AlnebexController: AlnebexController) extends RPC {
 
@@ -29,9 +26,7 @@ class ImportRPCModule @Inject() (implicit SebaController: SebaController,
   override def initRPC(): (String, String, Seq[(JsValue => String, String, Option[Class[_]])]) = {
     ("integration-manually-service", RoutingStore.RPC_EXCHANGE,
       Seq(
-        ((x: JsValue) => SebaController.executeSEBAIntegration(x), INTEGRATION_SEBA_RPC, Some(JobParameters.getClass)),
         ((x: JsValue) => CSVorExcelController.executeIntegration(x), INTEGRATION_CSV_ALL_RPC, Some(JobParameters.getClass)),
-        ((x: JsValue) => MISController.executeMISImport(x), INTEGRATION_MIS_RPC, Some(JobParameters.getClass)),
         ((x: JsValue) => AlvoriaController.executeAlvoriaImport(x), INTEGRATION_ALVORIA_PIEZOMETRY_RPC, Some(JobParameters.getClass)),
         ((x: JsValue) => AdesPiezometryController.executeManually(x), INTEGRATION_ADES_SIES_RPC, Some(JobParameters.getClass)),
         ((x: JsValue) => AlnebexController.executeImportFichier(x), INTEGRATION_ALNEBEX_RPC, Some(AlnebexIntegrationParameter.getClass)),

@@ -8,8 +8,8 @@ import scala.util.{Failure, Success, Try}
 object WSUtil {
 
   import scala.concurrent.{Await, ExecutionContext, Future}
-  import play.api.libs.concurrent.Execution.Implicits._
-  implicit val context: ExecutionContext = defaultContext
+  import play.api.libs.concurrent.Execution.Implicits
+  implicit val context: ExecutionContext = Implicits.defaultContext
 
   /**
    * Read once when the object is first used, so a change to the environment variable after that is

@@ -1,0 +1,11 @@
+// Stand-in for the maker's utilities: keeps the first element for each key.
+package fr.aquasys.utils
+
+object AlgoUtil {
+  def uniqBy[A, B](values: Seq[A], key: A => B): Seq[A] = {
+    val seen = scala.collection.mutable.Set[B]()
+    values.filter(v => seen.add(key(v)))
+  }
+
+  def uniqBy[A, B](values: Seq[A])(key: A => B)(implicit curried: DummyImplicit): Seq[A] = uniqBy(values, key)
+}
