@@ -34,3 +34,140 @@ CREATE TABLE IF NOT EXISTS job_logs (
   station text,
   file_name text
 );
+
+-- Water quality: stations, points, operations, samples (the per-station analyses_<code> tables are
+-- created by the analysis DAOs).
+CREATE TABLE IF NOT EXISTS qualitometres (
+  codequalitometre double precision PRIMARY KEY,
+  codebss text,
+  nom text,
+  nature double precision,
+  datecreation timestamp,
+  datefin timestamp,
+  x double precision,
+  y double precision,
+  projection double precision,
+  altitude double precision,
+  commentaire text,
+  commune text,
+  designation text,
+  finalite text,
+  typepoint text,
+  bassin double precision,
+  jobexecutionid integer,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_points_operations (
+  codequalitometre double precision,
+  codeoperation double precision,
+  datedebut timestamp,
+  heuredebut timestamp,
+  datefin timestamp,
+  heurefin timestamp,
+  commentaires text,
+  codepoint double precision,
+  codeproducteur double precision,
+  codepreleveur double precision,
+  supportbiologique double precision,
+  qualification double precision,
+  statut double precision,
+  localisation text,
+  codecampagne double precision,
+  datemaj timestamp,
+  jobexecutionid integer,
+  codedeterminateur double precision,
+  protocolebiologique double precision,
+  contactpreleveur double precision,
+  contactdeterminateur double precision,
+  accreditation text,
+  loginmaj text
+);
+
+CREATE TABLE IF NOT EXISTS prelevements (
+  numprelevement double precision,
+  codequalitometre double precision,
+  datedebut timestamp,
+  heuredebut timestamp,
+  commentaire text,
+  codeproducteurprincipal double precision,
+  referenceproducteurprincipal text,
+  codesupportprincipal text,
+  codeoperation double precision,
+  niveaupiezoavantprelevement text,
+  representativite integer,
+  operateur text,
+  profdebut integer,
+  proffin integer,
+  codemethodefractionprincipal text,
+  zoneverticale text,
+  codelaboprincipal double precision,
+  numlaboprincipal text,
+  referencelaboprincipal text,
+  codefractionprincipal text
+);
+
+CREATE TABLE IF NOT EXISTS prelevements_echantillons (
+  numechantillon double precision,
+  numprelevement double precision,
+  datedebut timestamp,
+  heuredebut timestamp,
+  reference text,
+  commentaire text,
+  methodeconservation text,
+  codequalitometre double precision
+);
+
+CREATE TABLE IF NOT EXISTS prelevements_finalites (
+  numprelevement double precision,
+  codefinalite text,
+  codequalitometre double precision
+);
+
+CREATE TABLE IF NOT EXISTS analyses_parametres (
+  code text PRIMARY KEY,
+  nom text,
+  datecreation timestamp,
+  datemaj timestamp,
+  etat text,
+  codesiseau text,
+  jobexecutionid bigint
+);
+
+-- Used by the quality stand-ins only.
+CREATE TABLE IF NOT EXISTS qualitometer_points (
+  codequalitometre double precision,
+  codepoint double precision,
+  profdebut double precision,
+  proffin double precision,
+  datedebut timestamp,
+  datefin timestamp,
+  commentaire text,
+  x double precision,
+  y double precision,
+  projection double precision,
+  code text,
+  nom text
+);
+
+CREATE TABLE IF NOT EXISTS qualitometer_events (codequalitometre double precision, numero integer, date timestamp, commentaire text);
+CREATE TABLE IF NOT EXISTS qualitometer_environment_measures (
+  codequalitometre double precision, date timestamp, codeparametre double precision, codeunite text, typ integer
+);
+CREATE TABLE IF NOT EXISTS station_watermasses (
+  codequalitometre double precision, codemassedeau text, datedebut timestamp, datefin timestamp
+);
+CREATE TABLE IF NOT EXISTS station_contributors (station_id double precision, internal_reference text);
+
+-- Referentials, used by the referential stand-ins only.
+CREATE TABLE IF NOT EXISTS units (code text PRIMARY KEY, nom text, symbole text, datemaj timestamp, valide text, jobexecutionid bigint);
+CREATE TABLE IF NOT EXISTS fractions (code text PRIMARY KEY, nom text, support text, datemaj timestamp, importencours text, jobexecutionid bigint);
+CREATE TABLE IF NOT EXISTS methods (code text PRIMARY KEY, nom text, datemaj timestamp, statut text, jobexecutionid bigint);
+CREATE TABLE IF NOT EXISTS supports (code text PRIMARY KEY, nom text, datemaj timestamp, statut text, jobexecutionid bigint);
+CREATE TABLE IF NOT EXISTS watersheds (id serial PRIMARY KEY, code text, nom text);
+CREATE TABLE IF NOT EXISTS watermasses (code text PRIMARY KEY, codeeu text, nom text);
+CREATE TABLE IF NOT EXISTS cities (code text PRIMARY KEY, nom text);
+CREATE TABLE IF NOT EXISTS contributors (
+  id serial PRIMARY KEY, nom text, siret text, norsavo text, jobexecutionid bigint, login text, datemaj timestamp
+);
+CREATE TABLE IF NOT EXISTS norsavo_codes (field text, code integer, name text, PRIMARY KEY (field, code));

@@ -12,7 +12,7 @@ import play.api.{Configuration, Environment}
 // import dorvaTix.DorvaTixController
 // import lorvonor.controller.LorvonorController
 // import rsde.controller.RsdeController
-// import brimeVel.controller.BrimeVelController
+import brimeVel.controller.BrimeVelController
 // import synop.controller.SynopController
 // import tap.controller.TapWaterController
 // import xsd.xsdController
@@ -35,7 +35,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[SynopController]).asEagerSingleton()
     // bind(classOf[InfoTerreController]).asEagerSingleton()
     // bind(classOf[IxtedorController]).asEagerSingleton()
-    // bind(classOf[BrimeVelController]).asEagerSingleton()
+    bind(classOf[BrimeVelController]).asEagerSingleton()
     // bind(classOf[TapWaterController]).asEagerSingleton()
 
     // bind(classOf[CSVorExcelController]).asEagerSingleton()

@@ -10,7 +10,7 @@ import play.api.libs.json._
 import play.api.libs.ws.WSClient
 import brimeVel.constants.BrimeVelConstants
 import brimeVel.domain.input.{BrimeVelOperationInput, BrimeVelStationInput}
-import util.{JobParametersUtil, WSUtil}
+import _root_.util.{JobParametersUtil, WSUtil}
 
 import scala.concurrent.Await
 import scala.concurrent.duration._

@@ -24,7 +24,7 @@ class AnormSampleDao @Inject()(database: Database) extends SampleDao {
     // Sample numbers are counted per qualitometer: the next one is the current max plus one. With
     // no sample yet, coalesce gives 0, so the first number is 1.
     SQL("select coalesce(max(numprelevement),0) from prelevements where codequalitometre={qualitometre}")
-      .on('qualitometre -> sample.qualitometer).apply().head match {
+      .on('qualitometre -> sample.qualitometer).as(RowParser.successful.single) match {
       // Matches only when the driver returns the max as a Double; a max of 41 gives id 42.
       case Row(pk: Double) => {
         val id = pk+1

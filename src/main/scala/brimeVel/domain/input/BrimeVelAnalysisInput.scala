@@ -3,6 +3,8 @@ package brimeVel.domain.input
 import ai.x.play.json.Jsonx
 import org.joda.time.DateTime
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 import play.api.libs.functional.syntax._
 
 /**

@@ -5,6 +5,8 @@ import fr.aquasys.daeau.quality.model.QualitometerPointOperationsEnv
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json.{Format, JsPath, Reads}
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * Fields after dateOperation default to None, so a value built from the positional reads only

@@ -4,6 +4,8 @@ import ai.x.play.json.Jsonx
 import fr.aquasys.daeau.quality.model.Qualitometer
 import org.joda.time.DateTime
 import play.api.libs.json.Format
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 import scala.util.Try
 

@@ -1,0 +1,36 @@
+// Stand-in for the maker's referential library: the Norsavo codes of each field (table norsavo_codes).
+package fr.aquasys.daeau.referentials.norsavoCode
+
+import java.sql.Connection
+
+import anorm.SqlParser._
+import anorm._
+import javax.inject.Inject
+import play.api.db.Database
+
+package model {
+  case class NorsavoCode(field: String, code: Int, name: String)
+}
+
+package constants {
+  object NorsavoConstants {
+    val PROJECTION = "PROJECTION"
+  }
+}
+
+package dao {
+  import model.NorsavoCode
+
+  class NorsavoCodeDao @Inject()(database: Database) {
+    def getAll: Seq[NorsavoCode] = database.withConnection { implicit c =>
+      SQL"SELECT field, code, name FROM norsavo_codes".as((str(1) ~ int(2) ~ str(3)).map {
+        case f ~ code ~ name => NorsavoCode(f, code, name)
+      }.*)
+    }
+
+    /** Inserts the code when the field does not have it yet. */
+    def createNorsavoCodeWC(n: NorsavoCode)(implicit c: Connection): Int =
+      SQL"""INSERT INTO norsavo_codes (field, code, name) VALUES (${n.field}, ${n.code}, ${n.name})
+            ON CONFLICT (field, code) DO NOTHING""".executeUpdate()
+  }
+}
