@@ -15,7 +15,7 @@ import play.api.{Configuration, Environment}
 // import brimeVel.controller.BrimeVelController
 // import synop.controller.SynopController
 // import tap.controller.TapWaterController
-// import xsd.xsdController
+import xsd.xsdController
 
 /**
  * Every binding here is an eager singleton, so each class is built once when the injector is
@@ -51,7 +51,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[RsdeController]).asEagerSingleton()
     // bind(classOf[DorvaTixController]).asEagerSingleton()
     // bind(classOf[SelsaNorController]).asEagerSingleton()
-    // bind(classOf[xsdController]).asEagerSingleton()
+    bind(classOf[xsdController]).asEagerSingleton()
 
   }
 

@@ -49,10 +49,10 @@ class ReadOldXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil){
 				for (i <- entete until sheet.getRows) yield {
 					val row = sheet.getRow(i)
 					// Every row yields exactly nbCols entries, so column positions line up across
-					// rows.
+					// rows. A row stops at its last filled cell, so the cells past it are empty.
 					for (rowIndex <- 0 until nbCols) yield {
 					
-						val cellEncours = row(rowIndex)
+						val cellEncours = if (rowIndex < row.length) row(rowIndex) else new jxl.biff.EmptyCell(rowIndex, i)
 						if (cellEncours.getType != CellType.EMPTY) {
 							val stringValue = cellEncours.getContents
 							if ((excludedValue.isEmpty || !excludedValue.contains(stringValue)) && stringValue != "NAN") {

@@ -106,13 +106,13 @@ class ReadXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil, ReadOldXls: Re
     } catch {
       case e: OldExcelFormatException =>
         JobLogUtil.log(jobExecutionId, JobState.WARNING, "Old Excel File" + f.getName + e.getMessage, "", f.getName)
-        ReadOldXls.readOldXls(f, params, stationCode, jobExecutionId)
+        ReadOldXls.readOldXls(f, params, stationCode)(jobExecutionId)
       case e: Exception =>
         // Fall back to the old reader for these errors
         if (e.getMessage != null && (e.getMessage.contains("Extern sheet is part of LinkTable") ||
               e.getMessage.contains("Your file appears not to be a valid OLE2 document"))) {
           JobLogUtil.log(jobExecutionId, JobState.WARNING, "Old Excel File" + f.getName + e.getMessage, "", f.getName)
-          ReadOldXls.readOldXls(f, params, stationCode, jobExecutionId)
+          ReadOldXls.readOldXls(f, params, stationCode)(jobExecutionId)
         } else {
           logUtil.error("Error during file reading : " + f + ", error : " + e.getMessage)
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during file reading : " + f.getName + ", error : " + e.getMessage, stationCode, f.getName)
