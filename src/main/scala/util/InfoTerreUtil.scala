@@ -21,7 +21,7 @@ object InfoTerreUtil {
     // The department goes into an OGC PropertyIsLike filter as is, so '*' in it acts as a wildcard
     // and '.' as a single character. Any load or parse failure throws and discards the pages
     // already gathered.
-    val response = XML.load("http://geoservices.brgm.fr/geologie?SERVICE=WFS&VERSION=1.1.0&REQUEST=getFeature&TYPENAME=BSS_TOTAL_AVEC_LABEL&maxFeatures=1000&STARTINDEX=" +
+    val response = XML.load(sys.env.getOrElse("BRGM_GEOLOGIE_URL", "http://geoservices.brgm.fr/geologie") + "?SERVICE=WFS&VERSION=1.1.0&REQUEST=getFeature&TYPENAME=BSS_TOTAL_AVEC_LABEL&maxFeatures=1000&STARTINDEX=" +
       index.toString +
       "&FILTER=%3CFilter%3E%3CPropertyIsLike%20wildCard%3D%22*%22%20singleChar%3D%22.%22%20escape%3D%22!%22%3E%3CPropertyName%3Enum_departement%3C%2FPropertyName%3E%3CLiteral%3E" +
       department.toString +
@@ -42,7 +42,7 @@ object InfoTerreUtil {
    */
   @tailrec
   def getInfoTerreBoreholesByCity (codeInsee: String, acc: Seq[InfoTerreBorehole], index: Int, norsavoCodes: Seq[NorsavoCode], jobExecutionId: Long): Seq[InfoTerreBorehole] = {
-    val response = XML.load("http://geoservices.brgm.fr/geologie?SERVICE=WFS&VERSION=1.1.0&REQUEST=getFeature&TYPENAME=BSS_TOTAL_AVEC_LABEL&maxFeatures=1000&STARTINDEX=" +
+    val response = XML.load(sys.env.getOrElse("BRGM_GEOLOGIE_URL", "http://geoservices.brgm.fr/geologie") + "?SERVICE=WFS&VERSION=1.1.0&REQUEST=getFeature&TYPENAME=BSS_TOTAL_AVEC_LABEL&maxFeatures=1000&STARTINDEX=" +
       index.toString + "&FILTER=%3CFilter%3E%3CPropertyIsLike%20wildCard%3D%22*%22%20singleChar%3D%22.%22%20escape%3D%22!%22%3E%3CPropertyName%3Einsee_commune%3C%2FPropertyName%3E%3CLiteral%3E"
       + codeInsee + "%3C%2FLiteral%3E%3C%2FPropertyIsLike%3E%3C%2FFilter%3E")
 
@@ -61,7 +61,7 @@ object InfoTerreUtil {
    */
   @tailrec
   def getInfoTerreBoreholesByBSS (codeBss: String, acc: Seq[InfoTerreBorehole], index: Int, norsavoCodes: Seq[NorsavoCode], jobExecutionId: Long): Seq[InfoTerreBorehole] = {
-    val response = XML.load("http://geoservices.brgm.fr/geologie?SERVICE=WFS&VERSION=1.1.0&REQUEST=getFeature&TYPENAME=BSS_TOTAL_AVEC_LABEL&maxFeatures=1000&STARTINDEX=" +
+    val response = XML.load(sys.env.getOrElse("BRGM_GEOLOGIE_URL", "http://geoservices.brgm.fr/geologie") + "?SERVICE=WFS&VERSION=1.1.0&REQUEST=getFeature&TYPENAME=BSS_TOTAL_AVEC_LABEL&maxFeatures=1000&STARTINDEX=" +
       index.toString + "&FILTER=%3CFilter%3E%3CPropertyIsLike%20wildCard%3D%22*%22%20singleChar%3D%22.%22%20escape%3D%22!%22%3E%3CPropertyName%3Ebss_id%3C%2FPropertyName%3E%3CLiteral%3E"
       + codeBss + "%3C%2FLiteral%3E%3C%2FPropertyIsLike%3E%3C%2FFilter%3E")
 

@@ -153,7 +153,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
           codesStr.split(",").grouped(50).toSeq.flatMap(codes => {
             getDepartmentCodesFromAlvoria(
               Seq(),
-              "https://alvoria.eaufrance.fr/api/v1/qualite_nappes/stations?num_departement=" + codes.mkString("%2C") +
+              sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr") + "/api/v1/qualite_nappes/stations?num_departement=" + codes.mkString("%2C") +
                 "&fields=bss_id%2Ccode_bss&format=json&size=20000")
           })
         }).getOrElse(Seq())
@@ -219,7 +219,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
     // Alvoria is called with at most 200 codes per request, joined by an encoded ", ".
     val newFromAlvoria = newCodes.grouped(200).toSeq.flatMap(groupCodes => {
       JobLogUtil.log(jobExecutionId, JobState.INFO, s"Call alvoria for ${groupCodes.length} codes", "")
-      val url = "https://alvoria.eaufrance.fr/api/v1/niveaux_nappes/stations?bss_id=" + groupCodes.mkString("%2C%20") +
+      val url = sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr") + "/api/v1/niveaux_nappes/stations?bss_id=" + groupCodes.mkString("%2C%20") +
         "&fields=bss_id%2Ccode_bss&format=json&size=20000"
       WSUtil.simpleGet[HubeauCodesResult](url)(HubeauCodesResult.format, ws) match {
         case None =>
@@ -236,7 +236,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
     })
     val oldFromAlvoria = oldCodes.grouped(200).toSeq.flatMap(groupCodes => {
       // Slashes in old codes are percent-encoded so they stay inside the query value.
-      val url = "https://alvoria.eaufrance.fr/api/v1/niveaux_nappes/stations?code_bss=" + groupCodes.map(code =>
+      val url = sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr") + "/api/v1/niveaux_nappes/stations?code_bss=" + groupCodes.map(code =>
         code.replace("/", "%2F")).mkString("%2C%20") +
         "&fields=bss_id%2Ccode_bss&format=json&size=20000"
       WSUtil.simpleGet[HubeauCodesResult](url)(HubeauCodesResult.format, ws) match {
@@ -270,7 +270,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
     // an exact match.
     val filter: String = s"<Filter><PropertyIsLike wildcard='*' singleChar='.' escape='!'><PropertyName>bss_id</PropertyName><Literal>*${newBssCode}*</Literal></PropertyIsLike></Filter>"
     Try(
-      WSUtil.getAsString("http://mapsref.brgm.fr/wxs/infoterre/catalogue?SERVICE=WFS&VERSION=2.0.0&REQUEST=GetFeature&TYPENAME=BSS_EAU_POINT&PROPERTYNAME=code_bss,bss_id&Filter=" +
+      WSUtil.getAsString(sys.env.getOrElse("BRGM_CATALOGUE_URL", "http://mapsref.brgm.fr/wxs/infoterre/catalogue") + "?SERVICE=WFS&VERSION=2.0.0&REQUEST=GetFeature&TYPENAME=BSS_EAU_POINT&PROPERTYNAME=code_bss,bss_id&Filter=" +
         URLEncoder.encode(filter, "UTF-8"))) match {
       case Failure(err) =>
         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during BRGM WFS call : " + err.getMessage, newBssCode)

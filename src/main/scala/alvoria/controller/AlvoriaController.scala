@@ -122,7 +122,7 @@ class AlvoriaController @Inject()(implicit logUtil: LogUtil, quavoTroDao: QuavoT
       case Some(oldCode) =>
         // The station's own code is sent whole, including the part after "/".
         val codeRequest = s"code_bss=${if(parameter.station.contains("/")) parameter.station.toUpperCase else oldCode.code.toUpperCase}"
-        val fullUrl = s"https://alvoria.eaufrance.fr/api/v1/niveaux_nappes/chroniques?size=20000&$codeRequest"
+        val fullUrl = s"${sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr")}/api/v1/niveaux_nappes/chroniques?size=20000&$codeRequest"
 
         filters.integrationMode match {
           case Some(ImportMode.ADD_LAST_DATA) =>
@@ -131,7 +131,7 @@ class AlvoriaController @Inject()(implicit logUtil: LogUtil, quavoTroDao: QuavoT
             getLastMeasureDate(stationId, stationCode) match {
               case Some(date) =>
                 val dateStr = date.toString("YYYY-MM-dd")
-                s"https://alvoria.eaufrance.fr/api/v1/niveaux_nappes/chroniques?size=20000&date_debut_mesure=$dateStr&$codeRequest"
+                s"${sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr")}/api/v1/niveaux_nappes/chroniques?size=20000&date_debut_mesure=$dateStr&$codeRequest"
               case _ => fullUrl
             }
           case _ => fullUrl
@@ -229,7 +229,7 @@ class AlvoriaController @Inject()(implicit logUtil: LogUtil, quavoTroDao: QuavoT
     val integrationMode = if(parameter.chronic.contains(true)) Some(ImportMode.ADD_LAST_DATA) else filters.integrationMode
     // Codes starting with "BSS" are sent as bss_id, and any other code as code_bss.
     val codeRequest = if(parameter.station.toUpperCase.startsWith("BSS")) s"bss_id=${parameter.station.toUpperCase}" else  s"code_bss=${parameter.station.toUpperCase}"
-    val fullUrl = s"https://alvoria.eaufrance.fr/api/v1/niveaux_nappes/chroniques_tr?size=20000&$codeRequest"
+    val fullUrl = s"${sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr")}/api/v1/niveaux_nappes/chroniques_tr?size=20000&$codeRequest"
 
     val url = integrationMode match {
       case Some(ImportMode.ADD_LAST_DATA) =>
@@ -238,7 +238,7 @@ class AlvoriaController @Inject()(implicit logUtil: LogUtil, quavoTroDao: QuavoT
         getLastMeasureDate(stationId, stationCode) match {
           case Some(date) =>
             val dateStr = date.toString("YYYY-MM-dd")
-            s"https://alvoria.eaufrance.fr/api/v1/niveaux_nappes/chroniques_tr?size=20000&date_debut_mesure=$dateStr&$codeRequest"
+            s"${sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr")}/api/v1/niveaux_nappes/chroniques_tr?size=20000&date_debut_mesure=$dateStr&$codeRequest"
           case _ => fullUrl
         }
       case _ => fullUrl

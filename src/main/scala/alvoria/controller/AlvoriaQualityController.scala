@@ -79,7 +79,7 @@ class AlvoriaQualityController @Inject()(implicit logUtil: LogUtil,
             // sort=asc makes the last record of each page the latest sample date, which the paging
             // in getDataFromAlvoria relies on. The station falls back to its old code when it has
             // no new one, with "/" encoded as %2F.
-            val url = s"https://alvoria.eaufrance.fr/api/v1/qualite_nappes/analyses?bss_id=${bss.newCode.getOrElse(bss.oldCode.get).replace("/", "%2F")}$parameters&fields=longitude%2Clatitude%2Ccode_producteur%2Cnom_producteur%2Cdate_debut_prelevement%2Ccode_param%2Ccode_fraction%2Cresultat%2Ccode_remarque_analyse%2Ccode_lieu_analyse%2Ccode_methode%2Ccode_unite%2Ccode_statut_analyse%2Ccode_qualification%2Climite_quantification%2Climite_detection&size=20000&sort=asc"
+            val url = s"${sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr")}/api/v1/qualite_nappes/analyses?bss_id=${bss.newCode.getOrElse(bss.oldCode.get).replace("/", "%2F")}$parameters&fields=longitude%2Clatitude%2Ccode_producteur%2Cnom_producteur%2Cdate_debut_prelevement%2Ccode_param%2Ccode_fraction%2Cresultat%2Ccode_remarque_analyse%2Ccode_lieu_analyse%2Ccode_methode%2Ccode_unite%2Ccode_statut_analyse%2Ccode_qualification%2Climite_quantification%2Climite_detection&size=20000&sort=asc"
             val alvoriaData: Seq[AlvoriaQualityAnalysis] = getDataFromAlvoria(stationCode, Seq(), url, startDateStr)(jobExecutionId)
 
             if (alvoriaData.isEmpty) {
@@ -158,7 +158,7 @@ class AlvoriaQualityController @Inject()(implicit logUtil: LogUtil,
         val departmentCodes = filters.departmentCodes.map { departmentCodes => {
           // Departments are queried 50 per request.
           departmentCodes.split(",").grouped(50).toSeq.flatMap(codesGroup =>
-            getDepartmentCodesFromAlvoria(Seq(), "https://alvoria.eaufrance.fr/api/v1/qualite_nappes/stations?num_departement=" + codesGroup.mkString("%2C") + "&fields=bss_id%2Ccode_bss&format=json&size=20000"))
+            getDepartmentCodesFromAlvoria(Seq(), sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr") + "/api/v1/qualite_nappes/stations?num_departement=" + codesGroup.mkString("%2C") + "&fields=bss_id%2Ccode_bss&format=json&size=20000"))
         }
         }.getOrElse(Seq())
 
@@ -216,7 +216,7 @@ class AlvoriaQualityController @Inject()(implicit logUtil: LogUtil,
     // New codes are sent 200 per request. A failed batch contributes no stations and the other
     // batches still run.
     newCodes.grouped(200).toSeq.flatMap(groupCodes => {
-      val url = "https://alvoria.eaufrance.fr/api/v1/qualite_nappes/stations?bss_id=" + groupCodes.mkString("%2C%20") + "&fields=bss_id%2Ccode_bss&format=json&size=20000"
+      val url = sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr") + "/api/v1/qualite_nappes/stations?bss_id=" + groupCodes.mkString("%2C%20") + "&fields=bss_id%2Ccode_bss&format=json&size=20000"
       JobLogUtil.log(jobExecutionId, JobState.INFO, "Calling alvoria with this url : " + url, "")
       val promise = util.WSUtil.simpleGet(url)(HubeauCodesResult.format, ws)
 

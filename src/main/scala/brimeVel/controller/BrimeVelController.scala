@@ -222,7 +222,7 @@ class BrimeVelController @Inject()(implicit ws: WSClient, logUtil: LogUtil,
   private def getNorsavoStation(code : String, stationId : Double)(implicit jobExecutionId: Long) : Option[Double] = {
     JobLogUtil.log(jobExecutionId, JobState.INFO, "Station not found with Aqua6BO, calling Norsavo WS...", code)
 
-    val url = "http://services.norsavo.eaufrance.fr/geo/stq?SERVICE=WFS&REQUEST=getFeature&VERSION=1.1.0" +
+    val url = sys.env.getOrElse("NORSAVO_STQ_URL", "http://services.norsavo.eaufrance.fr/geo/stq") + "?SERVICE=WFS&REQUEST=getFeature&VERSION=1.1.0" +
       "&srsName=epsg%3A4326&TYPENAME=StationMesureEauxSurface&FILTER=%3CFilter%3E%3CPropertyIsEqualTo%3E" +
       s"%3CPropertyName%3ECdStationMesureEauxSurface%3C/PropertyName%3E%3CLiteral%3E$code%3C/Literal%3E" +
       "%3C/PropertyIsEqualTo%3E%3C/Filter%3E&outputFormat=application/json%3B%20subtype%3Dgeojson" +

@@ -33,7 +33,7 @@ class Aqua6boIxtedorDao @Inject()(implicit logUtil: LogUtil, ws: WSClient, JobLo
       return Some(code)
     else if (code.length == 8) {
       JobLogUtil.log(jobExecutionId, JobState.INFO, s"Fetching station codes from alvoria with site code : $code...", code)
-      WSUtil.simpleGet[AlvoriaHydroResult](s"http://alvoria.eaufrance.fr/api/v1/hydrometrie/referentiel/stations?code_site=$code") match {
+      WSUtil.simpleGet[AlvoriaHydroResult](s"${sys.env.getOrElse("ALVORIA_URL", "http://alvoria.eaufrance.fr")}/api/v1/hydrometrie/referentiel/stations?code_site=$code") match {
         case Some(result) =>
           // Only an exact count of one yields a code. Zero or several matches return None, so an
           // ambiguous site never picks a station silently.
@@ -50,7 +50,7 @@ class Aqua6boIxtedorDao @Inject()(implicit logUtil: LogUtil, ws: WSClient, JobLo
           }
         case None =>
           JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error while fetching station codes from alvoria, with site code : $code", code)
-          JobLogUtil.log(jobExecutionId, JobState.ERROR, s"url used : http://alvoria.eaufrance.fr/api/v1/hydrometrie/referentiel/stations?code_site=$code", code)
+          JobLogUtil.log(jobExecutionId, JobState.ERROR, s"url used : ${sys.env.getOrElse("ALVORIA_URL", "http://alvoria.eaufrance.fr")}/api/v1/hydrometrie/referentiel/stations?code_site=$code", code)
           return None
       }
     } else {
