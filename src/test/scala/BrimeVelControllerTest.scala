@@ -29,26 +29,30 @@ class BrimeVelControllerTest {
   private def logs(job: Long): List[String] = strings(s"SELECT state || ' ' || value FROM job_logs WHERE job_execution_id = $job ORDER BY id")
 
   @Test def importsAStationWithItsOperationsOnce(): Unit = {
-    val code = "05001100"
+    val code = "06000100"
     clean(code, 940001)
     run(code, 940001)
-    assertEquals(List("Station de test"), strings(s"SELECT nom FROM qualitometres WHERE codebss = '$code'"))
+    assertEquals(List("La Rivière à Amont 44109 FRGR0001"), strings(s"""SELECT nom || ' ' || commune || ' ' || codemassedeau FROM qualitometres q
+      JOIN station_watermasses w ON w.codequalitometre = q.codequalitometre WHERE codebss = '$code'"""))
+    assertEquals(List("<44109>"), strings("SELECT nom FROM cities WHERE code = '44109'"))
     assertEquals(2, rows("qualitometres_points_operations", code))
     assertEquals(2, rows("prelevements", code))
-    assertEquals(3, count(s"SELECT count(*) FROM analyses_$code"))
+    assertEquals(5, count(s"SELECT count(*) FROM analyses_$code"))
 
     run(code, 940001)
     assertEquals(2, rows("qualitometres_points_operations", code))
     assertEquals(2, rows("prelevements", code))
-    assertEquals(3, count(s"SELECT count(*) FROM analyses_$code"))
+    assertEquals(5, count(s"SELECT count(*) FROM analyses_$code"))
     assertFalse(logs(940001).exists(_.startsWith("error")))
   }
 
-  @Test def logsAnUnknownStationWithoutFailing(): Unit = {
-    clean("05999999", 940002)
-    run("05999999", 940002)
-    assertTrue(logs(940002).contains("warning Station not found"))
+  @Test def fallsBackOnTheNorsavoServiceThenLogsAnUnknownStation(): Unit = {
+    Seq("06000200", "05999999").foreach(clean(_, 940002))
+    controller.executeWrapper("integration.surface.qualitometer", Json.obj("jobExecutionId" -> 940002,
+      "parameters" -> Seq("06000200", "05999999"), "dataTypes" -> Seq("stationIntegration")))
+    assertEquals(List("Le Ruisseau à Aval 4326"), strings("SELECT nom || ' ' || projection FROM qualitometres WHERE codebss = '06000200'"))
     assertEquals(0, count("SELECT count(*) FROM qualitometres WHERE codebss = '05999999'"))
+    assertTrue(logs(940002).contains("warning Station not found"))
   }
 
   @Test def storesContributorsReferentialsAndTheMainValuesOfEachOperation(): Unit = {

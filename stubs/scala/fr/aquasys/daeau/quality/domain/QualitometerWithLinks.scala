@@ -60,7 +60,7 @@ case class QualitometerWithLinks(id: Option[Double] = None,
                                  field49: Option[String] = None, field50: Option[String] = None,
                                  networkId: Option[Int] = None,
                                  field52: Option[String] = None,
-                                 townCode: Option[String] = None,
+                                 cityCode: Option[String] = None,
                                  link2: Option[Seq[String]] = None, link3: Option[Seq[String]] = None,
                                  link4: Option[Seq[String]] = None, link5: Option[Seq[String]] = None,
                                  link6: Option[Seq[String]] = None, link7: Option[Seq[String]] = None,
@@ -87,6 +87,6 @@ object QualitometerWithLinks {
       fieldMode = q.fieldMode, stateCode = q.stateCode, location = q.location, watershed = q.watershed,
       activity = q.typ, bassinId = q.bassinId, statusId = q.despoCode, dateMaj = q.dateMaj,
       importVersionId = q.jobExecutionId.orElse(q.jobExecution), codeSystemeRef = q.codeSystemeRef,
-      stationType = q.stationType, user = q.user, lastUpdate = q.lastUpdate, townCode = q.townCode,
+      stationType = q.stationType, user = q.user, lastUpdate = q.lastUpdate, cityCode = q.cityCode,
       watermasses = watermasses)
 }

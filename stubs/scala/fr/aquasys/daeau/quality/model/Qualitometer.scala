@@ -49,8 +49,9 @@ case class Qualitometer(id: Double,
                         field49: Option[String] = None, field50: Option[String] = None,
                         jobExecutionId: Option[Int] = None,
                         field52: Option[String] = None,
-                        townCode: Option[String] = None) {
+                        cityCode: Option[String] = None) {
   def projection: Option[Double] = proj
+  def townCode: Option[String] = towns
 }
 
 case class QualitometerCode(id: Double, code: String)
