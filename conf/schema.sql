@@ -170,4 +170,4 @@ CREATE TABLE IF NOT EXISTS cities (code text PRIMARY KEY, nom text);
 CREATE TABLE IF NOT EXISTS contributors (
   id serial PRIMARY KEY, nom text, siret text, norsavo text, jobexecutionid bigint, login text, datemaj timestamp
 );
-CREATE TABLE IF NOT EXISTS norsavo_codes (field text, code integer, name text, PRIMARY KEY (field, code));
+CREATE TABLE IF NOT EXISTS norsavo_codes (field text, code integer, name text, reference text, PRIMARY KEY (field, code));

@@ -3,15 +3,15 @@ import api.Model
 import com.google.inject.AbstractModule
 // import csvorexcel.controllers.CSVorExcelController
 // import selsaNor.controller.SelsaNorController
-// import alnebex.controller.AlnebexController
+import alnebex.controller.AlnebexController
 // import alvoria.controller.AlvoriaController
 // import ixtedor.controller.IxtedorController
 // import infoTerre.InfoTerreController
 // import zenleza.controller.ZenlezaController
 import play.api.{Configuration, Environment}
 // import dorvaTix.DorvaTixController
-// import lorvonor.controller.LorvonorController
-// import rsde.controller.RsdeController
+import lorvonor.controller.LorvonorController
+import rsde.controller.RsdeController
 import brimeVel.controller.BrimeVelController
 // import synop.controller.SynopController
 // import tap.controller.TapWaterController
@@ -46,9 +46,9 @@ class Module[T <: Model](environment: Environment,
     // module, so Guice creates it just-in-time, and its scope depends on its own annotations
     // rather than on this list.
     // bind(classOf[ImportRPCModule]).asEagerSingleton()
-    // bind(classOf[LorvonorController]).asEagerSingleton()
-    // bind(classOf[AlnebexController]).asEagerSingleton()
-    // bind(classOf[RsdeController]).asEagerSingleton()
+    bind(classOf[LorvonorController]).asEagerSingleton()
+    bind(classOf[AlnebexController]).asEagerSingleton()
+    bind(classOf[RsdeController]).asEagerSingleton()
     // bind(classOf[DorvaTixController]).asEagerSingleton()
     // bind(classOf[SelsaNorController]).asEagerSingleton()
     bind(classOf[xsdController]).asEagerSingleton()

@@ -4,6 +4,7 @@ import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json.Reads._
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
 
 case class Measure(creationDate: Option[DateTime],
                    hour: Option[DateTime],

@@ -53,8 +53,8 @@ object JobParametersUtil {
         testFiles.filter{f => f.getName.toUpperCase.contains(searchValue)}.toSeq
       } else if (filterUsed.contains("*")){
         // For "ABC*.csv", starts is "ABC" and ends is ".csv", and both are matched
-        // case-sensitively.
-        val splitted = filterUsed.split("\\*").toSeq
+        // case-sensitively. The limit -1 keeps the trailing empty part, so "RAI*" gives "RAI" and "".
+        val splitted = filterUsed.split("\\*", -1).toSeq
         val starts = if(splitted.nonEmpty) splitted.head else filterUsed
         val ends = if(splitted.length > 1) splitted(1) else ""
 

@@ -56,6 +56,9 @@ class AlnebexController @Inject()()(
 
   private val dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss")
 
+  // Stations purged in the current run: executeJobImportFichier clears it when a job starts.
+  private var purgedStations = Set[String]()
+
   // XML loader that does not resolve external entities nor load external DTDs
   private def xmlLoader = {
     val factory = SAXParserFactory.newInstance()
@@ -82,6 +85,7 @@ class AlnebexController @Inject()()(
       },
       jobParameters => {
         val jobExecutionId = jobParameters.jobExecutionId
+        purgedStations = Set()
         // Throws when the job has no user, before any file is read.
         val user = jobParameters.user.get
         // The path is appended without a separator, so it must start with one when
@@ -258,11 +262,12 @@ class AlnebexController @Inject()()(
                     }
                   }
                   if(stationId.isDefined) {
-                    // The purge runs before the new operation is inserted, so the data from this
-                    // sample survives it.
-                    if (purge) {
+                    // Only the first sample of a station in the run purges it, before its operation
+                    // is inserted; later samples of the station add to the purged data.
+                    if (purge && !purgedStations.contains(codebss)) {
                       JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Purge all data for qualitometer : " + codebss, codebss, f)(JobLogUtil)
                       operationDao.purgeAll(codebss, stationId.get)
+                      purgedStations += codebss
                     }
                     val lastDate: Option[DateTime] = operationDao.getLastOperation(codebss).map(x => x.start)
                     logUtil.info("Integrate " + channelPrelevementNode.length + " samples for station " + codebss)

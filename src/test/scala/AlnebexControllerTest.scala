@@ -1,0 +1,59 @@
+import java.nio.file.{Files, Paths}
+import java.util.Base64
+
+import TestApp._
+import XmlImports._
+import alnebex.controller.AlnebexController
+import org.junit.Assert._
+import org.junit.Test
+import play.api.libs.json.Json
+
+class AlnebexControllerTest {
+  private val code = "TSTALN1"
+  private def controller = instance[AlnebexController]
+
+  // The mask "LABO*" has a single trailing star.
+  private def run(execution: Long, path: String, histoPurge: Boolean = false): Unit = controller.executeWrapper("integration.import.alnebex",
+    message(execution, path, Json.obj("directory" -> "", "filter" -> "LABO*", "histoPurge" -> histoPurge)))
+
+  private def checkBothSamples(): Unit = {
+    assertEquals(2, rows("qualitometres_points_operations", code))
+    assertEquals(2, rows("prelevements", code))
+    assertEquals(List("1301=18.4", "1301=9.8", "1340=12.5"), analyses(code))
+  }
+
+  @Test def importsBothSamplesOfAFileAndRecordsIt(): Unit = {
+    clean(Seq(code), 950001L -> 95001)
+    run(950001, folder("alnebex1", "alnebex/LABO_two.xml"))
+    checkBothSamples()
+    assertEquals(List("Source Alnebex"), strings(s"SELECT nom FROM qualitometres WHERE codebss = '$code'"))
+    assertEquals(List("LABO_two.xml"), processed(950001))
+  }
+
+  @Test def importsAFileSentThroughTheRpc(): Unit = {
+    clean(Seq(code))
+    update(s"INSERT INTO qualitometres (codequalitometre, codebss) SELECT coalesce(max(codequalitometre), 0) + 1, '$code' FROM qualitometres")
+    val content = Base64.getEncoder.encodeToString(Files.readAllBytes(Paths.get(getClass.getResource("/alnebex/LABO_two.xml").toURI)))
+    assertEquals(Json.obj("success" -> 200), Json.parse(controller.executeImportFichier(Json.obj("fileContent" -> content))))
+    checkBothSamples()
+  }
+
+  @Test def histoPurgeReplacesTheOldDataOnceAndKeepsEverySampleOfTheRun(): Unit = {
+    clean(Seq(code), 950002L -> 95002, 950003L -> 95003)
+    val path = folder("alnebex2", "alnebex/LABO_two.xml")
+    run(950002, path)
+    run(950003, path, histoPurge = true)
+    checkBothSamples()
+    assertEquals(1, count("SELECT count(*) FROM job_logs WHERE job_execution_id = 950003 AND value LIKE 'Purge all data%'"))
+  }
+
+  @Test def aSecondRunOfTheJobSkipsTheFilesAlreadyProcessed(): Unit = {
+    clean(Seq(code), 950004L -> 95004, 950005L -> 95004)
+    val path = folder("alnebex3", "alnebex/LABO_two.xml")
+    run(950004, path)
+    run(950005, path)
+    checkBothSamples()
+    assertEquals(Nil, processed(950005))
+    assertEquals(1, count("SELECT count(*) FROM job_logs WHERE job_execution_id = 950005 AND value = 'The file has already been processed LABO_two.xml'"))
+  }
+}
