@@ -59,8 +59,8 @@ CREATE TABLE IF NOT EXISTS qualitometres (
 );
 
 CREATE TABLE IF NOT EXISTS qualitometres_points_operations (
-  codequalitometre double precision,
-  codeoperation double precision,
+  codequalitometre integer,
+  codeoperation integer,
   datedebut timestamp,
   heuredebut timestamp,
   datefin timestamp,

@@ -9,7 +9,7 @@ import com.google.inject.AbstractModule
 // import infoTerre.InfoTerreController
 // import zenleza.controller.ZenlezaController
 import play.api.{Configuration, Environment}
-// import dorvaTix.DorvaTixController
+import dorvaTix.DorvaTixController
 // import lorvonor.controller.LorvonorController
 // import rsde.controller.RsdeController
 import brimeVel.controller.BrimeVelController
@@ -49,7 +49,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[LorvonorController]).asEagerSingleton()
     // bind(classOf[AlnebexController]).asEagerSingleton()
     // bind(classOf[RsdeController]).asEagerSingleton()
-    // bind(classOf[DorvaTixController]).asEagerSingleton()
+    bind(classOf[DorvaTixController]).asEagerSingleton()
     // bind(classOf[SelsaNorController]).asEagerSingleton()
     bind(classOf[xsdController]).asEagerSingleton()
 

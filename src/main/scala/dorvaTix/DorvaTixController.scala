@@ -67,24 +67,24 @@ class DorvaTixController @Inject() (implicit logUtil: LogUtil,
                   JobLogUtil.log(jobExecutionId, JobState.INFO, s"Starting purge...", "")
                   qualitoIds.map(qualito => {
 
-                    val  codebss = SQL"""select codebss from qualitometres  where codequalitometre =$qualito """.as(scalar[Int] *)
+                    val  codebss = SQL"""select codebss from qualitometres  where codequalitometre =$qualito """.as(scalar[String].single).replaceAll("[^\\p{L}\\p{N}_]", "_")
 
                     val sampleIds =
                       // Only samples whose operation is still tagged with the purged job are
                       // visited.
                       SQL"""select distinct numprelevement from prelevements p, qualitometres_points_operations q
                                              where q.jobexecutionid= $jobExecutionIdAPurger  and q.codequalitometre =p.codequalitometre
-                                             and p.codequalitometre=$qualito and  q.codeoperation =p.codeoperation """.as(scalar[Int] *)
+                                             and p.codequalitometre=$qualito and  q.codeoperation =p.codeoperation """.as(scalar[Double] *)
                     sampleIds.map(sample => {
                       // Remove the analyses imported by the purged job for this sample
                       SQL"""DELETE FROM analyses_#$codebss
-                                                      where codequalitometre=$qualito and numprelement= $sample and jobexecutionid= $jobExecutionIdAPurger  """.executeUpdate()
+                                                      where codequalitometre=$qualito and numprelevement= $sample and jobexecutionid= $jobExecutionIdAPurger  """.executeUpdate()
 
                       // Counted after the delete, so only analyses from other jobs remain. Zero
                       // means the sample has nothing left and is removed.
                       val nbAna=
                       SQL"""select count(*) from  analyses_#$codebss
-                                                            where codequalitometre=$qualito and numprelement= $sample """.as(scalar[Int].single)
+                                                            where codequalitometre=$qualito and numprelevement= $sample """.as(scalar[Int].single)
 
                       nbAna match{
                         // The operation link is deleted before the sample because this delete
@@ -93,20 +93,20 @@ class DorvaTixController @Inject() (implicit logUtil: LogUtil,
                         case 0 => SQL"""DELETE FROM qualitometres_points_operations q using prelevements p
                                                            where jobexecutionid= $jobExecutionIdAPurger
                                                             and q.codequalitometre =p.codequalitometre  and q.codeoperation =p.codeoperation
-                                                            and p.codequalitometre=$qualito and p.numprelement= $sample """.executeUpdate()
-                          SQL"""DELETE FROM prelevements where codequalitometre=$qualito and numprelement= $sample """.executeUpdate()
+                                                            and p.codequalitometre=$qualito and p.numprelevement= $sample """.executeUpdate()
+                          SQL"""DELETE FROM prelevements where codequalitometre=$qualito and numprelevement= $sample """.executeUpdate()
 
                         // Analyses from other jobs remain, so the sample is kept and its operation
                         // is handed to the newest remaining job. For example, if analyses from
                         // jobs 12 and 15 are left, the operation is tagged 15.
                         case a:Int =>  val jobId = SQL"""select max (jobexecutionid) from  analyses_#$codebss
-                                                            where codequalitometre=$qualito and numprelement= $sample """.as(scalar[Int].single)
+                                                            where codequalitometre=$qualito and numprelevement= $sample """.as(scalar[Int].single)
                           //Purge PRELEMENT WITH ANALYSES
                           SQL"""UPDATE qualitometres_points_operations q
                                                            set jobexecutionid= $jobId
                                                            where jobexecutionid= $jobExecutionIdAPurger
                                                             and q.codequalitometre =$qualito  and q.codeoperation =
-                                                                (select p.codeoperation from prelevements p where p.codequalitometre=$qualito and p.numprelement= $sample
+                                                                (select p.codeoperation from prelevements p where p.codequalitometre=$qualito and p.numprelevement= $sample
                                                                 ) """.executeUpdate()
 
 
