@@ -34,3 +34,36 @@ CREATE TABLE IF NOT EXISTS job_logs (
   station text,
   file_name text
 );
+
+-- Rain gauges (SYNOP, Zenleza) and hydrometric stations.
+CREATE TABLE IF NOT EXISTS pluviometres (
+  codepluviometre integer PRIMARY KEY,
+  identifiant text,
+  nom text,
+  x double precision,
+  y double precision,
+  altitude double precision,
+  codepays text,
+  loginmaj text,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS stations_hydro (
+  codestation integer PRIMARY KEY,
+  codehydro text
+);
+
+-- The measures that quavoTro.anorms.AnormQuavoTroDao imports, one table per category.
+CREATE TABLE IF NOT EXISTS mesures_piezometrie (
+  codestation integer,
+  typemesure integer,
+  date timestamp,
+  valeur double precision,
+  statut integer,
+  qualification integer,
+  PRIMARY KEY (codestation, typemesure, date)
+);
+
+CREATE TABLE IF NOT EXISTS mesures_pluviometrie (LIKE mesures_piezometrie INCLUDING ALL);
+
+CREATE TABLE IF NOT EXISTS mesures_hydrometrie (LIKE mesures_piezometrie INCLUDING ALL);

@@ -5,15 +5,15 @@ import com.google.inject.AbstractModule
 // import selsaNor.controller.SelsaNorController
 // import alnebex.controller.AlnebexController
 // import alvoria.controller.AlvoriaController
-// import ixtedor.controller.IxtedorController
+import ixtedor.controller.IxtedorController
 // import infoTerre.InfoTerreController
-// import zenleza.controller.ZenlezaController
+import zenleza.controller.ZenlezaController
 import play.api.{Configuration, Environment}
 // import dorvaTix.DorvaTixController
 // import lorvonor.controller.LorvonorController
 // import rsde.controller.RsdeController
 // import brimeVel.controller.BrimeVelController
-// import synop.controller.SynopController
+import synop.controller.SynopController
 // import tap.controller.TapWaterController
 // import xsd.xsdController
 
@@ -32,16 +32,16 @@ class Module[T <: Model](environment: Environment,
 
     // Guice rejects a second binding of the same class, so list each new controller only once.
     // bind(classOf[AdesController]).asEagerSingleton()
-    // bind(classOf[SynopController]).asEagerSingleton()
+    bind(classOf[SynopController]).asEagerSingleton()
     // bind(classOf[InfoTerreController]).asEagerSingleton()
-    // bind(classOf[IxtedorController]).asEagerSingleton()
+    bind(classOf[IxtedorController]).asEagerSingleton()
     // bind(classOf[BrimeVelController]).asEagerSingleton()
     // bind(classOf[TapWaterController]).asEagerSingleton()
 
     // bind(classOf[CSVorExcelController]).asEagerSingleton()
     // bind(classOf[AlvoriaController]).asEagerSingleton()
 
-    // bind(classOf[ZenlezaController]).asEagerSingleton()
+    bind(classOf[ZenlezaController]).asEagerSingleton()
     // Its dependencies must be resolvable here. AdesPiezometryController is not bound in this
     // module, so Guice creates it just-in-time, and its scope depends on its own annotations
     // rather than on this list.

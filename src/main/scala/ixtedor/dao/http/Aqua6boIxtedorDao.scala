@@ -23,7 +23,7 @@ class Aqua6boIxtedorDao @Inject()(implicit logUtil: LogUtil, ws: WSClient, JobLo
   def getStation(code: String, jobExecutionId: Long): Option[BHStation] = {
     val url = s"${sys.env.getOrElse("AQUA6BO_URL","https://api2.hydro.example")}/data/ixtedor/banquehydro/station?code=${code}"
     JobLogUtil.log(jobExecutionId, JobState.INFO, s"Call url : $url", code)
-    WSUtil.getWithAuth(url)
+    WSUtil.getWithAuth[BHStation](url)
   }
 
   def getAlvoriaCode(code: String, jobExecutionId: Long): Option[String] = {
@@ -33,7 +33,8 @@ class Aqua6boIxtedorDao @Inject()(implicit logUtil: LogUtil, ws: WSClient, JobLo
       return Some(code)
     else if (code.length == 8) {
       JobLogUtil.log(jobExecutionId, JobState.INFO, s"Fetching station codes from alvoria with site code : $code...", code)
-      WSUtil.simpleGet[AlvoriaHydroResult](s"http://alvoria.eaufrance.fr/api/v1/hydrometrie/referentiel/stations?code_site=$code") match {
+      val url = s"${sys.env.getOrElse("ALVORIA_URL", "http://alvoria.eaufrance.fr")}/api/v1/hydrometrie/referentiel/stations?code_site=$code"
+      WSUtil.simpleGet[AlvoriaHydroResult](url) match {
         case Some(result) =>
           // Only an exact count of one yields a code. Zero or several matches return None, so an
           // ambiguous site never picks a station silently.
@@ -50,7 +51,7 @@ class Aqua6boIxtedorDao @Inject()(implicit logUtil: LogUtil, ws: WSClient, JobLo
           }
         case None =>
           JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error while fetching station codes from alvoria, with site code : $code", code)
-          JobLogUtil.log(jobExecutionId, JobState.ERROR, s"url used : http://alvoria.eaufrance.fr/api/v1/hydrometrie/referentiel/stations?code_site=$code", code)
+          JobLogUtil.log(jobExecutionId, JobState.ERROR, s"url used : $url", code)
           return None
       }
     } else {

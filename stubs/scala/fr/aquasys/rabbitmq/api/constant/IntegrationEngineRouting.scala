@@ -18,6 +18,12 @@ object IntegrationEngineRouting {
   val INTEGRATION_ALVORIA_PIEZOMETRY = "integration.alvoria.piezometry"
   val INTEGRATION_ALVORIA_QUALITY = "integration.alvoria.quality"
 
+  val INTEGRATION_SYNOP = "integration.synop"
+  val INTEGRATION_HYDRO = "integration.hydro"
+
+  val ZENLEZA_TOPIC = "integration.zenleza.*"
+  val INTEGRATION_ZENLEZA = "integration.zenleza.import"
+
   val JOB_PURGE_QUALITY_TOPIC = "integration.purge.*"
   val INTEGRATION_PURGE_QUALITY = "integration.purge.quality"
 
