@@ -20,8 +20,7 @@ class AnormZenlezaStationDao @Inject()(implicit database: Database) extends Zenl
         // the new station takes the next code after the highest existing one
         val id = SQL"select coalesce(max(codepluviometre),0) from pluviometres".as(int("coalesce").single) + 1
 
-        // Country is always stored as 'IT'. The result is executeUpdate's affected-row count, not
-        // the new code.
+        // Country is always stored as 'IT'. The result is the new code.
         SQL"""INSERT INTO pluviometres (
         codepluviometre,
         identifiant,
@@ -42,7 +41,7 @@ class AnormZenlezaStationDao @Inject()(implicit database: Database) extends Zenl
         $user,
         ${DateTime.now.toDate},
         'IT')
-      RETURNING codepluviometre""".executeUpdate()
+      RETURNING codepluviometre""".as(int("codepluviometre").single)
     }
 
   /**
@@ -84,7 +83,7 @@ class AnormZenlezaStationDao @Inject()(implicit database: Database) extends Zenl
         loginmaj=$user,
         datemaj=${DateTime.now().toDate}
       WHERE codepluviometre=$id
-      RETURNING codepluviometre""".executeUpdate()
+      RETURNING codepluviometre""".as(int("codepluviometre").*).size
     }
 
 }
