@@ -12,10 +12,10 @@ import play.api.{Configuration, Environment}
 // import dorvaTix.DorvaTixController
 // import lorvonor.controller.LorvonorController
 // import rsde.controller.RsdeController
-// import brimeVel.controller.BrimeVelController
+import brimeVel.controller.BrimeVelController
 import synop.controller.SynopController
 // import tap.controller.TapWaterController
-// import xsd.xsdController
+import xsd.xsdController
 
 /**
  * Every binding here is an eager singleton, so each class is built once when the injector is
@@ -35,7 +35,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[SynopController]).asEagerSingleton()
     // bind(classOf[InfoTerreController]).asEagerSingleton()
     bind(classOf[IxtedorController]).asEagerSingleton()
-    // bind(classOf[BrimeVelController]).asEagerSingleton()
+    bind(classOf[BrimeVelController]).asEagerSingleton()
     // bind(classOf[TapWaterController]).asEagerSingleton()
 
     // bind(classOf[CSVorExcelController]).asEagerSingleton()
@@ -51,7 +51,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[RsdeController]).asEagerSingleton()
     // bind(classOf[DorvaTixController]).asEagerSingleton()
     // bind(classOf[SelsaNorController]).asEagerSingleton()
-    // bind(classOf[xsdController]).asEagerSingleton()
+    bind(classOf[xsdController]).asEagerSingleton()
 
   }
 
