@@ -12,29 +12,31 @@ class ZenlezaControllerTest {
     Json.obj("jobExecutionId" -> job, "user" -> "test", "parameters" -> stations.map(s => Json.obj("station" -> s).toString)))
 
   private def logs(state: String): List[String] =
-    strings(s"SELECT station FROM job_logs WHERE job_execution_id = $job AND state = '$state' ORDER BY id")
+    strings(s"SELECT station || ' ' || value FROM job_logs WHERE job_execution_id = $job AND state = '$state' ORDER BY id")
+
+  private def clean(): Unit = update(s"""DELETE FROM job_logs WHERE job_execution_id = $job;
+    DELETE FROM mesures_pluviometrie WHERE codestation IN (SELECT codepluviometre FROM pluviometres WHERE identifiant = 'IT0001');
+    DELETE FROM pluviometres WHERE identifiant = 'IT0001';
+    DELETE FROM mesures_hydrometrie WHERE codestation = 910201;
+    DELETE FROM stations_hydro WHERE codestation = 910201 OR codehydro = 'IT0002'""")
 
   @Test def importsTheRainGaugeAndTheHydrometricStation(): Unit = {
-    update(s"""DELETE FROM job_logs WHERE job_execution_id = $job;
-      DELETE FROM mesures_pluviometrie WHERE codestation IN (SELECT codepluviometre FROM pluviometres WHERE identifiant = 'ZENR1');
-      DELETE FROM pluviometres WHERE identifiant = 'ZENR1';
-      DELETE FROM mesures_hydrometrie WHERE codestation = 910201;
-      DELETE FROM stations_hydro WHERE codestation = 910201;
-      INSERT INTO stations_hydro (codestation, codehydro) VALUES (910201, 'ZENH1')""")
-    run("ZENR1", "ZENH1")
-    assertEquals(List("Zenleza IT"), strings("SELECT nom || ' ' || codepays FROM pluviometres WHERE identifiant = 'ZENR1'"))
-    assertEquals(2, count("SELECT count(*) FROM mesures_pluviometrie m JOIN pluviometres p ON p.codepluviometre = m.codestation WHERE p.identifiant = 'ZENR1'"))
+    clean()
+    update("INSERT INTO stations_hydro (codestation, codehydro) VALUES (910201, 'IT0002')")
+    run("IT0001", "IT0002")
+    assertEquals(List("Genova Centro Funzionale IT 3"), strings("""SELECT p.nom || ' ' || p.codepays || ' ' || count(*) FROM pluviometres p
+      JOIN mesures_pluviometrie m ON m.codestation = p.codepluviometre WHERE p.identifiant = 'IT0001' GROUP BY p.nom, p.codepays"""))
     assertEquals(List("4 2", "5 1"), strings("SELECT typemesure || ' ' || count(*) FROM mesures_hydrometrie WHERE codestation = 910201 GROUP BY typemesure ORDER BY typemesure"))
-    assertEquals(List("ZENR1", "ZENR1", "ZENH1"), logs("nothingToDo"))
+    assertEquals(List("IT0001 No measures found for station IT0001", "IT0001 No measures found for station IT0001",
+      "IT0002 No measures found for station IT0002"), logs("nothingToDo"))
 
-    run("ZENR1", "ZENH1")
-    assertEquals(List("0 measures integrated.", "0 measures integrated.", "0 measures integrated."),
-      strings(s"SELECT value FROM job_logs WHERE job_execution_id = $job AND state = 'success' ORDER BY id").drop(3))
+    run("IT0001", "IT0002")
+    assertEquals(List("3", "2", "1", "0", "0", "0"), logs("success").map(_.split(' ')(1)))
   }
 
   @Test def logsAnUnknownHydrometricStation(): Unit = {
-    update(s"DELETE FROM job_logs WHERE job_execution_id = $job; DELETE FROM stations_hydro WHERE codehydro = 'ZENH1'")
-    run("ZENH1")
-    assertEquals(List("ZENH1", "ZENH1"), logs("error"))
+    clean()
+    run("IT0002")
+    assertEquals(List("IT0002 Hydrometric station not found in database: IT0002"), logs("error").distinct)
   }
 }
