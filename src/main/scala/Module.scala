@@ -1,7 +1,7 @@
 // import ades.controller.AdesController
 import api.Model
 import com.google.inject.AbstractModule
-// import csvorexcel.controllers.CSVorExcelController
+import csvorexcel.controllers.CSVorExcelController
 // import selsaNor.controller.SelsaNorController
 // import alnebex.controller.AlnebexController
 // import alvoria.controller.AlvoriaController
@@ -38,7 +38,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[BrimeVelController]).asEagerSingleton()
     // bind(classOf[TapWaterController]).asEagerSingleton()
 
-    // bind(classOf[CSVorExcelController]).asEagerSingleton()
+    bind(classOf[CSVorExcelController]).asEagerSingleton()
     // bind(classOf[AlvoriaController]).asEagerSingleton()
 
     bind(classOf[ZenlezaController]).asEagerSingleton()

@@ -3,6 +3,8 @@ package landaRia
 import ai.x.play.json.Jsonx
 import org.joda.time.DateTime
 import play.api.libs.json.Format
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * All fields default to None, so a cell can set any combination.

@@ -12,4 +12,7 @@ object DateUtil {
 
   /** A SQL timestamp literal, quotes included. */
   def getPostgreDate(date: DateTime): String = s"'${date.toString("yyyy-MM-dd HH:mm:ss")}'"
+
+  /** A date pattern as users write it (dd/MM/YYYY, DD/MM/YYYY) turned into a Joda pattern. */
+  def correctDateFormat(format: String): String = format.replace("Y", "y").replace("D", "d")
 }
