@@ -171,3 +171,11 @@ CREATE TABLE IF NOT EXISTS contributors (
   id serial PRIMARY KEY, nom text, siret text, norsavo text, jobexecutionid bigint, login text, datemaj timestamp
 );
 CREATE TABLE IF NOT EXISTS norsavo_codes (field text, code integer, name text, PRIMARY KEY (field, code));
+
+-- Installations, distribution and production units, station links: used by their stand-ins only.
+CREATE TABLE IF NOT EXISTS installations (
+  id serial PRIMARY KEY, code text, nom text, type_installation integer, commune text, jobexecutionid integer
+);
+CREATE TABLE IF NOT EXISTS distribution_units (id serial PRIMARY KEY, code text, nom text);
+CREATE TABLE IF NOT EXISTS production_units (id serial PRIMARY KEY, code text, nom text);
+CREATE TABLE IF NOT EXISTS station_links (code text, station_type bigint, linked_code text, linked_type bigint);

@@ -14,7 +14,7 @@ import play.api.{Configuration, Environment}
 // import rsde.controller.RsdeController
 import brimeVel.controller.BrimeVelController
 // import synop.controller.SynopController
-// import tap.controller.TapWaterController
+import tap.controller.TapWaterController
 import xsd.xsdController
 
 /**
@@ -36,7 +36,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[InfoTerreController]).asEagerSingleton()
     // bind(classOf[IxtedorController]).asEagerSingleton()
     bind(classOf[BrimeVelController]).asEagerSingleton()
-    // bind(classOf[TapWaterController]).asEagerSingleton()
+    bind(classOf[TapWaterController]).asEagerSingleton()
 
     // bind(classOf[CSVorExcelController]).asEagerSingleton()
     // bind(classOf[AlvoriaController]).asEagerSingleton()

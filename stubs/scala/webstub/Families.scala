@@ -82,7 +82,8 @@ object BanqueHydro {
 }
 
 /** Data API, tap water: tap.dao.Aqua6boTapWaterDao. Installations hold their monitoring points,
- * which hold their samplings; only the points and samplings asked are kept. */
+ * which hold their samplings; only the points and samplings asked are kept. The towns of the
+ * points: city.dao.Aqua6boCityDao. */
 object TapWater {
   val file = "tapwater.json"
   def samplings(req: Req): Reply = {
@@ -96,7 +97,9 @@ object TapWater {
       if (points.isEmpty) None else Some(installation + ("points" -> JsArray(points)))
     })))
   }
-  val routes: Seq[(String, Req => Reply)] = Seq("/aqua6bo/data/tapWater/samplingsInBdd" -> samplings)
+  def city(req: Req): Reply = req.get("code").flatMap(_ => Data.where(Data.records(file, "cities"), req, "code" -> "code").headOption)
+    .fold(Reply.notFound)(Reply.json)
+  val routes: Seq[(String, Req => Reply)] = Seq("/aqua6bo/data/tapWater/samplingsInBdd" -> samplings, "/aqua6bo/data/city" -> city)
 }
 
 /** The alvoria API (ALVORIA_URL): each path is a collection of records in alvoria.json, named

@@ -4,6 +4,8 @@ import ai.x.play.json.Jsonx
 import constant.IntegrationType
 import org.joda.time.DateTime
 import play.api.libs.json.Format
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 import tap.constants.TapWaterConstants
 
 /**

@@ -8,7 +8,9 @@ import org.joda.time.DateTime
 import play.api.libs.json._
 import play.api.libs.json.Reads._
 import play.api.libs.functional.syntax._
-import util.JobParametersUtil._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
+import _root_.util.JobParametersUtil._
 
 import java.util.Locale
 import scala.util.Try

@@ -4,6 +4,8 @@ import ai.x.play.json.Jsonx
 import org.joda.time.DateTime
 import play.api.libs.json._
 import play.api.libs.json.Reads._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 import play.api.libs.functional.syntax._
 import ades.model.siq.Operation
 

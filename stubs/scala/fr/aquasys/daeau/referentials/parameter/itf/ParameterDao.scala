@@ -40,6 +40,6 @@ class ParameterDao @Inject()(database: Database) {
 
   /** The highest numeric parameter code, 0 when there is none. */
   def getMaxCodeParametre: Double = database.withConnection { implicit c =>
-    SQL"SELECT coalesce(max(code::bigint), 0) FROM analyses_parametres WHERE code ~ '^[0-9]+$$'".as(scalar[Double].single)
+    SQL"SELECT coalesce(max(code::bigint), 0)::float8 FROM analyses_parametres WHERE code ~ '^[0-9]+$$'".as(scalar[Double].single)
   }
 }
