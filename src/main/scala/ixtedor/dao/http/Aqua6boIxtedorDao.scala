@@ -23,7 +23,7 @@ class Aqua6boIxtedorDao @Inject()(implicit logUtil: LogUtil, ws: WSClient, JobLo
   def getStation(code: String, jobExecutionId: Long): Option[BHStation] = {
     val url = s"${sys.env.getOrElse("AQUA6BO_URL","https://api2.hydro.example")}/data/ixtedor/banquehydro/station?code=${code}"
     JobLogUtil.log(jobExecutionId, JobState.INFO, s"Call url : $url", code)
-    WSUtil.getWithAuth(url)
+    WSUtil.getWithAuth[BHStation](url)
   }
 
   def getAlvoriaCode(code: String, jobExecutionId: Long): Option[String] = {
