@@ -172,15 +172,6 @@ CREATE TABLE IF NOT EXISTS contributors (
 );
 CREATE TABLE IF NOT EXISTS norsavo_codes (field text, code integer, name text, PRIMARY KEY (field, code));
 
-<<<<<<< HEAD
--- Installations, distribution and production units, station links: used by their stand-ins only.
-CREATE TABLE IF NOT EXISTS installations (
-  id serial PRIMARY KEY, code text, nom text, type_installation integer, commune text, jobexecutionid integer
-);
-CREATE TABLE IF NOT EXISTS distribution_units (id serial PRIMARY KEY, code text, nom text);
-CREATE TABLE IF NOT EXISTS production_units (id serial PRIMARY KEY, code text, nom text);
-CREATE TABLE IF NOT EXISTS station_links (code text, station_type bigint, linked_code text, linked_type bigint);
-=======
 -- Rain gauges (SYNOP, Zenleza) and hydrometric stations.
 CREATE TABLE IF NOT EXISTS pluviometres (
   codepluviometre integer PRIMARY KEY,
@@ -213,4 +204,11 @@ CREATE TABLE IF NOT EXISTS mesures_piezometrie (
 CREATE TABLE IF NOT EXISTS mesures_pluviometrie (LIKE mesures_piezometrie INCLUDING ALL);
 
 CREATE TABLE IF NOT EXISTS mesures_hydrometrie (LIKE mesures_piezometrie INCLUDING ALL);
->>>>>>> main
+
+-- Installations, distribution and production units, station links: used by their stand-ins only.
+CREATE TABLE IF NOT EXISTS installations (
+  id serial PRIMARY KEY, code text, nom text, type_installation integer, commune text, jobexecutionid integer
+);
+CREATE TABLE IF NOT EXISTS distribution_units (id serial PRIMARY KEY, code text, nom text);
+CREATE TABLE IF NOT EXISTS production_units (id serial PRIMARY KEY, code text, nom text);
+CREATE TABLE IF NOT EXISTS station_links (code text, station_type bigint, linked_code text, linked_type bigint);
