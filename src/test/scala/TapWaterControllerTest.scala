@@ -33,7 +33,7 @@ class TapWaterControllerTest {
   private def errors(job: Long): List[String] = strings(s"SELECT value FROM job_logs WHERE job_execution_id = $job AND state = 'error'")
 
   @Test def importsADepartmentOverTwoSlicesWithHistoryPurge(): Unit = {
-    val job = 950001L
+    val job = 955001L
     clean(job, Seq("044000456", "044000301"), Seq("044000123", "044000300"))
     update("DELETE FROM cities WHERE code = '44020'")
     // 2023-01-01 to 2023-07-01: two 3-month slices, one sampling of the captage point in each
@@ -57,7 +57,7 @@ class TapWaterControllerTest {
   }
 
   @Test def importsATownInOneCallWithItsDistributionUnit(): Unit = {
-    val job = 950002L
+    val job = 955002L
     clean(job, Seq("035000778"), Seq("035000777"))
     run(job, "townCodes", "35238")
     assertEquals(List("UDI RENNES NORD"), strings("SELECT nom FROM distribution_units WHERE code = '035000777'"))
