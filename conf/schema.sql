@@ -204,3 +204,11 @@ CREATE TABLE IF NOT EXISTS mesures_piezometrie (
 CREATE TABLE IF NOT EXISTS mesures_pluviometrie (LIKE mesures_piezometrie INCLUDING ALL);
 
 CREATE TABLE IF NOT EXISTS mesures_hydrometrie (LIKE mesures_piezometrie INCLUDING ALL);
+
+-- Installations, distribution and production units, station links: used by their stand-ins only.
+CREATE TABLE IF NOT EXISTS installations (
+  id serial PRIMARY KEY, code text, nom text, type_installation integer, commune text, jobexecutionid integer
+);
+CREATE TABLE IF NOT EXISTS distribution_units (id serial PRIMARY KEY, code text, nom text);
+CREATE TABLE IF NOT EXISTS production_units (id serial PRIMARY KEY, code text, nom text);
+CREATE TABLE IF NOT EXISTS station_links (code text, station_type bigint, linked_code text, linked_type bigint);
