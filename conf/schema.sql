@@ -59,8 +59,8 @@ CREATE TABLE IF NOT EXISTS qualitometres (
 );
 
 CREATE TABLE IF NOT EXISTS qualitometres_points_operations (
-  codequalitometre double precision,
-  codeoperation double precision,
+  codequalitometre integer,
+  codeoperation integer,
   datedebut timestamp,
   heuredebut timestamp,
   datefin timestamp,
@@ -171,3 +171,44 @@ CREATE TABLE IF NOT EXISTS contributors (
   id serial PRIMARY KEY, nom text, siret text, norsavo text, jobexecutionid bigint, login text, datemaj timestamp
 );
 CREATE TABLE IF NOT EXISTS norsavo_codes (field text, code integer, name text, reference text, PRIMARY KEY (field, code));
+
+-- Rain gauges (SYNOP, Zenleza) and hydrometric stations.
+CREATE TABLE IF NOT EXISTS pluviometres (
+  codepluviometre integer PRIMARY KEY,
+  identifiant text,
+  nom text,
+  x double precision,
+  y double precision,
+  altitude double precision,
+  codepays text,
+  loginmaj text,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS stations_hydro (
+  codestation integer PRIMARY KEY,
+  codehydro text
+);
+
+-- The measures that quavoTro.anorms.AnormQuavoTroDao imports, one table per category.
+CREATE TABLE IF NOT EXISTS mesures_piezometrie (
+  codestation integer,
+  typemesure integer,
+  date timestamp,
+  valeur double precision,
+  statut integer,
+  qualification integer,
+  PRIMARY KEY (codestation, typemesure, date)
+);
+
+CREATE TABLE IF NOT EXISTS mesures_pluviometrie (LIKE mesures_piezometrie INCLUDING ALL);
+
+CREATE TABLE IF NOT EXISTS mesures_hydrometrie (LIKE mesures_piezometrie INCLUDING ALL);
+
+-- Installations, distribution and production units, station links: used by their stand-ins only.
+CREATE TABLE IF NOT EXISTS installations (
+  id serial PRIMARY KEY, code text, nom text, type_installation integer, commune text, jobexecutionid integer
+);
+CREATE TABLE IF NOT EXISTS distribution_units (id serial PRIMARY KEY, code text, nom text);
+CREATE TABLE IF NOT EXISTS production_units (id serial PRIMARY KEY, code text, nom text);
+CREATE TABLE IF NOT EXISTS station_links (code text, station_type bigint, linked_code text, linked_type bigint);

@@ -1,20 +1,20 @@
 // import ades.controller.AdesController
 import api.Model
 import com.google.inject.AbstractModule
-// import csvorexcel.controllers.CSVorExcelController
-// import selsaNor.controller.SelsaNorController
+import csvorexcel.controllers.CSVorExcelController
+import selsaNor.controller.SelsaNorController
 import alnebex.controller.AlnebexController
 // import alvoria.controller.AlvoriaController
-// import ixtedor.controller.IxtedorController
+import ixtedor.controller.IxtedorController
 // import infoTerre.InfoTerreController
-// import zenleza.controller.ZenlezaController
+import zenleza.controller.ZenlezaController
 import play.api.{Configuration, Environment}
-// import dorvaTix.DorvaTixController
+import dorvaTix.DorvaTixController
 import lorvonor.controller.LorvonorController
 import rsde.controller.RsdeController
 import brimeVel.controller.BrimeVelController
-// import synop.controller.SynopController
-// import tap.controller.TapWaterController
+import synop.controller.SynopController
+import tap.controller.TapWaterController
 import xsd.xsdController
 
 /**
@@ -32,16 +32,16 @@ class Module[T <: Model](environment: Environment,
 
     // Guice rejects a second binding of the same class, so list each new controller only once.
     // bind(classOf[AdesController]).asEagerSingleton()
-    // bind(classOf[SynopController]).asEagerSingleton()
+    bind(classOf[SynopController]).asEagerSingleton()
     // bind(classOf[InfoTerreController]).asEagerSingleton()
-    // bind(classOf[IxtedorController]).asEagerSingleton()
+    bind(classOf[IxtedorController]).asEagerSingleton()
     bind(classOf[BrimeVelController]).asEagerSingleton()
-    // bind(classOf[TapWaterController]).asEagerSingleton()
+    bind(classOf[TapWaterController]).asEagerSingleton()
 
-    // bind(classOf[CSVorExcelController]).asEagerSingleton()
+    bind(classOf[CSVorExcelController]).asEagerSingleton()
     // bind(classOf[AlvoriaController]).asEagerSingleton()
 
-    // bind(classOf[ZenlezaController]).asEagerSingleton()
+    bind(classOf[ZenlezaController]).asEagerSingleton()
     // Its dependencies must be resolvable here. AdesPiezometryController is not bound in this
     // module, so Guice creates it just-in-time, and its scope depends on its own annotations
     // rather than on this list.
@@ -49,8 +49,8 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[LorvonorController]).asEagerSingleton()
     bind(classOf[AlnebexController]).asEagerSingleton()
     bind(classOf[RsdeController]).asEagerSingleton()
-    // bind(classOf[DorvaTixController]).asEagerSingleton()
-    // bind(classOf[SelsaNorController]).asEagerSingleton()
+    bind(classOf[DorvaTixController]).asEagerSingleton()
+    bind(classOf[SelsaNorController]).asEagerSingleton()
     bind(classOf[xsdController]).asEagerSingleton()
 
   }
