@@ -371,9 +371,9 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
           // listed are imported.
           if (stations.isEmpty || stations.getOrElse(Seq()).contains(bss)) {
 
-            // gestionStation takes myStation.head, so an empty result throws and the outer catch
-            // drops the sample.
-            val myStation2 = if(withPoint){listStation.filter(s => s._4 == bss)}else{listStation.filter(s => s._1 == bss)}
+            // The rows of the sample's station, in both modes. gestionStation takes
+            // myStation.head, so an empty result throws and the outer catch drops the sample.
+            val myStation2 = listStation.filter(s => s._1 == bss)
             val dtePrel: DateTime = DateUtil.dateFormater.parseDateTime((channelPrelevementNode \ "DatePrel").text)
 
             val supportXml: String = (channelPrelevementNode \ "Support" \ "CdSupport").text
