@@ -23,11 +23,11 @@ class AlnebexControllerTest {
   }
 
   @Test def importsBothSamplesOfAFileAndRecordsIt(): Unit = {
-    clean(Seq(code), 950001L -> 95001)
-    run(950001, folder("alnebex1", "alnebex/LABO_two.xml"))
+    clean(Seq(code), 970001L -> 97001)
+    run(970001, folder("alnebex1", "alnebex/LABO_two.xml"))
     checkBothSamples()
     assertEquals(List("Source Alnebex"), strings(s"SELECT nom FROM qualitometres WHERE codebss = '$code'"))
-    assertEquals(List("LABO_two.xml"), processed(950001))
+    assertEquals(List("LABO_two.xml"), processed(970001))
   }
 
   @Test def importsAFileSentThroughTheRpc(): Unit = {
@@ -39,21 +39,21 @@ class AlnebexControllerTest {
   }
 
   @Test def histoPurgeReplacesTheOldDataOnceAndKeepsEverySampleOfTheRun(): Unit = {
-    clean(Seq(code), 950002L -> 95002, 950003L -> 95003)
+    clean(Seq(code), 970002L -> 97002, 970003L -> 97003)
     val path = folder("alnebex2", "alnebex/LABO_two.xml")
-    run(950002, path)
-    run(950003, path, histoPurge = true)
+    run(970002, path)
+    run(970003, path, histoPurge = true)
     checkBothSamples()
-    assertEquals(1, count("SELECT count(*) FROM job_logs WHERE job_execution_id = 950003 AND value LIKE 'Purge all data%'"))
+    assertEquals(1, count("SELECT count(*) FROM job_logs WHERE job_execution_id = 970003 AND value LIKE 'Purge all data%'"))
   }
 
   @Test def aSecondRunOfTheJobSkipsTheFilesAlreadyProcessed(): Unit = {
-    clean(Seq(code), 950004L -> 95004, 950005L -> 95004)
+    clean(Seq(code), 970004L -> 97004, 970005L -> 97004)
     val path = folder("alnebex3", "alnebex/LABO_two.xml")
-    run(950004, path)
-    run(950005, path)
+    run(970004, path)
+    run(970005, path)
     checkBothSamples()
-    assertEquals(Nil, processed(950005))
-    assertEquals(1, count("SELECT count(*) FROM job_logs WHERE job_execution_id = 950005 AND value = 'The file has already been processed LABO_two.xml'"))
+    assertEquals(Nil, processed(970005))
+    assertEquals(1, count("SELECT count(*) FROM job_logs WHERE job_execution_id = 970005 AND value = 'The file has already been processed LABO_two.xml'"))
   }
 }

@@ -12,24 +12,24 @@ class LorvonorControllerTest {
     message(execution, path, Json.obj("directory" -> "")))
 
   @Test def importsBothSamplesOfAResultFileOnceAndRecordsIt(): Unit = {
-    clean(Seq(code), 950101L -> 95101)
+    clean(Seq(code), 970101L -> 97101)
     val path = folder("lorvonor1", "lorvonor/LORVONOR_two.xml")
-    run(950101, path)
+    run(970101, path)
     assertEquals(2, rows("qualitometres_points_operations", code))
     assertEquals(2, rows("prelevements", code))
     assertEquals(List("1301=18.4", "1301=9.8", "1340=12.5"), analyses(code))
-    assertEquals(List("LORVONOR_two.xml"), processed(950101))
+    assertEquals(List("LORVONOR_two.xml"), processed(970101))
 
     // Operations already stored on the same dates are not inserted again.
-    run(950101, path)
+    run(970101, path)
     assertEquals(2, rows("qualitometres_points_operations", code))
     assertEquals(3, count(s"SELECT count(*) FROM analyses_$code"))
   }
 
   @Test def aStationFileCreatesItsStationsUnderA13CharacterCode(): Unit = {
-    clean(Seq("00000TST_LOR2"), 950102L -> 95102)
-    run(950102, folder("lorvonor2", "lorvonor/LORVONOR_STQ_one.xml"))
+    clean(Seq("00000TST_LOR2"), 970102L -> 97102)
+    run(970102, folder("lorvonor2", "lorvonor/LORVONOR_STQ_one.xml"))
     assertEquals(List("La Lorvonor au gué 652310"), strings("SELECT nom || ' ' || x FROM qualitometres WHERE codebss = '00000TST_LOR2'"))
-    assertEquals(List("LORVONOR_STQ_one.xml"), processed(950102))
+    assertEquals(List("LORVONOR_STQ_one.xml"), processed(970102))
   }
 }

@@ -9,15 +9,15 @@ class RsdeControllerTest {
   private val code = "TSTRSD1"
 
   @Test def importsBothSamplesOfAFileWithTheStatusFoundByItsReference(): Unit = {
-    clean(Seq(code), 950201L -> 95201)
+    clean(Seq(code), 970201L -> 97201)
     update("DELETE FROM norsavo_codes WHERE reference = 'TSTA'; INSERT INTO norsavo_codes (field, code, name, reference) VALUES ('TSTSTATUS', 4, 'Tested', 'TSTA')")
     instance[RsdeController].executeWrapper("integration.import.rsde",
-      message(950201, folder("rsde1", "rsde/FctAssain_two.xml"), Json.obj("directory" -> "", "filter" -> "FctAssain*.xml")))
+      message(970201, folder("rsde1", "rsde/FctAssain_two.xml"), Json.obj("directory" -> "", "filter" -> "FctAssain*.xml")))
     assertEquals(List("Station d'épuration de test 44109"), strings(s"SELECT nom || ' ' || commune FROM qualitometres WHERE codebss = '$code'"))
     assertEquals(2, rows("qualitometres_points_operations", code))
     assertEquals(2, rows("prelevements", code))
     assertEquals(List("1301=18.4", "1301=9.8", "1340=12.5"), analyses(code))
     assertEquals(List("1301 4"), strings(s"SELECT codeparametre || ' ' || statutmesure FROM analyses_$code WHERE statutmesure IS NOT NULL"))
-    assertEquals(List("FctAssain_two.xml"), processed(950201))
+    assertEquals(List("FctAssain_two.xml"), processed(970201))
   }
 }

@@ -16,19 +16,19 @@ class SelsaNorControllerTest {
   }
 
   @Test def importsBothSamplesOfADistributionUnitOnItsLocalStation(): Unit = {
-    clean(Seq("TSTSEL1"), 950301L -> 95301)
+    clean(Seq("TSTSEL1"), 970301L -> 97301)
     update("DELETE FROM distribution_units WHERE code = 'TSTUDI1'; DELETE FROM station_links WHERE code = 'TSTUDI1'")
-    run(950301, folder("selsanor1", "selsanor/DDASS_udi.xml"), withPoint = false)
+    run(970301, folder("selsanor1", "selsanor/DDASS_udi.xml"), withPoint = false)
     assertEquals(List("Robinet de la mairie 44109"), strings("SELECT nom || ' ' || commune FROM qualitometres WHERE codebss = 'TSTSEL1'"))
     checkBothSamples("TSTSEL1")
     assertEquals(List("Réseau de test"), strings("SELECT nom FROM distribution_units WHERE code = 'TSTUDI1'"))
     assertEquals(List("6 TSTSEL1 3"), strings("SELECT station_type || ' ' || linked_code || ' ' || linked_type FROM station_links WHERE code = 'TSTUDI1'"))
-    assertEquals(List("DDASS_udi.xml"), processed(950301))
+    assertEquals(List("DDASS_udi.xml"), processed(970301))
   }
 
   @Test def withPointImportsBothSamplesOnTheStationsLocalPoint(): Unit = {
-    clean(Seq("TSTSEL2"), 950302L -> 95302)
-    run(950302, folder("selsanor2", "selsanor/DDASS_point.xml"), withPoint = true)
+    clean(Seq("TSTSEL2"), 970302L -> 97302)
+    run(970302, folder("selsanor2", "selsanor/DDASS_point.xml"), withPoint = true)
     checkBothSamples("TSTSEL2")
     assertEquals(List("TSTSEL2P"), strings("SELECT DISTINCT code FROM qualitometer_points WHERE codequalitometre = " +
       "(SELECT codequalitometre FROM qualitometres WHERE codebss = 'TSTSEL2')"))
