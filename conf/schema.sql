@@ -171,6 +171,7 @@ CREATE TABLE IF NOT EXISTS contributors (
   id serial PRIMARY KEY, nom text, siret text, norsavo text, jobexecutionid bigint, login text, datemaj timestamp
 );
 CREATE TABLE IF NOT EXISTS norsavo_codes (field text, code integer, name text, PRIMARY KEY (field, code));
+CREATE TABLE IF NOT EXISTS codes_norsavo_referentiel (champ text PRIMARY KEY, code text, referentiel text, datemaj timestamp, majsandre text, usermaj text);
 
 -- Rain gauges (SYNOP, Zenleza) and hydrometric stations.
 CREATE TABLE IF NOT EXISTS pluviometres (
