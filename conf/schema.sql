@@ -204,3 +204,9 @@ CREATE TABLE IF NOT EXISTS mesures_piezometrie (
 CREATE TABLE IF NOT EXISTS mesures_pluviometrie (LIKE mesures_piezometrie INCLUDING ALL);
 
 CREATE TABLE IF NOT EXISTS mesures_hydrometrie (LIKE mesures_piezometrie INCLUDING ALL);
+
+-- Piezometers (alvoria job): the code, and the other (old or new) BSS code. Used by the piezometry stand-ins only.
+CREATE TABLE IF NOT EXISTS piezometers (id integer PRIMARY KEY, code text, bss_code text);
+
+-- Links between stations and networks, used by the station stand-ins only.
+CREATE TABLE IF NOT EXISTS station_networks (station_type text, id_station integer, id_network integer);

@@ -4,7 +4,7 @@ import com.google.inject.AbstractModule
 // import csvorexcel.controllers.CSVorExcelController
 // import selsaNor.controller.SelsaNorController
 // import alnebex.controller.AlnebexController
-// import alvoria.controller.AlvoriaController
+import alvoria.controller.AlvoriaController
 import ixtedor.controller.IxtedorController
 // import infoTerre.InfoTerreController
 import zenleza.controller.ZenlezaController
@@ -39,7 +39,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[TapWaterController]).asEagerSingleton()
 
     // bind(classOf[CSVorExcelController]).asEagerSingleton()
-    // bind(classOf[AlvoriaController]).asEagerSingleton()
+    bind(classOf[AlvoriaController]).asEagerSingleton()
 
     bind(classOf[ZenlezaController]).asEagerSingleton()
     // Its dependencies must be resolvable here. AdesPiezometryController is not bound in this

@@ -17,7 +17,7 @@ import alvoria.domain.piezo.{AlvoriaFilter, AlvoriaParameter}
 import alvoria.model.piezo.{AlvoriaPiezoMeasure, AlvoriaPiezoResult, AlvoriaTrPiezoMeasure, AlvoriaTrPiezoResult}
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
-import util.{PiezometryUtils, WSUtil}
+import _root_.util.{PiezometryUtils, WSUtil}
 
 import javax.inject.Inject
 import org.joda.time.DateTime

@@ -7,5 +7,6 @@ object AlgoUtil {
     values.filter(v => seen.add(key(v)))
   }
 
-  def uniqBy[A, B](values: Seq[A])(key: A => B)(implicit curried: DummyImplicit): Seq[A] = uniqBy(values, key)
+  // One type parameter here, so that a call giving both type arguments picks the form above.
+  def uniqBy[A](values: Seq[A])(key: A => Any)(implicit curried: DummyImplicit): Seq[A] = uniqBy(values, key)
 }

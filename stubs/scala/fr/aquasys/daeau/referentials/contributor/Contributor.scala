@@ -11,8 +11,8 @@ import play.api.db.Database
 package model {
   case class Contributor(id: Option[Int], name: Option[String], siret: Option[String], norsavo: Option[String])
 
-  case class ContributorLight(id: Option[Int], siret: Option[String], name: Option[String], norsavo: Option[String],
-                              jobExecutionId: Option[Long], user: Option[String], updateDate: Option[DateTime] = None)
+  case class ContributorLight(id: Option[Int], siret: Option[String], name: Option[String], norsavoCode: Option[String],
+                              idJobCreation: Option[Long], author: Option[String], updateDate: Option[DateTime] = None)
 }
 
 package domain {
@@ -54,16 +54,16 @@ package itf {
     def insert(c: ContributorInput, user: Option[String]): Option[Int] =
       Some(create(ContributorLight(None, c.siret, c.name, c.norsavo, None, user, Some(DateTime.now))))
 
-    /** Each contributor as stored: the one with the same SIRET (else Norsavo code), or else a new one. */
-    def createContributors(contributors: Seq[ContributorLight], user: Option[String]): Seq[Contributor] =
+    /** Each contributor with its id: the one with the same SIRET (else Norsavo code), or else a new one. */
+    def createContributors(contributors: Seq[ContributorLight], user: Option[String]): Seq[ContributorLight] =
       contributors.map { light =>
-        val known = light.siret.orElse(light.norsavo).flatMap(get)
-        known.getOrElse(getWithId(create(light.copy(user = light.user.orElse(user)))).get)
+        val known = light.siret.orElse(light.norsavoCode).flatMap(get).flatMap(_.id)
+        light.copy(id = known.orElse(Some(create(light.copy(author = light.author.orElse(user))))))
       }
 
     private def create(l: ContributorLight): Int = database.withConnection { implicit c =>
       SQL"""INSERT INTO contributors (nom, siret, norsavo, jobexecutionid, login, datemaj)
-            VALUES (${l.name}, ${l.siret}, ${l.norsavo}, ${l.jobExecutionId}, ${l.user}, ${l.updateDate}) RETURNING id"""
+            VALUES (${l.name}, ${l.siret}, ${l.norsavoCode}, ${l.idJobCreation}, ${l.author}, ${l.updateDate}) RETURNING id"""
         .as(scalar[Int].single)
     }
   }
