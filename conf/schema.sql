@@ -213,3 +213,9 @@ CREATE TABLE IF NOT EXISTS installations (
 CREATE TABLE IF NOT EXISTS distribution_units (id serial PRIMARY KEY, code text, nom text);
 CREATE TABLE IF NOT EXISTS production_units (id serial PRIMARY KEY, code text, nom text);
 CREATE TABLE IF NOT EXISTS station_links (code text, station_type bigint, linked_code text, linked_type bigint);
+
+-- Piezometers (alvoria job): the code, and the other (old or new) BSS code. Used by the piezometry stand-ins only.
+CREATE TABLE IF NOT EXISTS piezometers (id integer PRIMARY KEY, code text, bss_code text);
+
+-- Links between stations and networks, used by the station stand-ins only.
+CREATE TABLE IF NOT EXISTS station_networks (station_type text, id_station integer, id_network integer);
