@@ -8,7 +8,7 @@ import play.api.libs.json.{JsObject, JsValue, Json}
 import scala.util.Try
 
 class AlvoriaControllerTest {
-  private val job = 980001L
+  private val job = 985001L
   private def controller = instance[AlvoriaController]
 
   private def param(station: String, tr: Boolean = false): String = Json.obj("station" -> station, "chronic" -> true, "chronic_tr" -> tr).toString
