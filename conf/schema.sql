@@ -5,7 +5,8 @@ CREATE TABLE IF NOT EXISTS reseaux (
   libelle text,
   mnemonique text,
   finalite text,
-  commentaire text
+  commentaire text,
+  codesandre text
 );
 
 CREATE TABLE IF NOT EXISTS jobs (
@@ -171,3 +172,18 @@ CREATE TABLE IF NOT EXISTS contributors (
   id serial PRIMARY KEY, nom text, siret text, norsavo text, jobexecutionid bigint, login text, datemaj timestamp
 );
 CREATE TABLE IF NOT EXISTS norsavo_codes (field text, code integer, name text, PRIMARY KEY (field, code));
+
+-- Station links (networks, landmarks, altimetry systems, usages) and piezometers, used by the station stand-ins.
+CREATE TABLE IF NOT EXISTS station_networks (
+  station_type text, station_id integer, network_id integer, start_date timestamp, end_date timestamp
+);
+CREATE TABLE IF NOT EXISTS station_landmarks (
+  station_type text, station_id integer, start_date timestamp, end_date timestamp, height double precision, comment text
+);
+CREATE TABLE IF NOT EXISTS station_altimetry_systems (
+  station_type text, station_id integer, start_date timestamp, end_date timestamp, altitude double precision, comment text
+);
+CREATE TABLE IF NOT EXISTS station_usages (
+  station_type text, station_id integer, start_date timestamp, end_date timestamp, usage integer
+);
+CREATE TABLE IF NOT EXISTS piezometres (codepiezometre integer PRIMARY KEY, codebss text);

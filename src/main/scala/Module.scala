@@ -1,4 +1,4 @@
-// import ades.controller.AdesController
+import ades.controller.AdesController
 import api.Model
 import com.google.inject.AbstractModule
 // import csvorexcel.controllers.CSVorExcelController
@@ -31,7 +31,7 @@ class Module[T <: Model](environment: Environment,
 
 
     // Guice rejects a second binding of the same class, so list each new controller only once.
-    // bind(classOf[AdesController]).asEagerSingleton()
+    bind(classOf[AdesController]).asEagerSingleton()
     // bind(classOf[SynopController]).asEagerSingleton()
     // bind(classOf[InfoTerreController]).asEagerSingleton()
     // bind(classOf[IxtedorController]).asEagerSingleton()

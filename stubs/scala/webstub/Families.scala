@@ -163,3 +163,37 @@ object Wfs {
     "/brgm/catalogue" -> getFeature("brgm.json") _,
     "/norsavo/stq" -> getFeature("norsavo.json") _)
 }
+
+/** The ADES web service (ADES_URL): station descriptions (siq/PointEau, `codes`), quality samples
+ * (siq/Prelevement) and piezometric measures (sies/MesurePiezo) of a station (`code`), from
+ * `dateDebut` on (both included). Codes are compared without their designation (the part after "/").
+ * Records come from ades.json and are answered as XML: each field an element, each array a repeated
+ * element. A station listed in "unavailable" makes the service answer 503. */
+object Ades {
+  val file = "ades.json"
+
+  def code(value: String): String = value.split("/")(0).trim.toUpperCase
+  def code(rec: JsObject): String = code(Data.text(rec, "CdNationalPointEau").getOrElse(""))
+
+  def xml(js: JsValue): String = js match {
+    case JsObject(fields) => fields.map {
+      case (k, JsArray(items)) => items.map(i => s"<$k>${xml(i)}</$k>").mkString
+      case (k, v) => s"<$k>${xml(v)}</$k>"
+    }.mkString
+    case other => escape(Data.text(other).getOrElse(""))
+  }
+
+  def answer(collection: String, root: String, element: String, day: String, hour: String)(req: Req): Reply = {
+    val codes = req.get("codes").orElse(req.get("code")).getOrElse("").split(",").map(code).filter(_.nonEmpty).toSet
+    val from = req.get("dateDebut").flatMap(Data.millis)
+    if (Data.records(file, "unavailable").exists(r => codes(code(r)))) Reply(503, "Service Unavailable", "text/plain")
+    else Reply.xml(s"<$root>" + Data.records(file, collection).filter(r => codes(code(r)) && from.forall(f =>
+      Data.text(r, day).flatMap(d => Data.millis(d + Data.text(r, hour).fold("")("T" + _))).exists(_ >= f)))
+      .map(r => s"<$element>${xml(r)}</$element>").mkString + s"</$root>")
+  }
+
+  val routes: Seq[(String, Req => Reply)] = Seq(
+    "/ades/siq/PointEau" -> answer("stations", "PointsEau", "PointEau", "", "") _,
+    "/ades/siq/Prelevement" -> answer("samples", "Prelevements", "Prelevement", "DateDebPrelevement", "HeureDebPrelevement") _,
+    "/ades/sies/MesurePiezo" -> answer("measures", "MesuresPiezo", "MesurePiezo", "DateMesurePiezo", "HeureMesurePiezo") _)
+}

@@ -94,7 +94,7 @@ object Data {
 object WebStub {
   /** Every path served, each with its handler. A new path family adds its object's routes here. */
   val routes: Map[String, Req => Reply] =
-    Map(BrimeVel.routes ++ Synop.routes ++ Zenleza.routes ++ BanqueHydro.routes ++ TapWater.routes ++ Alvoria.routes ++ Wfs.routes: _*)
+    Map(BrimeVel.routes ++ Synop.routes ++ Zenleza.routes ++ BanqueHydro.routes ++ TapWater.routes ++ Alvoria.routes ++ Wfs.routes ++ Ades.routes: _*)
 
   def main(args: Array[String]): Unit = {
     val port = sys.env.getOrElse("WEB_STUB_PORT", "9900").toInt

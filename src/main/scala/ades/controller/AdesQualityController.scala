@@ -50,7 +50,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
         Seq()
       },
       jobParameters => {
-        val jobExecutionId = jobParameters.jobExecutionId
+        implicit val jobExecutionId: Long = jobParameters.jobExecutionId
 
         val stationIntegration = jobParameters.dataTypes.getOrElse(Seq()).find(p => p.equals(IntegrationType.STATION_INTEGRATION))
         // This is the first data type whose text contains ImportMode.DATA, not an exact match.

@@ -38,11 +38,7 @@ class AnormMaxDataDao @Inject()(implicit database: Database) extends MaxDataDao 
             p => lastData.exists(d => d.datec.isEqual(p.date) && d.hourc.isEqual(p.hour)))
         
         if(insertData.nonEmpty) {
-          BatchSql(
-            AbstractDao.getStringInsert(
-              tableName(bss),
-              List("datecreation","heure","valeur","continuite","modeobtention","precision","validite","qualification","naturemesure")),
-            insertData.map(element =>
+          val parameters = insertData.map(element =>
               Seq[NamedParameter](
                 "datecreation"      -> element.date.toDate,
                 "heure"             -> element.hour.toDate,
@@ -54,6 +50,12 @@ class AnormMaxDataDao @Inject()(implicit database: Database) extends MaxDataDao 
                 "qualification"     -> element.qualification,
                 "naturemesure"      -> element.nature)
             )
+          // BatchSql takes the first parameter set on its own, so head is passed apart from tail.
+          BatchSql(
+            AbstractDao.getStringInsert(
+              tableName(bss),
+              List("datecreation","heure","valeur","continuite","modeobtention","precision","validite","qualification","naturemesure")),
+            parameters.head, parameters.tail: _*
           ).execute()
         }
       }

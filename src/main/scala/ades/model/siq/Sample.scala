@@ -60,25 +60,7 @@ object Sample {
         contributorBuffer += ((id.toDouble, contributor.norsavo.getOrElse(contributor.siret.getOrElse("0"))))
         id
     }
-    // NodeSeq.text returns "" for a missing element and does not throw, so the string fields
-    // wrapped in Try become Some("") rather than None. Only the toInt fields become None when
-    // missing or not an integer.
-    Sample(
-      id = 0,
-      qualitometer = qualitometer,
-      startDate = dateFormater.parseDateTime((xml \ "DateDebPrelevement").text),
-      startHour = hourFormater.parseDateTime((xml \ "HeureDebPrelevement").text),
-      comment = Try((xml \ "ComPrelevement").text).toOption,
-      producer = Some(contributorId.toDouble),
-      producerRef = Some((xml \ "RefPrelevementProducteur").text),
-      support = Some((xml \ "Support" \ "CdSupport").text),
-      operation = operation,
-      piezometerLevel =  Try((xml \ "NiveauPiezoAvantPrelevement").text).toOption,
-      representativeness = Try((xml \ "RepresentativitePrelevement").text.toInt).toOption,
-      operator = Try((xml \ "OperateurPrelevement").text).toOption,
-      startDepth = Try((xml \ "SiteMesureQualitometre" \ "DebProfSiteMesureQualitometre").text.toInt).toOption,
-      endDepth = Try((xml \ "SiteMesureQualitometre" \ "FinProfSiteMesureQualitometre").text.toInt).toOption
-    )
+    ades.parser.SampleParser.parse(xml, qualitometer, operation, Some(contributorId.toDouble))
   }
   def toSample(operation: Operation, qualitometerId: Double) : Sample = {
       Sample(

@@ -15,6 +15,7 @@ package model {
 package constants {
   object NorsavoConstants {
     val PROJECTION = "PROJECTION"
+    val USAGES_GENERAL = "USAGES_GENERAL"
   }
 }
 

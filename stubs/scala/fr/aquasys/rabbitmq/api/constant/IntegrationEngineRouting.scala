@@ -18,6 +18,10 @@ object IntegrationEngineRouting {
   val INTEGRATION_ALVORIA_PIEZOMETRY = "integration.alvoria.piezometry"
   val INTEGRATION_ALVORIA_QUALITY = "integration.alvoria.quality"
 
+  val ADES_TOPIC = "integration.ades.*"
+  val INTEGRATION_ADES_SIQ = "integration.ades.siq"
+  val INTEGRATION_ADES_SIES = "integration.ades.sies"
+
   val JOB_PURGE_QUALITY_TOPIC = "integration.purge.*"
   val INTEGRATION_PURGE_QUALITY = "integration.purge.quality"
 
