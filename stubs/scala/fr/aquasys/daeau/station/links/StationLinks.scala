@@ -1,5 +1,6 @@
-// Stand-in for the maker's station library: the landmarks, altimetry systems and usages of a station
-// (tables station_landmarks, station_altimetry_systems, station_usages), and the replacing of a station's links.
+// Stand-in for the maker's station library: the DAOs of a station's landmarks, altimetry systems (models in
+// AltimetryAndLandmark.scala) and usages (tables station_landmarks, station_altimetry_systems, station_usages), and the
+// replacing of a station's links.
 package fr.aquasys.daeau.station.links
 
 import java.sql.Connection
@@ -7,9 +8,6 @@ import java.sql.Connection
 import anorm.JodaParameterMetaData._
 import anorm._
 import org.joda.time.DateTime
-import play.api.libs.json.JodaReads._
-import play.api.libs.json.JodaWrites._
-import play.api.libs.json.{Format, Json}
 
 object StationLinks {
   /** Replaces the station's rows of the table by the rows given, each as its column values. */
@@ -23,15 +21,6 @@ object StationLinks {
 }
 
 package landmark {
-  /** 8 fields, built positionally. */
-  case class Landmark(idStation: Int, startDate: Option[DateTime], endDate: Option[DateTime], height: Option[Double],
-                      nature: Option[Int], comment: Option[String], altimetrySystemNature: Option[Int],
-                      altimetrySystemDate: Option[DateTime])
-
-  object Landmark {
-    implicit val format: Format[Landmark] = Json.format[Landmark]
-  }
-
   class StationLandmarkDao {
     def setLandmarksWC(stationType: String, stationId: Int, landmarks: Seq[Landmark])(implicit c: Connection): Unit =
       StationLinks.replace("station_landmarks", stationType, stationId, landmarks.map(l => Seq[NamedParameter](
@@ -40,15 +29,6 @@ package landmark {
 }
 
 package altimetrySystem {
-  /** 8 fields, built positionally. */
-  case class AltimetrySystem(idStation: Int, nature: Option[Int], startDate: Option[DateTime], endDate: Option[DateTime],
-                             altitude: Option[Double], altimetrySystem: Option[Int], productionMode: Option[Int],
-                             comment: Option[String])
-
-  object AltimetrySystem {
-    implicit val format: Format[AltimetrySystem] = Json.format[AltimetrySystem]
-  }
-
   class StationAltimetrySystemDao {
     def setAltimetrySystemsWC(stationType: String, stationId: Int, systems: Seq[AltimetrySystem])(implicit c: Connection): Unit =
       StationLinks.replace("station_altimetry_systems", stationType, stationId, systems.map(a => Seq[NamedParameter](

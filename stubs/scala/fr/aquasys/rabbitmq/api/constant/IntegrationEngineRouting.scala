@@ -22,6 +22,12 @@ object IntegrationEngineRouting {
   val INTEGRATION_ADES_SIQ = "integration.ades.siq"
   val INTEGRATION_ADES_SIES = "integration.ades.sies"
 
+  val INTEGRATION_SYNOP = "integration.synop"
+  val INTEGRATION_HYDRO = "integration.hydro"
+
+  val ZENLEZA_TOPIC = "integration.zenleza.*"
+  val INTEGRATION_ZENLEZA = "integration.zenleza.import"
+
   val JOB_PURGE_QUALITY_TOPIC = "integration.purge.*"
   val INTEGRATION_PURGE_QUALITY = "integration.purge.quality"
 
