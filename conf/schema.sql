@@ -215,10 +215,13 @@ CREATE TABLE IF NOT EXISTS distribution_units (id serial PRIMARY KEY, code text,
 CREATE TABLE IF NOT EXISTS production_units (id serial PRIMARY KEY, code text, nom text);
 CREATE TABLE IF NOT EXISTS station_links (code text, station_type bigint, linked_code text, linked_type bigint);
 
--- Station links (networks, landmarks, altimetry systems, usages) and piezometers, used by the station stand-ins.
-CREATE TABLE IF NOT EXISTS station_networks (
-  station_type text, station_id integer, network_id integer, start_date timestamp, end_date timestamp
-);
+-- Piezometers (alvoria job): the code, and the other (old or new) BSS code. Used by the piezometry stand-ins only.
+CREATE TABLE IF NOT EXISTS piezometers (id integer PRIMARY KEY, code text, bss_code text);
+
+-- Links between stations and networks, used by the station stand-ins only.
+CREATE TABLE IF NOT EXISTS station_networks (station_type text, id_station integer, id_network integer);
+
+-- Station landmarks, altimetry systems and usages, used by the station stand-ins only.
 CREATE TABLE IF NOT EXISTS station_landmarks (
   station_type text, station_id integer, start_date timestamp, end_date timestamp, height double precision, comment text
 );
@@ -228,4 +231,3 @@ CREATE TABLE IF NOT EXISTS station_altimetry_systems (
 CREATE TABLE IF NOT EXISTS station_usages (
   station_type text, station_id integer, start_date timestamp, end_date timestamp, usage integer
 );
-CREATE TABLE IF NOT EXISTS piezometres (codepiezometre integer PRIMARY KEY, codebss text);

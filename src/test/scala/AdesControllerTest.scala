@@ -16,7 +16,7 @@ class AdesControllerTest {
   private def clean(code: String, job: Long): Unit = update(s"""DROP TABLE IF EXISTS analyses_$code;
     DELETE FROM qualitometres_points_operations WHERE codequalitometre = ${id(code)};
     DELETE FROM prelevements WHERE codequalitometre = ${id(code)};
-    DELETE FROM station_networks WHERE station_id = ${id(code)}; DELETE FROM station_contributors WHERE station_id = ${id(code)};
+    DELETE FROM station_networks WHERE id_station = ${id(code)}; DELETE FROM station_contributors WHERE station_id = ${id(code)};
     DELETE FROM qualitometres WHERE codebss = '$code'; DELETE FROM job_logs WHERE job_execution_id = $job""")
 
   private def logs(job: Long): List[String] = strings(s"SELECT state || ' ' || value FROM job_logs WHERE job_execution_id = $job ORDER BY id")
@@ -29,7 +29,7 @@ class AdesControllerTest {
 
     assertEquals(List("Forage des Essarts 99901 P"), strings("SELECT nom || ' ' || commune || ' ' || designation FROM qualitometres WHERE codebss = '09991X0001'"))
     assertEquals(List("-1000", "0400000901"), strings(s"""SELECT coalesce(r.codesandre, r.codereseau::text) FROM station_networks s
-      JOIN reseaux r ON r.codereseau = s.network_id WHERE s.station_id = ${id("09991X0001")} ORDER BY r.codereseau"""))
+      JOIN reseaux r ON r.codereseau = s.id_network WHERE s.id_station = ${id("09991X0001")} ORDER BY r.codereseau"""))
     assertEquals(List("2023-03-14", "2024-02-20"), strings(s"SELECT datedebut::date::text FROM qualitometres_points_operations WHERE codequalitometre = ${id("09991X0001")} ORDER BY 1"))
     assertEquals(3, count("SELECT count(*) FROM analyses_09991X0001"))
     // The known station is not described again; only its samples after the last stored operation are added.
@@ -47,7 +47,7 @@ class AdesControllerTest {
   }
 
   private def cleanPiezometer(job: Long): Unit = update(s"""DROP TABLE IF EXISTS pz_09992X0001; DELETE FROM job_logs WHERE job_execution_id = $job;
-    INSERT INTO piezometres (codepiezometre, codebss) VALUES (999201, '09992X0001') ON CONFLICT DO NOTHING""")
+    INSERT INTO piezometers (id, code) VALUES (999201, '09992X0001') ON CONFLICT DO NOTHING""")
 
   @Test def addsOnlyTheMeasuresAfterTheLastStoredOne(): Unit = {
     cleanPiezometer(980003)

@@ -1,4 +1,4 @@
-// Stand-in for the maker's utilities: the station types that the station links are stored under.
+// Stand-in for the maker's utilities: the station types that station links are kept under.
 package fr.aquasys.utils
 
 object StationTypeUtil {

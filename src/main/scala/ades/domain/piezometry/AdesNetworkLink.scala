@@ -9,5 +9,5 @@ import org.joda.time.DateTime
  */
 case class AdesNetworkLink(id: Int, idNetwork: Option[Int], norsavoCode: String, startDate: Option[DateTime],
                            endDate: Option[DateTime]) {
-  def toNetworkLink: StationNetwork = StationNetwork(id, idNetwork.get, startDate, endDate)
+  def toNetworkLink: StationNetwork = StationNetwork(id, idNetwork.get)
 }

@@ -1,17 +1,17 @@
 package ades.model.hubeauCall
 
-import play.api.libs.json.{Format, Json}
+import ai.x.play.json.Jsonx
+import play.api.libs.json.Format
 
-/** One station of an alvoria stations answer: its new (bss_id) and old (code_bss) codes. */
+/** A page of station codes from the alvoria API (fields bss_id and code_bss). */
 case class HubeauCode(bss_id: Option[String], code_bss: String)
 
 object HubeauCode {
-  implicit val format: Format[HubeauCode] = Json.format[HubeauCode]
+  implicit val format: Format[HubeauCode] = Jsonx.formatCaseClass[HubeauCode]
 }
 
-/** An alvoria stations answer: a page of stations and the link to the next page. */
 case class HubeauCodesResult(next: Option[String], data: Seq[HubeauCode])
 
 object HubeauCodesResult {
-  implicit val format: Format[HubeauCodesResult] = Json.format[HubeauCodesResult]
+  implicit val format: Format[HubeauCodesResult] = Jsonx.formatCaseClass[HubeauCodesResult]
 }
