@@ -5,7 +5,8 @@ CREATE TABLE IF NOT EXISTS reseaux (
   libelle text,
   mnemonique text,
   finalite text,
-  commentaire text
+  commentaire text,
+  codesandre text
 );
 
 CREATE TABLE IF NOT EXISTS jobs (
@@ -219,3 +220,14 @@ CREATE TABLE IF NOT EXISTS piezometers (id integer PRIMARY KEY, code text, bss_c
 
 -- Links between stations and networks, used by the station stand-ins only.
 CREATE TABLE IF NOT EXISTS station_networks (station_type text, id_station integer, id_network integer);
+
+-- Station landmarks, altimetry systems and usages, used by the station stand-ins only.
+CREATE TABLE IF NOT EXISTS station_landmarks (
+  station_type text, station_id integer, start_date timestamp, end_date timestamp, height double precision, comment text
+);
+CREATE TABLE IF NOT EXISTS station_altimetry_systems (
+  station_type text, station_id integer, start_date timestamp, end_date timestamp, altitude double precision, comment text
+);
+CREATE TABLE IF NOT EXISTS station_usages (
+  station_type text, station_id integer, start_date timestamp, end_date timestamp, usage integer
+);

@@ -18,6 +18,10 @@ object IntegrationEngineRouting {
   val INTEGRATION_ALVORIA_PIEZOMETRY = "integration.alvoria.piezometry"
   val INTEGRATION_ALVORIA_QUALITY = "integration.alvoria.quality"
 
+  val ADES_TOPIC = "integration.ades.*"
+  val INTEGRATION_ADES_SIQ = "integration.ades.siq"
+  val INTEGRATION_ADES_SIES = "integration.ades.sies"
+
   val INTEGRATION_SYNOP = "integration.synop"
   val INTEGRATION_HYDRO = "integration.hydro"
 
