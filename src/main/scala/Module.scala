@@ -6,7 +6,7 @@ import selsaNor.controller.SelsaNorController
 import alnebex.controller.AlnebexController
 import alvoria.controller.AlvoriaController
 import ixtedor.controller.IxtedorController
-// import infoTerre.InfoTerreController
+import infoTerre.InfoTerreController
 import zenleza.controller.ZenlezaController
 import play.api.{Configuration, Environment}
 import dorvaTix.DorvaTixController
@@ -33,7 +33,7 @@ class Module[T <: Model](environment: Environment,
     // Guice rejects a second binding of the same class, so list each new controller only once.
     bind(classOf[AdesController]).asEagerSingleton()
     bind(classOf[SynopController]).asEagerSingleton()
-    // bind(classOf[InfoTerreController]).asEagerSingleton()
+    bind(classOf[InfoTerreController]).asEagerSingleton()
     bind(classOf[IxtedorController]).asEagerSingleton()
     bind(classOf[BrimeVelController]).asEagerSingleton()
     bind(classOf[TapWaterController]).asEagerSingleton()
@@ -45,7 +45,7 @@ class Module[T <: Model](environment: Environment,
     // Its dependencies must be resolvable here. AdesPiezometryController is not bound in this
     // module, so Guice creates it just-in-time, and its scope depends on its own annotations
     // rather than on this list.
-    // bind(classOf[ImportRPCModule]).asEagerSingleton()
+    bind(classOf[ImportRPCModule]).asEagerSingleton()
     bind(classOf[LorvonorController]).asEagerSingleton()
     bind(classOf[AlnebexController]).asEagerSingleton()
     bind(classOf[RsdeController]).asEagerSingleton()

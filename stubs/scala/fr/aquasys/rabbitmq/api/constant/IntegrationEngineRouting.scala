@@ -28,6 +28,8 @@ object IntegrationEngineRouting {
   val ZENLEZA_TOPIC = "integration.zenleza.*"
   val INTEGRATION_ZENLEZA = "integration.zenleza.import"
 
+  val INTEGRATION_INFOTERRE = "integration.infoterre.borehole"
+
   val JOB_PURGE_QUALITY_TOPIC = "integration.purge.*"
   val INTEGRATION_PURGE_QUALITY = "integration.purge.quality"
 
