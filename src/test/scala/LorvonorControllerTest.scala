@@ -8,8 +8,8 @@ import play.api.libs.json.Json
 class LorvonorControllerTest {
   private val code = "TSTLOR1"
 
-  private def run(execution: Long, path: String): Unit = instance[LorvonorController].executeWrapper("integration.import.lorvonor",
-    message(execution, path, Json.obj("directory" -> "")))
+  private def run(execution: Long, path: String, filter: String = "LORVONOR*.xml"): Unit = instance[LorvonorController].executeWrapper(
+    "integration.import.lorvonor", message(execution, path, Json.obj("directory" -> "", "filter" -> filter)))
 
   @Test def importsBothSamplesOfAResultFileOnceAndRecordsIt(): Unit = {
     clean(Seq(code), 970101L -> 97101)
@@ -26,9 +26,9 @@ class LorvonorControllerTest {
     assertEquals(3, count(s"SELECT count(*) FROM analyses_$code"))
   }
 
-  @Test def aStationFileCreatesItsStationsUnderA13CharacterCode(): Unit = {
+  @Test def aStationFileFoundByAMaskEndingInAStarCreatesItsStationsUnderA13CharacterCode(): Unit = {
     clean(Seq("00000TST_LOR2"), 970102L -> 97102)
-    run(970102, folder("lorvonor2", "lorvonor/LORVONOR_STQ_one.xml"))
+    run(970102, folder("lorvonor2", "lorvonor/LORVONOR_STQ_one.xml", "lorvonor/LORVONOR_two.xml"), "LORVONOR_S*")
     assertEquals(List("La Lorvonor au gué 652310"), strings("SELECT nom || ' ' || x FROM qualitometres WHERE codebss = '00000TST_LOR2'"))
     assertEquals(List("LORVONOR_STQ_one.xml"), processed(970102))
   }

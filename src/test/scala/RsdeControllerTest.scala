@@ -12,7 +12,7 @@ class RsdeControllerTest {
     clean(Seq(code), 970201L -> 97201)
     update("DELETE FROM norsavo_codes WHERE reference = 'TSTA'; INSERT INTO norsavo_codes (field, code, name, reference) VALUES ('TSTSTATUS', 4, 'Tested', 'TSTA')")
     instance[RsdeController].executeWrapper("integration.import.rsde",
-      message(970201, folder("rsde1", "rsde/FctAssain_two.xml"), Json.obj("directory" -> "", "filter" -> "FctAssain*.xml")))
+      message(970201, folder("rsde1", "rsde/FctAssain_two.xml"), Json.obj("directory" -> "", "filter" -> "FctAssain*")))
     assertEquals(List("Station d'épuration de test 44109"), strings(s"SELECT nom || ' ' || commune FROM qualitometres WHERE codebss = '$code'"))
     assertEquals(2, rows("qualitometres_points_operations", code))
     assertEquals(2, rows("prelevements", code))

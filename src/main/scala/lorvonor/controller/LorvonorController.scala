@@ -101,9 +101,9 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
             logUtil.info(s"nombre de fichier lorvonor à traiter avant le filtre : ${testFiles.length} dans le dossier $directory$subDir")
 
             // "LORVONOR*.xml" splits into "LORVONOR" and ".xml", matched as prefix and suffix. Without
-            // "*" the name must equal the filter. Java's split drops trailing empty parts, so a
-            // filter ending in "*" gives one part and is also compared as an exact name.
-            val splitted = filter.split("\\*").toSeq
+            // "*" the name must equal the filter. The limit -1 keeps the trailing empty part, so
+            // "LORVONOR*" gives "LORVONOR" and "".
+            val splitted = filter.split("\\*", -1).toSeq
 
             val starts: String =
               if (splitted.nonEmpty) splitted.head

@@ -151,7 +151,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
             // For a filter with "*", the text before the first "*" is the prefix and the next
             // piece is the suffix: "FctAssain*.xml" gives starts "FctAssain" and ends ".xml". Any
             // later pieces are ignored.
-            val splitted = filter.split("\\*").toSeq
+            val splitted = filter.split("\\*", -1).toSeq
 
             val starts: String = if(splitted.nonEmpty) splitted.head else filter
             val ends: String = if(splitted.length > 1) splitted(1) else ""
