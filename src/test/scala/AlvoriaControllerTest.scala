@@ -58,7 +58,7 @@ class AlvoriaControllerTest {
     assertEquals(List("970002 3 3"), stored)
   }
 
-  @Test def importsTheQualityAnalysesOfAStation(): Unit = {
+  @Test def importsTheQualityAnalysesOfAStationWithFiveInOneSample(): Unit = {
     Try(update("DROP TABLE IF EXISTS analyses_04815X0001"))
     update(s"""DELETE FROM job_logs WHERE job_execution_id = $job;
       DELETE FROM qualitometres_points_operations WHERE codequalitometre = 970011; DELETE FROM prelevements WHERE codequalitometre = 970011;
@@ -67,10 +67,10 @@ class AlvoriaControllerTest {
     val run = Json.obj("jobExecutionId" -> job, "filters" -> Seq("""{"selectStationsMode":"codesMode","dataIntegration":"dataIntegration","stationCodes":["BSS001AAAA"]}"""))
     controller.executeWrapper(INTEGRATION_ALVORIA_QUALITY, run)
     assertEquals(2, count("SELECT count(*) FROM qualitometres_points_operations WHERE codequalitometre = 970011"))
-    assertEquals(6, count("SELECT count(*) FROM analyses_04815X0001"))
+    assertEquals(8, count("SELECT count(*) FROM analyses_04815X0001"))
 
     controller.executeWrapper(INTEGRATION_ALVORIA_QUALITY, run)
-    assertEquals(6, count("SELECT count(*) FROM analyses_04815X0001"))
+    assertEquals(8, count("SELECT count(*) FROM analyses_04815X0001"))
     assertTrue(logs("error").isEmpty)
   }
 }

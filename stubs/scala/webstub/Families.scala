@@ -105,10 +105,11 @@ object TapWater {
 /** The alvoria API (ALVORIA_URL): each path is a collection of records in alvoria.json, named
  * after the path. Every query parameter other than size, page, fields, format and sort filters on
  * the field of its name (comma-separated values); date_debut_X and date_fin_X bound the field
- * date_X (or date_debut_X). Pages of at most 4 records, with an absolute `next` link. */
+ * date_X (or date_debut_X); sort (asc or desc) orders them on their first date_ field. Pages of
+ * `size` records (20000 when absent, the API's maximum), with an absolute `next` link. */
 object Alvoria {
   val file = "alvoria.json"
-  val pageSize = 4
+  val pageSize = 20000
   val control = Set("size", "page", "fields", "format", "sort")
 
   def collection(name: String)(req: Req): Reply = {
@@ -120,7 +121,8 @@ object Alvoria {
     val recs = Data.where(Data.records(file, name), req, names.map(n => n -> n): _*).filter(r => bounds.forall { case (x, lower, bound) =>
       Data.date(r, "date_" + x).orElse(Data.date(r, "date_debut_" + x)).exists(d => bound.forall(b => if (lower) d >= b else d <= b))
     })
-    val sorted = if (req.get("sort").contains("desc")) recs.reverse else recs
+    val byDate = req.get("sort").fold(recs)(_ => recs.sortBy(r => r.fields.collectFirst { case (f, v) if f.startsWith("date_") => Data.text(v).flatMap(Data.millis) }.flatten))
+    val sorted = if (req.get("sort").contains("desc")) byDate.reverse else byDate
     val fields = req.get("fields").map(_.split(",").map(_.trim).toSet)
     val (items, next) = Data.page(sorted.map(r => fields.fold(r)(fs => JsObject(r.fields.filter(f => fs(f._1))))), req, pageSize)
     Reply.json(JsObject(Seq("count" -> JsNumber(recs.size), "data" -> JsArray(items)) ++ next.map("next" -> JsString(_))))
