@@ -56,8 +56,7 @@ class AlnebexController @Inject()()(
 
   private val dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss")
 
-  // Stations purged in the current run: executeJobImportFichier clears it when a job starts.
-  private var purgedStations = Set[String]()
+  var listStationPurge: Seq[String] = Seq()
 
   // XML loader that does not resolve external entities nor load external DTDs
   private def xmlLoader = {
@@ -85,7 +84,7 @@ class AlnebexController @Inject()()(
       },
       jobParameters => {
         val jobExecutionId = jobParameters.jobExecutionId
-        purgedStations = Set()
+        listStationPurge = Seq()
         // Throws when the job has no user, before any file is read.
         val user = jobParameters.user.get
         // The path is appended without a separator, so it must start with one when
@@ -262,12 +261,15 @@ class AlnebexController @Inject()()(
                     }
                   }
                   if(stationId.isDefined) {
-                    // Only the first sample of a station in the run purges it, before its operation
-                    // is inserted; later samples of the station add to the purged data.
-                    if (purge && !purgedStations.contains(codebss)) {
-                      JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Purge all data for qualitometer : " + codebss, codebss, f)(JobLogUtil)
-                      operationDao.purgeAll(codebss, stationId.get)
-                      purgedStations += codebss
+                    // The purge runs before the new operation is inserted, so the data from this
+                    // sample survives it.
+                    if (purge) {
+                      val station = listStationPurge.find(p => p.equalsIgnoreCase(codebss))
+                      if (station.isEmpty) {
+                        JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Purge all data for qualitometer : " + codebss, codebss, f)(JobLogUtil)
+                        operationDao.purgeAll(codebss, stationId.get)
+                        listStationPurge ++= Seq(codebss)
+                      }
                     }
                     val lastDate: Option[DateTime] = operationDao.getLastOperation(codebss).map(x => x.start)
                     logUtil.info("Integrate " + channelPrelevementNode.length + " samples for station " + codebss)

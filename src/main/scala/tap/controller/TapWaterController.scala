@@ -116,9 +116,6 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
 
           // Sorted and deduplicated, so each station id appears once in the final STATION_IDS log.
           val listIds = scala.collection.mutable.TreeSet[Int]()
-          // Points already purged in this job: a point's history is purged once, before its first
-          // slice, so the slices integrated after it are kept.
-          val purgedPoints = scala.collection.mutable.Set[String]()
 
           (filter.codes, filter.codesType, filter.stationTypes) match {
             // All three of codes, code type and station types are required. Any missing one skips
@@ -268,7 +265,7 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
                                     val samplings = filterByDate(tuple._2.samplings, filter.beginDate, filter.endDate)
 
                                     samplingsIntegration(
-                                      purge && purgedPoints.add(tuple._2.code), di,
+                                      purge && !fold._1.contains(tuple._2.code), di,
                                       dfi && !fold._1.contains(tuple._2.code),
                                       id, codeBss.get,
                                       parameters,
@@ -426,9 +423,8 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
   }
 
   /**
-   * Purges the qualitometer data if asked (the caller asks once per point and job), keeps one
-   * sampling per date (only those after the last operation when data integration is on) and
-   * inserts them.
+   * Purges the qualitometer data if asked, keeps one sampling per date (only those after
+   * the last operation when data integration is on) and inserts them.
    */
   def samplingsIntegration(purge : Boolean, di : Boolean, dfi : Boolean, id : Double, qualitoCode: String
                            , parameters: JobParameters
@@ -740,7 +736,7 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
   }
 
   def getContributorId(contributorOption: Option[Contributor]): Option[Double] = contributorOption match {
-    case Some(value) => value.id.map(_.toDouble)
+    case Some(value) => Some(value.id)
     case None => None
   }
 

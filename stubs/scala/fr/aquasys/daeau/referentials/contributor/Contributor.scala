@@ -9,7 +9,7 @@ import org.joda.time.DateTime
 import play.api.db.Database
 
 package model {
-  case class Contributor(id: Option[Int], name: Option[String], siret: Option[String], norsavo: Option[String])
+  case class Contributor(id: Double, name: Option[String], siret: Option[String], norsavo: Option[String])
 
   case class ContributorLight(id: Option[Int], siret: Option[String], name: Option[String], norsavoCode: Option[String],
                               idJobCreation: Option[Long], author: Option[String], updateDate: Option[DateTime] = None)
@@ -21,7 +21,7 @@ package domain {
   case class ContributorInput(name: Option[String], siret: Option[String] = None, norsavo: Option[String] = None)
 
   object ContributorInput {
-    def toContributor(id: Int, c: ContributorInput): Contributor = Contributor(Some(id), c.name, c.siret, c.norsavo)
+    def toContributor(id: Int, c: ContributorInput): Contributor = Contributor(id, c.name, c.siret, c.norsavo)
   }
 }
 
@@ -31,7 +31,8 @@ package itf {
 
   class ContributorsDao @Inject()(database: Database) {
     private val parser = (int("id") ~ SqlParser.get[Option[String]]("nom") ~ SqlParser.get[Option[String]]("siret") ~
-      SqlParser.get[Option[String]]("norsavo")).map { case id ~ name ~ siret ~ norsavo => Contributor(Some(id), name, siret, norsavo) }
+      SqlParser.get[Option[String]]("norsavo")).map { case id ~ name ~ siret ~ norsavo => Contributor(id, name, siret, norsavo) }
+    private val lightParser = parser.map(c => ContributorLight(Some(c.id.toInt), c.siret, c.name, c.norsavo, None, None))
 
     /** The contributor whose SIRET or Norsavo code is this code. */
     def get(code: String): Option[Contributor] = database.withConnection { implicit c =>
@@ -42,12 +43,12 @@ package itf {
       SQL"SELECT * FROM contributors WHERE id = $id".as(parser.singleOpt)
     }
 
-    def getContributorWithSiret(siret: String): Seq[Contributor] = database.withConnection { implicit c =>
-      SQL"SELECT * FROM contributors WHERE siret = $siret ORDER BY id".as(parser.*)
+    def getContributorWithSiret(siret: String): Seq[ContributorLight] = database.withConnection { implicit c =>
+      SQL"SELECT * FROM contributors WHERE siret = $siret ORDER BY id".as(lightParser.*)
     }
 
-    def getAllWithNorsavoCode(): Seq[Contributor] = database.withConnection { implicit c =>
-      SQL"SELECT * FROM contributors WHERE norsavo IS NOT NULL ORDER BY id".as(parser.*)
+    def getAllWithNorsavoCode(): Seq[ContributorLight] = database.withConnection { implicit c =>
+      SQL"SELECT * FROM contributors WHERE norsavo IS NOT NULL ORDER BY id".as(lightParser.*)
     }
 
     /** The new contributor's id. */
@@ -57,7 +58,7 @@ package itf {
     /** Each contributor with its id: the one with the same SIRET (else Norsavo code), or else a new one. */
     def createContributors(contributors: Seq[ContributorLight], user: Option[String]): Seq[ContributorLight] =
       contributors.map { light =>
-        val known = light.siret.orElse(light.norsavoCode).flatMap(get).flatMap(_.id)
+        val known = light.siret.orElse(light.norsavoCode).flatMap(get).map(_.id.toInt)
         light.copy(id = known.orElse(Some(create(light.copy(author = light.author.orElse(user))))))
       }
 
