@@ -1,6 +1,6 @@
 package zenleza.controller
 
-import api.ParametersJob
+import api.Model
 import domain.{MeasureInput, StationParameter}
 import fr.aquasys.daeau.job.model.JobParameters
 import fr.aquasys.daeau.job.model.JobState._
@@ -8,6 +8,7 @@ import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting.{INTEGRATION_ZE
 import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.{JobLogUtil, JobUtil}
 import javax.inject.Inject
+import play.api.libs.json.{JsError, JsValue}
 import quavoTro.anorms.AnormQuavoTroDao.{HYDROMETRY, PLUVIOMETRY}
 import quavoTro.itf.QuavoTroDao
 import synop.controller.SynopController.RAIN
@@ -16,37 +17,52 @@ import zenleza.dao.ZenlezaStationDao
 import zenleza.dao.http.ZenlezaDao
 import zenleza.domain.ZenlezaStationInput
 
-class ZenlezaController @Inject()(implicit logUtil: LogUtil, val JobLogUtil: JobLogUtil, zenlezaDao: ZenlezaDao,
-                                  zenlezaStationDao: ZenlezaStationDao, quavoTroDao: QuavoTroDao) extends ParametersJob {
+class ZenlezaController @Inject()(implicit logUtil: LogUtil, JobLogUtil: JobLogUtil, zenlezaDao: ZenlezaDao,
+                                  zenlezaStationDao: ZenlezaStationDao, quavoTroDao: QuavoTroDao) extends Model {
 
   override def getRoutingKey(): String = ZENLEZA_TOPIC
 
-  override def jobKey: String = INTEGRATION_ZENLEZA
+  override def handleError(e: Exception, jobExecutionId: Long): Unit = JobLogUtil.log(jobExecutionId, ERROR, e.getMessage, "")
+
+  override def execute(routingKey: String, message: JsValue): Unit = {
+    routingKey match {
+      case INTEGRATION_ZENLEZA => integration(message)
+      case _: String => logUtil.info("Bad routing key => " + routingKey)
+    }
+  }
 
   /**
    * For each station of the parameters, reads its rain, height and flow measures. Rain goes to the rain
    * gauge of that code, created or updated from the answer's station; heights and flows go to the
    * hydrometric station of that code, which must exist.
    */
-  override def run(jobParameters: JobParameters): Unit = {
-    val jobExecutionId = jobParameters.jobExecutionId
-    val user = jobParameters.user
-    JobUtil.getParameters[StationParameter](jobParameters, jobExecutionId, JobLogUtil).foreach(parameter => {
-      val code = parameter.station
-      ZenlezaController.types.foreach { case (typeM, category, dataType) =>
-        JobLogUtil.checkExecutionAbort(jobExecutionId)
-        JobLogUtil.log(jobExecutionId, START_CALL_WS, s"Start call Zenleza $typeM measures", code)
-        zenlezaDao.getMeasures(code, typeM) match {
-          case Some(json) =>
-            val measures = (json \ "measures").asOpt[Seq[MeasureInput]].getOrElse(Seq()).map(_.toGenericData(dataType))
-            JobLogUtil.log(jobExecutionId, END_CALL_WS, s"End call Zenleza $typeM measures, ${measures.length} measures fetched.", code)
-            MeasuresUtil.importLastMeasures(category, code, user.getOrElse(""), jobExecutionId, measures)(
-              if (category == PLUVIOMETRY) Some(rainGauge((json \ "station").asOpt[ZenlezaStationInput].getOrElse(ZenlezaStationInput(code)), user))
-              else hydrometricStation(code, jobExecutionId))
-          case None => JobLogUtil.log(jobExecutionId, ERROR, s"Error while fetching Zenleza $typeM measures", code)
+  def integration(message: JsValue): Unit = {
+    message.validate[JobParameters].fold(
+      errors => logUtil.error(s"Error validate Json to execute $INTEGRATION_ZENLEZA :\n${JsError.toJson(errors).toString()}"),
+      jobParameters => {
+        val jobExecutionId = jobParameters.jobExecutionId
+        val user = jobParameters.user
+        try {
+          JobUtil.getParameters[StationParameter](jobParameters, jobExecutionId, JobLogUtil).foreach(parameter => {
+            val code = parameter.station
+            ZenlezaController.types.foreach { case (typeM, category, dataType) =>
+              JobLogUtil.checkExecutionAbort(jobExecutionId)
+              JobLogUtil.log(jobExecutionId, START_CALL_WS, s"Start call Zenleza $typeM measures", code)
+              zenlezaDao.getMeasures(code, typeM) match {
+                case Some(json) =>
+                  val measures = (json \ "measures").asOpt[Seq[MeasureInput]].getOrElse(Seq()).map(_.toGenericData(dataType))
+                  JobLogUtil.log(jobExecutionId, END_CALL_WS, s"End call Zenleza $typeM measures, ${measures.length} measures fetched.", code)
+                  MeasuresUtil.importLastMeasures(category, code, user.getOrElse(""), jobExecutionId, measures)(
+                    if (category == PLUVIOMETRY) Some(rainGauge((json \ "station").asOpt[ZenlezaStationInput].getOrElse(ZenlezaStationInput(code)), user))
+                    else hydrometricStation(code, jobExecutionId))
+                case None => JobLogUtil.log(jobExecutionId, ERROR, s"Error while fetching Zenleza $typeM measures", code)
+              }
+            }
+          })
+        } catch {
+          case _: InterruptedException =>
         }
-      }
-    })
+      })
   }
 
   def rainGauge(station: ZenlezaStationInput, user: Option[String]): Int =
