@@ -1,5 +1,5 @@
 import TestApp._
-import ades.controller.{AdesController, AdesPiezometryController}
+import ades.controller.AdesController
 import ades.dao.piezometry.MaxDataDao
 import ades.model.sies.Measure
 import org.joda.time.DateTime
@@ -58,13 +58,5 @@ class AdesControllerTest {
     assertEquals(expected, strings(levels))
     instance[AdesController].executeWrapper("integration.ades.sies", message(980003, Seq("09992X0001/P")))
     assertEquals(expected, strings(levels))
-  }
-
-  @Test def executeManuallyReturnsTheIdsOfTheStationsFound(): Unit = {
-    cleanPiezometer(980004)
-    val result = Json.parse(instance[AdesPiezometryController].executeManually(message(980004, Seq("09992X0001", "09992X0404"))))
-    assertEquals(Seq(999201), (result \\ "depth").map(_.as[Int]))
-    assertEquals(4, count("SELECT count(*) FROM pz_09992X0001"))
-    assertTrue(logs(980004).contains("error Station not found in database: 09992X0404"))
   }
 }

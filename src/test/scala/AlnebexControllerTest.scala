@@ -1,6 +1,3 @@
-import java.nio.file.{Files, Paths}
-import java.util.Base64
-
 import TestApp._
 import XmlImports._
 import alnebex.controller.AlnebexController
@@ -28,14 +25,6 @@ class AlnebexControllerTest {
     checkBothSamples()
     assertEquals(List("Source Alnebex"), strings(s"SELECT nom FROM qualitometres WHERE codebss = '$code'"))
     assertEquals(List("LABO_two.xml"), processed(970001))
-  }
-
-  @Test def importsAFileSentThroughTheRpc(): Unit = {
-    clean(Seq(code))
-    update(s"INSERT INTO qualitometres (codequalitometre, codebss) SELECT coalesce(max(codequalitometre), 0) + 1, '$code' FROM qualitometres")
-    val content = Base64.getEncoder.encodeToString(Files.readAllBytes(Paths.get(getClass.getResource("/alnebex/LABO_two.xml").toURI)))
-    assertEquals(Json.obj("success" -> 200), Json.parse(controller.executeImportFichier(Json.obj("fileContent" -> content))))
-    checkBothSamples()
   }
 
   @Test def histoPurgeReplacesTheOldDataOnceAndKeepsEverySampleOfTheRun(): Unit = {

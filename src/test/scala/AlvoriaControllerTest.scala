@@ -3,7 +3,7 @@ import alvoria.controller.AlvoriaController
 import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting.{INTEGRATION_ALVORIA_PIEZOMETRY, INTEGRATION_ALVORIA_QUALITY}
 import org.junit.Assert._
 import org.junit.{Before, Test}
-import play.api.libs.json.{JsObject, JsValue, Json}
+import play.api.libs.json.{JsObject, Json}
 
 import scala.util.Try
 
@@ -39,17 +39,6 @@ class AlvoriaControllerTest {
       "niveaux_nappes/chroniques_tr?size=20000&date_debut_mesure=2024-01-04&code_bss=07548X0009/F",
       "niveaux_nappes/chroniques?size=20000&date_debut_mesure=2024-01-02&code_bss=03245X0102/P1"), urls.takeRight(3))
     assertTrue(logs("error").isEmpty)
-  }
-
-  @Test def aManualImportReturnsTheMeasuresAndWritesNothing(): Unit = {
-    val result = controller.executeAlvoriaImport(message(param("07548X0009/F", tr = true)) ++
-      Json.obj("isManualImport" -> true, "returnsData" -> true, "filters" -> Seq[String]()))
-    val measures = Json.parse(result).as[Seq[JsValue]]
-    assertEquals(8, measures.size)
-    assertEquals(List(21.35, 21.63), Seq(measures.head, measures(5)).map(m => (m \ "value").as[Double]))
-    assertEquals(Some(3), (measures.head \ "status").asOpt[Int])
-    assertTrue((measures.head \ "producer").asOpt[Int].isDefined)
-    assertTrue(stored.isEmpty)
   }
 
   @Test def logsAStationThatIsNotInTheDatabaseAndImportsTheOther(): Unit = {

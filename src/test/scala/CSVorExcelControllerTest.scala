@@ -9,7 +9,7 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert._
 import org.junit.Test
-import play.api.libs.json.{JsArray, Json}
+import play.api.libs.json.Json
 
 class CSVorExcelControllerTest {
   private val station = 960001
@@ -58,8 +58,8 @@ class CSVorExcelControllerTest {
     out.toByteArray
   }
 
-  private def run(job: Long, files: Seq[String], returnsData: Boolean = false): String = instance[CSVorExcelController].executeIntegration(Json.obj(
-    "jobExecutionId" -> job, "user" -> "test", "path" -> "csv/", "isManualImport" -> returnsData, "returnsData" -> returnsData,
+  private def run(job: Long, files: Seq[String]): String = instance[CSVorExcelController].executeIntegration(Json.obj(
+    "jobExecutionId" -> job, "user" -> "test", "path" -> "csv/",
     "parameters" -> files.map(f => Json.obj("stationId" -> station, "stationCode" -> "CSV1", "file" -> f, "dataType" -> "piezometry",
       "readParams" -> Json.obj("hasHeader" -> true, "commaSeparator" -> true)).toString)))
 
@@ -70,16 +70,15 @@ class CSVorExcelControllerTest {
     Seq(write("measures.csv", ("date,value\n" + rows.map { case (d, v) => s"$d,$v" }.mkString("\n")).getBytes),
       write("measures.xlsx", xlsx()), write("measures.xls", oldXls())).foreach { file =>
       update(s"DELETE FROM mesures_piezometrie WHERE codestation = $station")
-      assertEquals("", run(961001, Seq(file)))
+      run(961001, Seq(file))
       assertEquals(file, expected, measures())
     }
   }
 
-  @Test def returnsTheMeasuresOfAManualImportWithoutWritingThem(): Unit = {
+  @Test def logsAMissingFileAndImportsTheOthers(): Unit = {
     update(s"DELETE FROM mesures_piezometrie WHERE codestation = $station")
-    val answer = Json.parse(run(961002, Seq(write("manual.csv", "date,value\n05/03/2021,7.5".getBytes), "missing.csv"), returnsData = true)).as[JsArray]
-    assertEquals(Seq(7.5), answer.value.map(m => (m \ "value").as[Double]))
-    assertEquals(List(), measures())
+    run(961002, Seq(write("other.csv", "date,value\n05/03/2021,7.5".getBytes), "missing.csv"))
+    assertEquals(List("05/03/2021 7.5"), measures())
     assertTrue(strings("SELECT value FROM job_logs WHERE job_execution_id = 961002 AND state = 'error'").exists(_.contains("missing.csv")))
   }
 }

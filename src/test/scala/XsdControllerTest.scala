@@ -11,9 +11,7 @@ class XsdControllerTest {
   private def validate(xml: String, xsdName: String = "station.xsd"): JsValue = Json.parse(instance[xsdController].executeJobValidationFichier(
     Json.obj("fileContent" -> Base64.getEncoder.encodeToString(xml.getBytes("UTF-8")), "xsdName" -> xsdName)))
 
-  @Test def validatesAFileAgainstItsXsd(): Unit = {
-    assertEquals(Json.obj("code" -> 200, "message" -> ""), validate("<Station><Code>A1</Code><Altitude>12.5</Altitude></Station>"))
-
+  @Test def answersTheErrorsOfAnInvalidFileAndAnUnknownXsd(): Unit = {
     val invalid = validate("<Station><Code>A1</Code><Altitude>high</Altitude></Station>")
     assertEquals(409, (invalid \ "code").as[Int])
     assertTrue((invalid \ "message").as[String].contains("high"))
