@@ -1,6 +1,7 @@
 package xsd
 
-import play.api.libs.json.{Format, Json}
+import ai.x.play.json.Jsonx
+import play.api.libs.json.Format
 
 /**
  * A file to validate: its content in base64, as for the Alnebex import, and the name of its XSD
@@ -9,5 +10,5 @@ import play.api.libs.json.{Format, Json}
 case class xsdParam(fileContent: String, xsdName: String)
 
 object xsdParam {
-  implicit val format: Format[xsdParam] = Json.format[xsdParam]
+  implicit val format: Format[xsdParam] = Jsonx.formatCaseClass[xsdParam]
 }

@@ -1,6 +1,7 @@
 package synop.domain
 
-import play.api.libs.json.{Json, Reads}
+import ai.x.play.json.Jsonx
+import play.api.libs.json.Format
 
 /** A rain gauge as the SYNOP and Zenleza services describe it (zenleza.domain.ZenlezaStationInput). */
 case class SynopStationInput(code: String,
@@ -10,5 +11,5 @@ case class SynopStationInput(code: String,
                              altitude: Option[Double] = None)
 
 object SynopStationInput {
-  implicit val reads: Reads[SynopStationInput] = Json.reads[SynopStationInput]
+  implicit val format: Format[SynopStationInput] = Jsonx.formatCaseClass[SynopStationInput]
 }

@@ -1,13 +1,13 @@
-/** The stations and sites that the data API gives by code; the DAOs name no field but the code. */
 package zenberio.model
 
-import play.api.libs.json.{Json, Reads}
+import ai.x.play.json.Jsonx
+import play.api.libs.json.{Format, Reads}
 
 package basias {
   case class A6BO_BasiasSite(code: String)
 
   object A6BO_BasiasSite {
-    implicit val read: Reads[A6BO_BasiasSite] = Json.reads[A6BO_BasiasSite]
+    implicit val read: Format[A6BO_BasiasSite] = Jsonx.formatCaseClass[A6BO_BasiasSite]
     val reads: Reads[Seq[A6BO_BasiasSite]] = Reads.seq(read)
   }
 }
@@ -16,7 +16,7 @@ package cavity {
   case class A6BO_Cavity(code: String)
 
   object A6BO_Cavity {
-    implicit val read: Reads[A6BO_Cavity] = Json.reads[A6BO_Cavity]
+    implicit val read: Format[A6BO_Cavity] = Jsonx.formatCaseClass[A6BO_Cavity]
   }
 }
 
@@ -24,7 +24,7 @@ package fish {
   case class A6BO_FishStation(code: String)
 
   object A6BO_FishStation {
-    implicit val read: Reads[A6BO_FishStation] = Json.reads[A6BO_FishStation]
+    implicit val read: Format[A6BO_FishStation] = Jsonx.formatCaseClass[A6BO_FishStation]
   }
 }
 
@@ -32,7 +32,7 @@ package flow {
   case class A6BO_ObstacleFlow(code: String)
 
   object A6BO_ObstacleFlow {
-    implicit val read: Reads[A6BO_ObstacleFlow] = Json.reads[A6BO_ObstacleFlow]
+    implicit val read: Format[A6BO_ObstacleFlow] = Jsonx.formatCaseClass[A6BO_ObstacleFlow]
   }
 }
 
@@ -40,7 +40,7 @@ package soil {
   case class A6BO_PollutedSoil(code: String)
 
   object A6BO_PollutedSoil {
-    implicit val read: Reads[A6BO_PollutedSoil] = Json.reads[A6BO_PollutedSoil]
+    implicit val read: Format[A6BO_PollutedSoil] = Jsonx.formatCaseClass[A6BO_PollutedSoil]
   }
 }
 
@@ -48,7 +48,7 @@ package step {
   case class A6BO_STEP(code: String)
 
   object A6BO_STEP {
-    implicit val read: Reads[A6BO_STEP] = Json.reads[A6BO_STEP]
+    implicit val read: Format[A6BO_STEP] = Jsonx.formatCaseClass[A6BO_STEP]
     val reads: Reads[Seq[A6BO_STEP]] = Reads.seq(read)
   }
 }
@@ -57,6 +57,6 @@ package withdraw {
   case class A6BO_WithdrawStation(code: String)
 
   object A6BO_WithdrawStation {
-    implicit val read: Reads[A6BO_WithdrawStation] = Json.reads[A6BO_WithdrawStation]
+    implicit val read: Format[A6BO_WithdrawStation] = Jsonx.formatCaseClass[A6BO_WithdrawStation]
   }
 }

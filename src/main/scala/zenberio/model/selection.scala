@@ -1,8 +1,8 @@
 package zenberio.model.selection
 
-import play.api.libs.json.{Json, Reads}
+import ai.x.play.json.Jsonx
+import play.api.libs.json.Reads
 
-/** Rows of the selection service, each a list of JSON objects; the ids are the ones the DAO sends back. */
 case class ZenbeRioSelection(id: Long)
 case class ZenbeRioSelectionFilter(id: Long)
 case class ZenbeRioSelectionFilterValue(id: Long)
@@ -12,25 +12,25 @@ case class ZenbeRioSimpleSite(id: Long)
 case class ZenbeRioSiteType(id: Long, parameter: String)
 
 object ZenbeRioSelection {
-  val reads: Reads[Seq[ZenbeRioSelection]] = Reads.seq(Json.reads[ZenbeRioSelection])
+  val reads: Reads[Seq[ZenbeRioSelection]] = Reads.seq(Jsonx.formatCaseClass[ZenbeRioSelection])
 }
 
 object ZenbeRioSelectionFilter {
-  val reads: Reads[Seq[ZenbeRioSelectionFilter]] = Reads.seq(Json.reads[ZenbeRioSelectionFilter])
+  val reads: Reads[Seq[ZenbeRioSelectionFilter]] = Reads.seq(Jsonx.formatCaseClass[ZenbeRioSelectionFilter])
 }
 
 object ZenbeRioSelectionFilterValue {
-  val reads: Reads[Seq[ZenbeRioSelectionFilterValue]] = Reads.seq(Json.reads[ZenbeRioSelectionFilterValue])
+  val reads: Reads[Seq[ZenbeRioSelectionFilterValue]] = Reads.seq(Jsonx.formatCaseClass[ZenbeRioSelectionFilterValue])
 }
 
 object ZenbeRioSelectionSite {
-  val reads: Reads[Seq[ZenbeRioSelectionSite]] = Reads.seq(Json.reads[ZenbeRioSelectionSite])
+  val reads: Reads[Seq[ZenbeRioSelectionSite]] = Reads.seq(Jsonx.formatCaseClass[ZenbeRioSelectionSite])
 }
 
 object ZenbeRioSimpleSite {
-  val reads: Reads[Seq[ZenbeRioSimpleSite]] = Reads.seq(Json.reads[ZenbeRioSimpleSite])
+  val reads: Reads[Seq[ZenbeRioSimpleSite]] = Reads.seq(Jsonx.formatCaseClass[ZenbeRioSimpleSite])
 }
 
 object ZenbeRioSiteType {
-  val reads: Reads[Seq[ZenbeRioSiteType]] = Reads.seq(Json.reads[ZenbeRioSiteType])
+  val reads: Reads[Seq[ZenbeRioSiteType]] = Reads.seq(Jsonx.formatCaseClass[ZenbeRioSiteType])
 }

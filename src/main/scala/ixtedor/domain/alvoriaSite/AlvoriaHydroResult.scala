@@ -1,6 +1,7 @@
 package ixtedor.domain.alvoriaSite
 
-import play.api.libs.json.{Json, Reads}
+import ai.x.play.json.Jsonx
+import play.api.libs.json.Format
 
 /** The hydrometric stations of a site, from the alvoria referential. */
 case class AlvoriaHydroResult(count: Int, data: Seq[AlvoriaHydroStation])
@@ -8,9 +9,9 @@ case class AlvoriaHydroResult(count: Int, data: Seq[AlvoriaHydroStation])
 case class AlvoriaHydroStation(code_station: String)
 
 object AlvoriaHydroStation {
-  implicit val reads: Reads[AlvoriaHydroStation] = Json.reads[AlvoriaHydroStation]
+  implicit val format: Format[AlvoriaHydroStation] = Jsonx.formatCaseClass[AlvoriaHydroStation]
 }
 
 object AlvoriaHydroResult {
-  implicit val reads: Reads[AlvoriaHydroResult] = Json.reads[AlvoriaHydroResult]
+  implicit val format: Format[AlvoriaHydroResult] = Jsonx.formatCaseClass[AlvoriaHydroResult]
 }

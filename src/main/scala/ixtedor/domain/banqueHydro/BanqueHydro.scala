@@ -1,8 +1,8 @@
 package ixtedor.domain.banqueHydro
 
-import play.api.libs.json.{Json, Reads}
+import ai.x.play.json.Jsonx
+import play.api.libs.json.Format
 
-/** The Banque Hydro station, thresholds and events, read by Aqua6boIxtedorDao and read no further. */
 case class BHStation(code: String)
 
 case class BHThreshold(code: String)
@@ -10,13 +10,13 @@ case class BHThreshold(code: String)
 case class BHEvent(code: String)
 
 object BHStation {
-  implicit val reads: Reads[BHStation] = Json.reads[BHStation]
+  implicit val format: Format[BHStation] = Jsonx.formatCaseClass[BHStation]
 }
 
 object BHThreshold {
-  implicit val reads: Reads[BHThreshold] = Json.reads[BHThreshold]
+  implicit val format: Format[BHThreshold] = Jsonx.formatCaseClass[BHThreshold]
 }
 
 object BHEvent {
-  implicit val reads: Reads[BHEvent] = Json.reads[BHEvent]
+  implicit val format: Format[BHEvent] = Jsonx.formatCaseClass[BHEvent]
 }
