@@ -1,6 +1,7 @@
 package ades.controller
 
-import play.api.libs.json.{Format, Json}
+import ai.x.play.json.Jsonx
+import play.api.libs.json.Format
 
 /**
  * The filter of the ADES jobs: the stations asked, by codes (codesMode) or by departments and
@@ -19,5 +20,5 @@ case class AdesFilter(selectStationsMode: String = "codesMode",
                       syncNetworks: Option[Boolean] = None)
 
 object AdesFilter {
-  implicit val format: Format[AdesFilter] = Json.using[Json.WithDefaultValues].format[AdesFilter]
+  implicit val format: Format[AdesFilter] = Jsonx.formatCaseClassUseDefaults[AdesFilter]
 }

@@ -1,7 +1,8 @@
 package csvorexcel.controllers
 
 import landaRia.ReadFileParams
-import play.api.libs.json.{Json, Reads}
+import ai.x.play.json.Jsonx
+import play.api.libs.json.Format
 
 /**
  * One file to import for a station: its name under UPLOAD_DIRECTORY and the job's path, how to read
@@ -13,5 +14,5 @@ case class CSVorExcelParameter(stationId: Int, stationCode: String, file: String
                                measureType: Int = -1, readParams: ReadFileParams = ReadFileParams())
 
 object CSVorExcelParameter {
-  implicit val reads: Reads[CSVorExcelParameter] = Json.using[Json.WithDefaultValues].reads[CSVorExcelParameter]
+  implicit val format: Format[CSVorExcelParameter] = Jsonx.formatCaseClassUseDefaults[CSVorExcelParameter]
 }
