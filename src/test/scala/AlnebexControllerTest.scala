@@ -1,6 +1,9 @@
 import TestApp._
 import XmlImports._
+import ades.dao.rpc.StationDao
 import alnebex.controller.AlnebexController
+import alnebex.parser.OperationParser
+import fr.aquasys.daeau.quality.model.QualitometerPoint
 import org.junit.Assert._
 import org.junit.Test
 import play.api.libs.json.Json
@@ -44,5 +47,25 @@ class AlnebexControllerTest {
     checkBothSamples()
     assertEquals(Nil, processed(970005))
     assertEquals(1, count("SELECT count(*) FROM job_logs WHERE job_execution_id = 970005 AND value = 'The file has already been processed LABO_two.xml'"))
+  }
+
+  @Test def aStationCodeWithoutAttributeIsImportedAndKeepsOnePointOverRepeatedImports(): Unit = {
+    clean(Seq("TSTALN2"), 924001L -> 92401, 924002L -> 92402)
+    val path = folder("alnebex924", "alnebex/LABO_nokind.xml")
+    run(924001, path)
+    run(924002, path)
+    assertEquals(2, rows("prelevements", "TSTALN2"))
+    assertEquals(1, rows("qualitometer_points", "TSTALN2"))
+  }
+
+  @Test def theSynchronousImportCreatesAStationUnknownEverywhere(): Unit = {
+    clean(Seq(code))
+    assertEquals("""{"success":200}""", controller.executeImportFichier(fileContent("alnebex/LABO_two.xml")))
+    checkBothSamples()
+  }
+
+  @Test def theParserGivesNoSupportToASampleWithoutOne(): Unit = {
+    val sample = <Prelevement><DatePrel>2021-03-10</DatePrel><HeurePrel>2021-03-10T09:30:00</HeurePrel></Prelevement>
+    assertEquals(Right(None), OperationParser.parse(sample, 1, Seq(QualitometerPoint(1, Some(1))), None)(instance[StationDao]).map(_.support))
   }
 }

@@ -139,7 +139,7 @@ class AlnebexController @Inject()()(
                   // their name.
                   if (rename) {
                     val now = new org.joda.time.DateTime()
-                    if (!f.renameTo(new java.io.File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+                    if (!f.renameTo(new java.io.File(f.getAbsolutePath + "." + now.toString("yyyyMMddHHmmss") + ".DONE"))) {
                       logUtil.error("Error to rename file " + f)
                       JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f, " ")
                     }
@@ -186,8 +186,8 @@ class AlnebexController @Inject()()(
     val oldDefaultValue  = defaultValueOption.getOrElse(ImportQualityDefaultValue(None, None, None, None, None, None,None))
     val defaultValue = ContributorUtil.getDefaultValue(oldDefaultValue)(logUtil, contributorDao)
 
-    // Each Prelevement is handled independently. Any exception it raises is caught at the bottom
-    // and skips only that sample.
+    // Each Prelevement is handled independently. Any exception it raises is caught and logged at
+    // the bottom, and skips only that sample.
     val noeudatraiter = xmlResult.\\("Demande")
     val listStationPrelevement = xmlResult.\\("StationPrelevement")
     val listStation = listStationPrelevement.foldLeft(Seq[(String, Option[String])]()){(acc, station) =>
@@ -208,9 +208,9 @@ class AlnebexController @Inject()()(
           // Takes the text between the first pair of double quotes in the serialized node, which
           // is its first attribute value. For example, `<CdStationPrelevement
           // x="3">A/B</CdStationPrelevement>` splits into three parts, and part 1 is "3". An empty
-          // value gives "0". A non-numeric value makes the toInt at 204 throw, and the catch at
-          // the end of this loop then skips the sample.
-          val schemeAgencyID =  if (schemeID.toString().split("\"",10000)(1).size > 0) schemeID.toString().split("\"",10000)(1)  else "0"
+          // value, or a node with no quote at all, gives "0". A non-numeric value makes the toInt
+          // below throw, and the catch at the end of this loop then skips the sample.
+          val schemeAgencyID =  if (schemeID.toString().split("\"",10000).size > 1 && schemeID.toString().split("\"",10000)(1).size > 0) schemeID.toString().split("\"",10000)(1)  else "0"
           // Same extraction for the local code. A node with no quote at all, including a missing
           // CdLocalPrelevement, yields fewer than two parts and so falls back to "0".
           val schemeAgencyID2 = if (scheme2ID.toString().split("\"",10000).size > 1) if ( scheme2ID.toString().split("\"",10000)(1).size > 0 ) scheme2ID.toString().split("\"",10000)(1) else "0" else "0"
@@ -304,8 +304,8 @@ class AlnebexController @Inject()()(
                       val DsCommemoratif = Option(channelPrelevementNode.\("Echantillon").\("Commemoratif").\("DsCommemoratif").text + channelPrelevementNode.\("Commemoratif").\("DsCommemoratif").text)
                       val ValCommemoratif = Option(channelPrelevementNode.\("Echantillon").\("Commemoratif").\("ValCommemoratif").text + channelPrelevementNode.\("Commemoratif").\("ValCommemoratif").text)
 
-                      // Each analysis is parsed on its own. A bad number logs a warning and drops
-                      // only that analysis, and other exceptions drop it without a log.
+                      // Each analysis is parsed on its own. A bad number or another error, such as
+                      // an unparsable date, logs a warning and drops only that analysis.
                       val listanalyse : Seq[BrimeVelAnalysisInput] = (channelPrelevementNode.\("Echantillon")).flatMap{ myEchantillon =>
                         myEchantillon.\( "Analyse").flatMap{ monanalyse =>
 
@@ -353,7 +353,10 @@ class AlnebexController @Inject()()(
                               JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "NumberFormatException " + e.getMessage, codebss, f)(JobLogUtil)
                               None
                             }
-                            case e : Exception => None
+                            case e : Exception => {
+                              JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "Analysis not imported : " + e.getMessage, codebss, f)(JobLogUtil)
+                              None
+                            }
                             case _ => None
                           }
                         }
@@ -373,7 +376,7 @@ class AlnebexController @Inject()()(
                       JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Begin enreg data",codebss, f)(JobLogUtil)
                       try {
                           JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Begin enreg analyse",codebss, f)(JobLogUtil)
-                          // Insert failures are only printed. The END log below is still written.
+                          // insertBrimeVel catches its own insert failures and logs them as ERROR.
                           brimeVelController.insertBrimeVel(Seq(ope), goodCodeBss, stationId.get, jobExecutionId, dataFullIntegration, false)
                       }
                       catch{
@@ -383,11 +386,12 @@ class AlnebexController @Inject()()(
                       }
                       JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, " END for station " + codebss, codebss, f)(JobLogUtil)
                     } catch {
-                      // Any failure while building the operation still writes the END log for the
-                      // station.
+                      // Any failure while building the operation is logged as an ERROR, and the END
+                      // log for the station is still written.
                       case e: Exception => {
                         logUtil.error(e.getMessage)
                         logUtil.printError(e)
+                        JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, "Sample not imported : " + e.getMessage, codebss, f)(JobLogUtil)
                         JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "END for station " + codebss, codebss, f)(JobLogUtil)
                       }
                     }
@@ -402,6 +406,7 @@ class AlnebexController @Inject()()(
         } catch {
           case e: Exception =>{
             logUtil.printError(e)
+            JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, "Sample not imported : " + e.getMessage, "", f)(JobLogUtil)
           }
         }
       }
@@ -507,11 +512,12 @@ class AlnebexController @Inject()()(
       if (code.isDefined) {
         qualitometerDao.findStation(code.get,code.get) match {
           case Some(station) => {
-            // A point is inserted on every call through this branch, which means once per sample
-            // that has no local code.
-            val point = QualitometerPoint(station.id, None, None, None, Some(dtePrel), None, None, None, None, Some("031"), Some("Eau"))
-            JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Point is create",code.get, f)(JobLogUtil)
-            qualitometerPointDao.insert(point, station.id)
+            // The station's "031" point is inserted only when it has none yet.
+            if (qualitometerPointDao.find(station.id, Some("031")).isEmpty) {
+              val point = QualitometerPoint(station.id, None, None, None, Some(dtePrel), None, None, None, None, Some("031"), Some("Eau"))
+              JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Point is create",code.get, f)(JobLogUtil)
+              qualitometerPointDao.insert(point, station.id)
+            }
             code
           }
           case None => gestionStationAqua6bo(code, code, jobExecutionId, name, dtePrel, noCreateStation, f)
@@ -554,9 +560,9 @@ class AlnebexController @Inject()()(
           None
         } else {
           JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "No station found for code : " + code.get, code.get, f)(JobLogUtil)
-          // jobExecutionId must be defined here, because .get throws otherwise. The new station
-          // gets code and name from the file.
-          val qualitometer = QualitometerWithLinks(None,code,name,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,Some(jobExecutionId.get.toInt),None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None)
+          // The new station gets code and name from the file, and the job execution id when there
+          // is one.
+          val qualitometer = QualitometerWithLinks(None,code,name,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,jobExecutionId.map(_.toInt),None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None,None)
           val resultat = qualitometerDao.insert(qualitometer)
           // The second element of the insert result is used as the new station id for the point.
           val point = QualitometerPoint(resultat.get._2, None, None, None, Some(dtePrel), None, None, None, None, Some("031"), Some("Eau"))
@@ -589,15 +595,17 @@ class AlnebexController @Inject()()(
         // The decoded bytes are written to a temp file because the loader reads from a File.
         val path = Files.write(Files.createTempFile("tmp_alnebex", ".xml"), data)
         val file = new File(path.toUri)
-        val xmlResult = xmlLoader.loadFile(file);
+        try {
+          val xmlResult = xmlLoader.loadFile(file);
 
-        val stationIntegrationValue : Boolean = false
-        val dataIntegration : Boolean = true
-        val dataFullIntegration : Boolean = false
-        processFile(xmlResult, false, stationIntegrationValue, dataIntegration, dataFullIntegration, None, read.campaignId, read.stations, noCreateStation = false, f = file.getName)
-
-        // The temp file is removed only after processing has returned.
-        Files.delete(path)
+          val stationIntegrationValue : Boolean = false
+          val dataIntegration : Boolean = true
+          val dataFullIntegration : Boolean = false
+          processFile(xmlResult, false, stationIntegrationValue, dataIntegration, dataFullIntegration, None, read.campaignId, read.stations, noCreateStation = false, f = file.getName)
+        } finally {
+          // The temp file is removed whether processing returned or threw.
+          Files.delete(path)
+        }
         Json.obj("success" -> 200).toString()
       })
   }

@@ -15,7 +15,7 @@ object OperationParser {
     val sampleDate  = dateFormater.parseDateTime((xml \ "DatePrel").text)
     // Keeps the first 10 and last 8 characters of HeurePrel joined by a space, so for a
     // 19-character value only the character at index 10 changes. A parse failure here throws
-    // instead of returning Left.
+    // instead of returning Left. A missing or non-numeric CdSupport gives no support.
     val sampleHour = Some(lorvonorDatehourFormater.parseDateTime((xml \ "HeurePrel").text.take(10) + " " + (xml \ "HeurePrel").text.takeRight(8)))
     val Depth = Try((xml \ "ProfondeurPrel").text.toDouble).toOption
 
@@ -42,7 +42,7 @@ object OperationParser {
           point = p.codepoint,
           producer = contributorId,
           sampler = None,
-          support = Some(((xml \ "Support" \ "CdSupport").text).toDouble),
+          support = Try(((xml \ "Support" \ "CdSupport").text).toDouble).toOption,
           localization = if((xml \ "LocalExactePrel").nonEmpty) Some((xml \ "LocalExactePrel").text) else Some((xml \ "CdPrelevement").text)
         ))
 
