@@ -96,7 +96,8 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
             val rename = param.rename.getOrElse(false)
             val filter = param.filter.getOrElse("LORVONOR*.xml")
 
-            val testFiles = new File(directory + subDir).listFiles()
+            // A missing or unreadable folder lists as no file.
+            val testFiles = Option(new File(directory + subDir).listFiles()).getOrElse(Array.empty[File])
 
             logUtil.info(s"nombre de fichier lorvonor à traiter avant le filtre : ${testFiles.length} dans le dossier $directory$subDir")
 
@@ -143,8 +144,8 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                     if(f.getName.contains("_STQ_")) {
                       logUtil.info(" fichier des stations")
                       val myNode: NodeSeq = xmlResult \\ "StationMesure"
-                      try {
-                        myNode.foreach((channelNode: Node) => {
+                      // A failing station is logged and the next stations of the file still run.
+                      myNode.foreach((channelNode: Node) => try {
                           val schemeID = channelNode \\ "CdStationMesureEauxSurface"
                           val station = schemeID.head.text
                           val bss = station.split("/").head
@@ -170,12 +171,12 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                             }
                             case _ => JobLogUtil.log(jobExecutionId, JobState.WARNING, s"Station not found", codeBSS)
                           }
-                        })
                       } catch {
                          case e: Exception => {
                             logUtil.error(e.getMessage)
+                            JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Station not imported : ${e.getMessage}", "", f.getName)
                          }
-                      }
+                      })
                     } else {
 
                       // Reference dates use the short yyyy-MM-dd form; a malformed value throws
@@ -185,9 +186,8 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
                       val myNode: NodeSeq = xmlResult \\ "ResPC"
 
-                    try {
-
-                      myNode.foreach( (channelNode : Node) => {
+                      // A failing ResPC block is logged and the next blocks of the file still run.
+                      myNode.foreach( (channelNode : Node) => try {
                         val schemeID = channelNode \\ "CdStationMesureEauxSurface"
                         val station = schemeID.head.text
                         val bss = station.split("/").head
@@ -200,7 +200,7 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                         val dataIntegration = true
                         val dataFullIntegration = JobParametersUtil.hasDataType(jobParameters, IntegrationType.DATA_FULL_INTEGRATION)
                         val dataReplaceIntegration = JobParametersUtil.hasDataType(jobParameters, IntegrationType.DATA_REPLACE_INTEGRATION)
-                        gestionStation(stationIntegrationValue, codeBSS, jobParameters, schemeID, jobParameters.jobExecutionId.toInt) match {
+                        gestionStation(stationIntegrationValue, codeBSS, jobParameters, channelNode \\ "StationMesureEauxSurface", jobParameters.jobExecutionId.toInt) match {
                           case Some(id) => {
 
                             if (dataIntegration || dataFullIntegration) {
@@ -234,7 +234,7 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                                 val varPrelevementsPhysicoChimie = channelNode \\ "PrelevementsPhysicoChimie"
                                 val varPrelevement = channelNode \\ "Prelevement"
 
-                                if (varPrelevement != null) varPrelevement
+                                if (varPrelevement.nonEmpty) varPrelevement
                                 else varPrelevementsPhysicoChimie
                               }
 
@@ -261,8 +261,8 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
                                     // Each analysis is parsed on its own. A number format error
                                     // logs a warning and drops only that analysis; an empty method
-                                    // code fails toInt and lands here. Any other error drops it
-                                    // silently.
+                                    // code fails toInt and lands here. Any other error, such as an
+                                    // unparsable date, also logs a warning and drops it.
                                     val listanalyse = (channelPrelevementNode \ "Analyse").flatMap(monanalyse => {
                                       try {
 
@@ -306,7 +306,10 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                                           JobLogUtil.log(jobExecutionId, JobState.WARNING, s"Result is not a member ${e.getMessage}", codeBSS)
                                           None
                                         }
-                                        case e : Throwable => None
+                                        case e : Throwable => {
+                                          JobLogUtil.log(jobExecutionId, JobState.WARNING, s"Analysis not imported : ${e.getMessage}", codeBSS)
+                                          None
+                                        }
 
                                       }
                                     })
@@ -327,6 +330,7 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                                     // samples of the station.
                                     case e: Exception => {
                                       logUtil.error(e.getMessage)
+                                      JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Sample not imported : ${e.getMessage}", codeBSS, f.getName)
                                       None
                                     }
                                   }
@@ -381,10 +385,10 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                           }
                           case _ => JobLogUtil.log(jobExecutionId, JobState.WARNING, s"Station not found", codeBSS)
                         }
+                      } catch {
+                        case e: Exception => logUtil.error(e.getMessage)
+                          JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Station not imported : ${e.getMessage}", "", f.getName)
                       })
-                    } catch {
-                      case e: Exception => logUtil.error(e.getMessage)
-                    }
 
                     }
 
@@ -396,7 +400,7 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                     // so a default filter skips it on later runs. A failed rename is only logged.
                     if(rename) {
                       val now = new DateTime()
-                      if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+                      if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("yyyyMMddHHmmss") + ".DONE"))) {
                         logUtil.error(s"Error to rename file $f")
                         JobLogUtil.log(jobExecutionId, JobState.WARNING, s"Error to rename file $f", " ")
                       }

@@ -43,10 +43,10 @@ object OperationParser {
 
     qualitoPoint match {
       case Some(p) =>
-          // A missing or non-numeric CdSupport throws here rather than returning Left.
+          // A missing or non-numeric CdSupport gives no support.
           Right(Operation(0, qualitometer, sampleDate, sampleHour, Some(sampleDate), sampleHour, None,
             Try((xml \ "CommentairesPrel").text).toOption, p.codepoint, contributorId, None,
-            Some((xml \ "Support" \ "CdSupport").text.toDouble), Some((xml \ "CdPrelevement").text)))
+            Try((xml \ "Support" \ "CdSupport").text.toDouble).toOption, Some((xml \ "CdPrelevement").text)))
       case None => Left(s"Error to get qualitometer point => number of points ${points.size}")
     }
   }
