@@ -20,4 +20,12 @@ class RsdeControllerTest {
     assertEquals(List("1301 4"), strings(s"SELECT codeparametre || ' ' || statutmesure FROM analyses_$code WHERE statutmesure IS NOT NULL"))
     assertEquals(List("FctAssain_two.xml"), processed(970201))
   }
+
+  @Test def theSynchronousImportCreatesAStationUnknownEverywhere(): Unit = {
+    clean(Seq(code))
+    assertEquals("""{"success":200}""", instance[RsdeController].executeImportFichier(fileContent("rsde/FctAssain_two.xml")))
+    assertEquals(List("Station d'épuration de test 44109"), strings(s"SELECT nom || ' ' || commune FROM qualitometres WHERE codebss = '$code'"))
+    assertEquals(2, rows("prelevements", code))
+    assertEquals(List("1301=18.4", "1301=9.8", "1340=12.5"), analyses(code))
+  }
 }

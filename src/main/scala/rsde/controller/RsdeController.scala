@@ -187,7 +187,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
                     val now = new DateTime()
                     // renameTo reports failure by returning false, not by throwing. The file then
                     // stays under its name and only a WARNING is logged.
-                    if(!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+                    if(!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("yyyyMMddHHmmss") + ".DONE"))) {
                       logUtil.error("Error to rename file " + f)
                       JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f, " ")
                     }
@@ -248,7 +248,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
           try {
 
             // A missing Cd<node> element makes head throw. The catch at the end of this sample
-            // skips only this sample.
+            // logs the error and skips only this sample.
             val station = schemeID.head.text
             // The station code is the text before the first "/", e.g. "0123/ABC" gives "0123".
             // gestionStation returns this same code whenever it returns Some, so codebss equals
@@ -493,13 +493,13 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
 
                         } catch {
                           // NumberFormatException must stay before Exception, being its subclass.
-                          // Only number errors are logged; other failures drop the analysis
-                          // silently.
+                          // Other failures, such as an unparsable date, are logged too.
                           case c: NumberFormatException => {
                             JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "NumberFormatException " + c.getMessage, codebss , name)(JobLogUtil)
                             None
                           }
                           case e: Exception => {
+                            JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "Analysis not imported : " + e.getMessage, codebss , name)(JobLogUtil)
                             None
                           }
                           case t: Throwable => {
@@ -540,7 +540,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
                       )
                       JobParametersUtil.jobLog(jobExecutionId, JobState.INFO,  myNode+" : Begin enreg data", codebss, name)(JobLogUtil)
 
-                      // An insert failure is only printed. The END log below is still written.
+                      // An insert failure is logged as an ERROR. The END log below is still written.
                       try {
 
                         // 1 marks a full integration and 0 a normal one for the environmental
@@ -559,6 +559,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
                       } catch {
                         case e: Exception => {
                           logUtil.printError(e)
+                          JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, myNode + " : data not imported : " + e.getMessage, codebss, name)(JobLogUtil)
                         }
                       }
 
@@ -568,8 +569,9 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
                       case e: Exception => {
                         logUtil.error(e.getMessage)
                         logUtil.printError(e)
-                        // A sample that fails is still closed with an INFO "END" entry, so the
-                        // station appears finished in the job log.
+                        // A sample that fails is logged as an ERROR, then still closed with an
+                        // INFO "END" entry.
+                        JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, "Sample not imported : " + e.getMessage, codebss, name)(JobLogUtil)
                         JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "END for station "+codebss, codebss, name)(JobLogUtil)
                       }
 
@@ -588,6 +590,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
           } catch {
             case e: Exception => {
               logUtil.printError(e)
+              JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, "Sample not imported : " + e.getMessage, "", name)(JobLogUtil)
             }
           }
         }
@@ -733,12 +736,11 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
 
               JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "No station found for code : " + code.get, code.get , name)(JobLogUtil)
 
-              // networkId needs jobExecutionId. With None, get throws here, which the caller's
-              // per-sample catch absorbs.
+              // networkId is the job execution id, when there is one.
               val qualitometer = QualitometerWithLinks(code =  code,
                 name =  Some(nameStation),
                 inseeCommune = Some(commune),
-                networkId = Some(jobExecutionId.get.toInt),
+                networkId = jobExecutionId.map(_.toInt),
                 activity = Some(typeStation)
 
               )
@@ -829,13 +831,16 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
         val path = Files.write(Files.createTempFile("tmp_rsde", ".xml"), data)
         val file = new File(path.toUri)
 
-        val xmlResult = loadXml(file)
-        val stationIntegrationValue = false
-        val dataIntegration = true
-        val dataFullIntegration = false
-        // This entry point has no job execution, so every job log call receives None.
-        processFile(xmlResult,false, stationIntegrationValue, dataIntegration, dataFullIntegration, None, read.campaignId, None, file.getName)
-        Files.delete(path)
+        try {
+          val xmlResult = loadXml(file)
+          val stationIntegrationValue = false
+          val dataIntegration = true
+          val dataFullIntegration = false
+          // This entry point has no job execution, so every job log call receives None.
+          processFile(xmlResult,false, stationIntegrationValue, dataIntegration, dataFullIntegration, None, read.campaignId, None, file.getName)
+        } finally {
+          Files.delete(path)
+        }
         Json.obj("success" -> 200).toString
       }
     )

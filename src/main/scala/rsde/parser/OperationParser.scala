@@ -46,7 +46,7 @@ object OperationParser {
     qualitoPoint match {
       case Some(p) => Right(Operation(0, qualitometer, sampleDate, sampleHour, Some(sampleDate),
         sampleHour, None, Try(xml \ "CommentairesPrel" text).toOption, p.codepoint, contributorId,
-        None, Some((xml \ "Support" \ "CdSupport" text).toDouble), Some((xml \ "CdPrelevement").text)))
+        None, Try((xml \ "Support" \ "CdSupport" text).toDouble).toOption, Some((xml \ "CdPrelevement").text)))
       case None => Left(s"Error to get qualitometer point => number of points ${points.size}")
     }
   }
