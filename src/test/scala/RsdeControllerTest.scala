@@ -1,3 +1,7 @@
+import java.io.{File, FileOutputStream}
+import java.nio.file.{Files, Paths}
+import java.util.zip.{ZipEntry, ZipOutputStream}
+
 import TestApp._
 import XmlImports._
 import org.junit.Assert._
@@ -19,5 +23,24 @@ class RsdeControllerTest {
     assertEquals(List("1301=18.4", "1301=9.8", "1340=12.5"), analyses(code))
     assertEquals(List("1301 4"), strings(s"SELECT codeparametre || ' ' || statutmesure FROM analyses_$code WHERE statutmesure IS NOT NULL"))
     assertEquals(List("FctAssain_two.xml"), processed(970201))
+  }
+
+  @Test def unzipsAnArchiveInsideTheJobFolderOnly(): Unit = {
+    clean(Seq("TSTZIP1"), 923201L -> 92320)
+    val path = folder("rsdezip1")
+    val outside = new File(sys.env("UPLOAD_DIRECTORY"), "h23b-outside.txt")
+    outside.delete()
+    val xml = new String(Files.readAllBytes(Paths.get(getClass.getResource("/rsde/FctAssain_two.xml").toURI)), "UTF-8")
+    val zip = new ZipOutputStream(new FileOutputStream(new File(sys.env("UPLOAD_DIRECTORY") + path, "h23b.zip")))
+    Seq("FctAssain_zip.xml" -> xml.replace("TSTRSD1", "TSTZIP1"), "../h23b-outside.txt" -> "text").foreach { case (name, text) =>
+      zip.putNextEntry(new ZipEntry(name))
+      zip.write(text.getBytes("UTF-8"))
+    }
+    zip.close()
+    instance[RsdeController].executeWrapper("integration.import.rsde",
+      message(923201, path, Json.obj("directory" -> "", "filter" -> "FctAssain*")))
+    assertFalse(outside.exists())
+    assertEquals(2, rows("prelevements", "TSTZIP1"))
+    assertEquals(List("FctAssain_zip.xml"), processed(923201))
   }
 }

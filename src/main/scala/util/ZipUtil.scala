@@ -40,10 +40,12 @@ object ZipUtil {
   def unzip(zipFile: File, outputFolder: File)(implicit JobLogUtil: JobLogUtil, jobExecutionId: Long) {
 
     val buffer = new Array[Byte](1024)
+    var zis: ZipInputStream = null
+    var fos: FileOutputStream = null
 
     try {
 
-      val zis = new ZipInputStream(new FileInputStream(zipFile))
+      zis = new ZipInputStream(new FileInputStream(zipFile))
       var ze = zis.getNextEntry()
 
       while (ze != null) {
@@ -53,13 +55,16 @@ object ZipUtil {
 
         JobLogUtil.log(jobExecutionId, INFO,"file unzip : " + newFile.getAbsoluteFile, "")
 
-        if (ze.isDirectory) {
+        // An entry that climbs out of the output folder is not written
+        if (!newFile.getCanonicalFile.toPath.startsWith(outputFolder.getCanonicalFile.toPath)) {
+          JobLogUtil.log(jobExecutionId, ERROR, "Entry outside of the output folder : " + fileName, "", zipFile.getName)
+        } else if (ze.isDirectory) {
           newFile.mkdirs()
         } else {
           //create folders
           new File(newFile.getParent()).mkdirs()
 
-          val fos = new FileOutputStream(newFile)
+          fos = new FileOutputStream(newFile)
 
           var len = zis.read(buffer)
 
@@ -75,10 +80,12 @@ object ZipUtil {
       }
 
       zis.closeEntry()
-      zis.close()
 
     } catch {
       case e: IOException => JobLogUtil.log(jobExecutionId, ERROR,"exception caught: " + e.getMessage, "")
+    } finally {
+      if (fos != null) fos.close()
+      if (zis != null) zis.close()
     }
   }
 
@@ -99,26 +106,28 @@ object ZipUtil {
       if (zipfilesToProcess.length > 0) {
         for (zipfile <- zipfilesToProcess) {
           val zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipfile.getCanonicalFile)))
-          Try {
-            var ze: ZipEntry = null
-            while (zis != null) {
-              ze = zis.getNextEntry()
+          val read = Try {
+            var ze: ZipEntry = zis.getNextEntry()
+            while (ze != null) {
 
               val f: File = new File(new File(directory).getCanonicalPath, ze.getName)
               JobLogUtil.log(jobExecutionId, INFO, "suppression de " + new File(directory).
                 getCanonicalPath + "/" + ze.getName, "")
 
               try {
-                if (f != null && f.exists()) {
+                // Only a file inside the directory is deleted
+                if (f != null && f.exists() && f.getCanonicalFile.toPath.startsWith(new File(directory).getCanonicalFile.toPath)) {
                   f.delete()
                 }
               } catch {
                 case e: Exception => JobLogUtil.log(jobExecutionId, ERROR, "exception caught: " + e.getMessage, "")
               }
+              ze = zis.getNextEntry()
             }
           }
           zis.close()
-          try {
+          read.failed.foreach(error => JobLogUtil.log(jobExecutionId, ERROR, "Error during file read : " + error.getMessage, "", zipfile.getName))
+          if (read.isSuccess) try {
             JobLogUtil.log(jobExecutionId, INFO,"rename " + zipfile.getAbsolutePath, "")
             if (zipfile != null && zipfile.exists()) {
               // mark the archive as processed
