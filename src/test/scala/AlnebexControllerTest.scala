@@ -1,3 +1,5 @@
+import java.nio.file.{Files, Paths}
+
 import TestApp._
 import XmlImports._
 import alnebex.controller.AlnebexController
@@ -44,5 +46,18 @@ class AlnebexControllerTest {
     checkBothSamples()
     assertEquals(Nil, processed(970005))
     assertEquals(1, count("SELECT count(*) FROM job_logs WHERE job_execution_id = 970005 AND value = 'The file has already been processed LABO_two.xml'"))
+  }
+
+  @Test def aMissingSubFolderListsNoFileWhateverTheMaskAndTheNextParametersStillRun(): Unit = {
+    clean(Seq("TSTFLT1"), 923202L -> 92320)
+    val path = folder("alnebexfilter1")
+    val xml = new String(Files.readAllBytes(Paths.get(getClass.getResource("/alnebex/LABO_two.xml").toURI)), "UTF-8")
+    Files.write(Paths.get(sys.env("UPLOAD_DIRECTORY") + path, "LABO_filter.xml"), xml.replace(code, "TSTFLT1").getBytes("UTF-8"))
+    controller.executeWrapper("integration.import.alnebex", message(923202, path, Json.obj()) ++ Json.obj("parameters" -> Seq(
+      Json.obj("directory" -> "missing/", "filter" -> "*LABO*"), Json.obj("directory" -> "missing/", "filter" -> "LABO_filter.xml"),
+      Json.obj("directory" -> "", "filter" -> "LABO_filter.xml")).map(_.toString)))
+    assertEquals(2, count("SELECT count(*) FROM job_logs WHERE job_execution_id = 923202 AND value LIKE 'No files to process%missing/'"))
+    assertEquals(2, rows("prelevements", "TSTFLT1"))
+    assertEquals(List("LABO_filter.xml"), processed(923202))
   }
 }

@@ -48,8 +48,9 @@ object JobParametersUtil {
       // a lone "*" out of this branch.
       val filteredFiles: Seq[File] = if (filterUsed.startsWith("*") && filterUsed.endsWith("*") && filterUsed.length > 1) {
         val searchValue = filterUsed.drop(1).dropRight(1).toUpperCase
-        val testFiles = new File(dir)
-                  .listFiles
+        // A missing or unreadable directory lists as empty
+        val testFiles = Option(new File(dir)
+                  .listFiles).getOrElse(Array.empty[File])
         testFiles.filter{f => f.getName.toUpperCase.contains(searchValue)}.toSeq
       } else if (filterUsed.contains("*")){
         // For "ABC*.csv", starts is "ABC" and ends is ".csv", and both are matched
@@ -76,8 +77,8 @@ object JobParametersUtil {
           Seq(new File(""))
         }
       } else {
-        new File(dir)
-          .listFiles
+        Option(new File(dir)
+          .listFiles).getOrElse(Array.empty[File])
           .filter{_.getName.equals(filterUsed)}.toSeq
       }
 
