@@ -22,7 +22,7 @@ class ReadCSV @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil) {
       val entete = if (params.hasHeader.contains(true)) params.nbHeaders.getOrElse(1) else 0
       JobLogUtil.log(jobExecutionId, JobState.INFO, s"skip $entete  line", stationCode, f.getName)
       val nbcolMax = params.nbCols.getOrElse(30)
-      Try {
+      try Try {
           // Rows are prepended with +: and the whole sequence is reversed at the end, so the
           // output keeps file order.
           val data = bufferedSource.getLines().drop(entete).foldLeft(Seq.empty[Seq[FileData]])((acc, line) => {
@@ -48,7 +48,6 @@ class ReadCSV @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil) {
                 }) +: acc
               } else {acc}
           }).reverse
-          bufferedSource.close()
           data
       } match {
               case Success(res) => res
@@ -68,7 +67,7 @@ class ReadCSV @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil) {
                 }")
                 logUtil.printError(err)
                 Seq()
-            }
+            } finally bufferedSource.close()
   }
   def separateLine(line: String, filters: ReadFileParams): Array[String] = {
     // The positive limit keeps trailing empty fields, so "a,b," gives three columns.

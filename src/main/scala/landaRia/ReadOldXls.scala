@@ -29,6 +29,7 @@ class ReadOldXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil){
 		// Checked before the file is opened, so an aborted job reads nothing.
 		JobLogUtil.checkExecutionAbort(jobExecutionId)
 		
+		var oldwoorkbook: Workbook = null
 		try {
 			val inputStream = new FileInputStream(f)
 			
@@ -38,7 +39,7 @@ class ReadOldXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil){
 			val entete = if (params.hasHeader.getOrElse(true)) params.nbHeaders.getOrElse(1) else 0
 			val nbCols = params.nbCols.getOrElse(30)
 			
-			val oldwoorkbook: Workbook = Workbook.getWorkbook(inputStream)
+			oldwoorkbook = try Workbook.getWorkbook(inputStream) finally inputStream.close()
 			val dtf = DateTimeFormat.forPattern(DateUtil.correctDateFormat(dateFormat))
 			val excludedValue = params.excludedValue.map(e => e.replace(",",".").trim)
 			
@@ -72,7 +73,6 @@ class ReadOldXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil){
 						} else FileData()
 					}
 				}
-			oldwoorkbook.close()
 			fileData
 		} catch {
 			// Any failure is logged and turns into an empty result, the same as a sheet with no
@@ -83,6 +83,8 @@ class ReadOldXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil){
 					stationCode, f.getName)
 				logUtil.printError(e)
 				Seq()
+		} finally {
+			if (oldwoorkbook != null) oldwoorkbook.close()
 		}
 	}
 }

@@ -22,40 +22,42 @@ class ReadXlsx @Inject() (logUtil: LogUtil, JobLogUtil: JobLogUtil){
     var data : Seq[Seq[FileData]] = Seq()
 
     val inputStream = new FileInputStream(f)
-    val workbook = new XSSFWorkbook (inputStream)
-    val sheet = if (params.sheet.isDefined) workbook.getSheet(params.sheet.get) else workbook.getSheetAt(0)
-    val rowIterator = sheet.iterator()
+    val workbook = try new XSSFWorkbook (inputStream) finally inputStream.close()
+    try {
+      val sheet = if (params.sheet.isDefined) workbook.getSheet(params.sheet.get) else workbook.getSheetAt(0)
+      val rowIterator = sheet.iterator()
 
-    // The iterator only returns rows that exist in the file, so blank rows produce no entry.
-    while(rowIterator.hasNext){
-      val row = rowIterator.next()
-      // getRowNum is zero-based, so entete = 1 skips only the first row.
-      if(row.getRowNum >= entete){
-        // Each row always yields exactly nbCols entries, with absent cells as empty FileData and
-        // columns beyond nbCols dropped.
-        var results: Seq[FileData] = for (col <- 0 until nbCols) yield
-          if (row.getCell(col) == null) {
-            FileData()
-          } else {
-            val cellToString = getCellToString(row.getCell(col))
-            val d = getCellToDate(row.getCell(col), dtf, dateFormat, workbook)
-            FileData(
-              cellToString,
-              if(d.isDefined) d else Try(new DateTime(row.getCell(col).getDateCellValue)).toOption, {
-                val numericValue = Try(row.getCell(col).getNumericCellValue).toOption
-                val stringValue = Try(row.getCell(col).getStringCellValue.trim).toOption
-                // NaN is reported as no number.
-                if((numericValue.isEmpty && stringValue.contains("")) || numericValue.exists(x => x.isNaN)) None else numericValue
-              }
+      // The iterator only returns rows that exist in the file, so blank rows produce no entry.
+      while(rowIterator.hasNext){
+        val row = rowIterator.next()
+        // getRowNum is zero-based, so entete = 1 skips only the first row.
+        if(row.getRowNum >= entete){
+          // Each row always yields exactly nbCols entries, with absent cells as empty FileData and
+          // columns beyond nbCols dropped.
+          var results: Seq[FileData] = for (col <- 0 until nbCols) yield
+            if (row.getCell(col) == null) {
+              FileData()
+            } else {
+              val cellToString = getCellToString(row.getCell(col))
+              val d = getCellToDate(row.getCell(col), dtf, dateFormat, workbook)
+              FileData(
+                cellToString,
+                if(d.isDefined) d else Try(new DateTime(row.getCell(col).getDateCellValue)).toOption, {
+                  val numericValue = Try(row.getCell(col).getNumericCellValue).toOption
+                  val stringValue = Try(row.getCell(col).getStringCellValue.trim).toOption
+                  // NaN is reported as no number.
+                  if((numericValue.isEmpty && stringValue.contains("")) || numericValue.exists(x => x.isNaN)) None else numericValue
+                }
 
-            )
-          }
-          // Rows are prepended and the list is reversed at the end, so the result keeps the
-          // sheet's row order.
-          data = results +: data
+              )
+            }
+            // Rows are prepended and the list is reversed at the end, so the result keeps the
+            // sheet's row order.
+            data = results +: data
+        }
       }
-    }
       data.reverse
+    } finally workbook.close()
   }
 
   def getCellToString(c : Cell) : Option[String] =
