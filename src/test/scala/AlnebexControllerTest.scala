@@ -1,3 +1,5 @@
+import java.nio.file.{Files, Paths}
+
 import TestApp._
 import XmlImports._
 import ades.dao.rpc.StationDao
@@ -67,5 +69,18 @@ class AlnebexControllerTest {
   @Test def theParserGivesNoSupportToASampleWithoutOne(): Unit = {
     val sample = <Prelevement><DatePrel>2021-03-10</DatePrel><HeurePrel>2021-03-10T09:30:00</HeurePrel></Prelevement>
     assertEquals(Right(None), OperationParser.parse(sample, 1, Seq(QualitometerPoint(1, Some(1))), None)(instance[StationDao]).map(_.support))
+  }
+
+  @Test def aMissingSubFolderListsNoFileWhateverTheMaskAndTheNextParametersStillRun(): Unit = {
+    clean(Seq("TSTFLT1"), 923202L -> 92320)
+    val path = folder("alnebexfilter1")
+    val xml = new String(Files.readAllBytes(Paths.get(getClass.getResource("/alnebex/LABO_two.xml").toURI)), "UTF-8")
+    Files.write(Paths.get(sys.env("UPLOAD_DIRECTORY") + path, "LABO_filter.xml"), xml.replace(code, "TSTFLT1").getBytes("UTF-8"))
+    controller.executeWrapper("integration.import.alnebex", message(923202, path, Json.obj()) ++ Json.obj("parameters" -> Seq(
+      Json.obj("directory" -> "missing/", "filter" -> "*LABO*"), Json.obj("directory" -> "missing/", "filter" -> "LABO_filter.xml"),
+      Json.obj("directory" -> "", "filter" -> "LABO_filter.xml")).map(_.toString)))
+    assertEquals(2, count("SELECT count(*) FROM job_logs WHERE job_execution_id = 923202 AND value LIKE 'No files to process%missing/'"))
+    assertEquals(2, rows("prelevements", "TSTFLT1"))
+    assertEquals(List("LABO_filter.xml"), processed(923202))
   }
 }
