@@ -1,7 +1,10 @@
 import TestApp._
-import ades.controller.AdesController
+import ades.controller.{AdesController, AdesFilter}
+import ades.controller.quality.AdesQualityStationImport
 import ades.dao.piezometry.MaxDataDao
+import ades.model.Bss
 import ades.model.sies.Measure
+import constant.IntegrationType.STATION_INTEGRATION
 import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.Test
@@ -37,6 +40,16 @@ class AdesControllerTest {
     assertEquals(List("2023-01-01", "2024-06-11"), strings(s"SELECT datedebut::date::text FROM qualitometres_points_operations WHERE codequalitometre = ${id("09991X0002")} ORDER BY 1"))
     assertEquals(List("9.4"), strings("SELECT resultat::text FROM analyses_09991X0002"))
     assertFalse(logs(980001).exists(_.startsWith("error")))
+  }
+
+  @Test def importsEachStationOfOneCallUnderItsOwnCodeWithOrWithoutProjection(): Unit = {
+    val codes = Seq("09991X0002", "09991X0003")
+    codes.foreach(clean(_, 923101))
+    val imported = instance[AdesQualityStationImport].manageQualitometerStations(codes.map(c => Bss(c, Some(c), None)), 923101,
+      Some(STATION_INTEGRATION), "test", Seq(), AdesFilter())
+    assertEquals(codes, imported.map(_.wantedCode))
+    assertEquals(List("09991X0002 Puits du Moulin 26", "09991X0003 Puits des Landes -"), strings(
+      "SELECT codebss || ' ' || nom || ' ' || coalesce(projection::text, '-') FROM qualitometres WHERE codebss IN ('09991X0002', '09991X0003') ORDER BY 1"))
   }
 
   @Test def stopsWhenTheServiceDoesNotAnswer(): Unit = {

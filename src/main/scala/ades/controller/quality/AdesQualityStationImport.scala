@@ -48,7 +48,7 @@ class AdesQualityStationImport @Inject() (implicit logUtil: LogUtil, adesWSUtil:
       val stationsXML = adesWSUtil.getAdesStationsXML(qualitosToFetch, jobExecutionId)
       val results = (stationsXML \\ "PointEau").map(xml => {
         val codePointEau = (xml \\ "CdNationalPointEau").text.toUpperCase
-        val adesBss = qualitosToFetch.headOption match {
+        val adesBss = qualitosToFetch.find(bss => bss.oldCode.getOrElse(bss.wantedCode).split("/")(0).toUpperCase == codePointEau.split("/")(0)) match {
           case None =>
             JobLogUtil.log(jobExecutionId, JobState.ERROR, "Can't find used adesBss object for code " + codePointEau, codePointEau)
             throw new Exception("Can't find used adesBss object for code " + codePointEau)
@@ -160,7 +160,7 @@ class AdesQualityStationImport @Inject() (implicit logUtil: LogUtil, adesWSUtil:
         closeDate,
         Some((xml \\ "CoordXPointEau").text.toDouble),
         Some((xml \\ "CoordYPointEau").text.toDouble),
-        Some((xml \\ "ProjCoordPointEau").text.toInt.toDouble),
+        toStringOpt((xml \\ "ProjCoordPointEau").text).map(_.toInt.toDouble),
         Some((xml \\ "AltitudePointEau").text.toDouble),
         toStringOpt((xml \\ "ComQualitometre").text),
         Some((xml \\ "CdCommune").text),
@@ -201,7 +201,7 @@ class AdesQualityStationImport @Inject() (implicit logUtil: LogUtil, adesWSUtil:
       None, None,
       Some((xml \\ "CoordXPointEau").text.toDouble),
       Some((xml \\ "CoordYPointEau").text.toDouble),
-      Some((xml \\ "ProjCoordPointEau").text.toInt.toDouble),
+      toStringOpt((xml \\ "ProjCoordPointEau").text).map(_.toInt.toDouble),
       Some((xml \\ "AltitudePointEau").text.toDouble),
       toStringOpt((xml \\ "ComPointEau").text),
       Some((xml \\ "CdCommune").text),

@@ -76,10 +76,10 @@ class AnormADESQualitometerDao @Inject() (implicit database: Database,
 
     cityDao.createCitiesWC(Seq(qualito.city))
     watermassDao.createWatermassesWC(qualito.watermasses)
-    // projection.get throws when the qualitometer has no projection, failing the whole import. The
-    // label wraps the code, e.g. projection 5 gives "<5>".
-    norsavoCodeDao.createNorsavoCodeWC(NorsavoCode(NorsavoConstants.PROJECTION, qualito.qualitometer.projection.get.toInt,
-      s"<${qualito.qualitometer.projection.get.toInt}>"))
+    // No code is created when the qualitometer has no projection. The label wraps the code, e.g.
+    // projection 5 gives "<5>".
+    qualito.qualitometer.projection.foreach(projection => norsavoCodeDao.createNorsavoCodeWC(NorsavoCode(NorsavoConstants.PROJECTION, projection.toInt,
+      s"<${projection.toInt}>")))
 
     // An absent syncEvents flag means events are synced.
     if (filters.syncEvents.getOrElse(true)) {
