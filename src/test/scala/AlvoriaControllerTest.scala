@@ -47,6 +47,15 @@ class AlvoriaControllerTest {
     assertEquals(List("970002 3 3"), stored)
   }
 
+  @Test def importsAMeasureWhoseProducerCodeHasTenCharactersThenTheNextStation(): Unit = {
+    update("""DELETE FROM mesures_piezometrie WHERE codestation = 923101; DELETE FROM piezometers WHERE id = 923101 OR code = '09993X0001';
+      INSERT INTO piezometers (id, code) VALUES (923101, '09993X0001')""")
+    controller.executeWrapper(INTEGRATION_ALVORIA_PIEZOMETRY, message(param("09993X0001/F"), param("03245X0102/P1")))
+    assertEquals(1, count("SELECT count(*) FROM mesures_piezometrie WHERE codestation = 923101"))
+    assertEquals(List("970002 3 3"), stored)
+    assertEquals(1, count("SELECT count(*) FROM contributors WHERE siret = '1234567890'"))
+  }
+
   @Test def importsTheQualityAnalysesOfAStationWithFiveInOneSample(): Unit = {
     Try(update("DROP TABLE IF EXISTS analyses_04815X0001"))
     update(s"""DELETE FROM job_logs WHERE job_execution_id = $job;

@@ -151,13 +151,13 @@ class AlvoriaController @Inject()(implicit logUtil: LogUtil, quavoTroDao: QuavoT
     if (alvoriaMeasures.nonEmpty) {
 
       val producersToImport: Seq[ContributorLight] =
-        // The length decides the kind of producer code. An 11-character code becomes norsavoCode
-        // and a 9-character code becomes siret. A code of exactly 10 characters gets neither.
+        // The length decides the kind of producer code. A code longer than 10 characters becomes
+        // norsavoCode, and any other code becomes siret.
         AlgoUtil.uniqBy[AlvoriaPiezoMeasure, String](alvoriaMeasures.filter(m => m.code_producteur.isDefined), m => m.code_producteur.get).map(m =>
           ContributorLight(None,
             norsavoCode = if (m.code_producteur.get.length > 10) m.code_producteur else None,
             name = m.nom_producteur,
-            siret = if (m.code_producteur.get.length < 10) m.code_producteur else None,
+            siret = if (m.code_producteur.get.length <= 10) m.code_producteur else None,
             idJobCreation = Some(jobExecutionId),
             author = Some(user))).distinct
       val importedProducers = contributorsDao.createContributors(producersToImport, Some(user))
