@@ -34,7 +34,7 @@ class AnormMaxDataDao @Inject()(implicit database: Database) extends MaxDataDao 
         val insertData =
           // A measure is skipped if its date and time already exist, at one count query per
           // measure. dropWhile then trims only a leading run that matches lastData.
-          rawData.par.filter(!valueExists(bss, _)).seq.dropWhile(
+          rawData.filter(!valueExists(bss, _)).dropWhile(
             p => lastData.exists(d => d.datec.isEqual(p.date) && d.hourc.isEqual(p.hour)))
         
         if(insertData.nonEmpty) {

@@ -254,8 +254,8 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codebss) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codebss) ) FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
 
     val nb2 = SQL"""
@@ -270,8 +270,8 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codebss) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codebss) )  FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )  FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
     SQL"""
                 UPDATE qualitometres_points_operations
@@ -285,8 +285,8 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codebss) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codebss) ) FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
 
     SQL"""
@@ -301,8 +301,8 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codebss) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codebss) ) FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
     (nb1,nb2)
   }

@@ -9,9 +9,11 @@ import play.api.db.Database
 
 class AnormSpecimenDao @Inject()(database: Database) extends SpecimenDao {
   override def insert(specimen: Specimen): Option[Double] = {
-    database.withConnection { implicit c =>
+    database.withTransaction { implicit c =>
       // The specimen number is counted per sample: the highest existing number plus one, or 1 when
-      // the sample has none. For example, specimens 1, 2 and 3 give 4.
+      // the sample has none. For example, specimens 1, 2 and 3 give 4. The table lock, held until
+      // the insert commits, keeps two inserts from reading the same highest number.
+      SQL"LOCK TABLE prelevements_echantillons IN SHARE ROW EXCLUSIVE MODE".execute()
       val id = SQL"""
                 SELECT COALESCE(MAX(numechantillon), 0) + 1
                 FROM prelevements_echantillons
