@@ -188,8 +188,8 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
         // follows the pagination of alvoria until there is no next page
         getDepartmentCodesFromAlvoria(data ++ result.data.map(data => new Bss(
           data.bss_id.getOrElse(data.code_bss),
-          Some(data.code_bss),
-          data.bss_id,
+          Some(data.code_bss.toUpperCase),
+          data.bss_id.map(_.toUpperCase),
           None
         )), result.next.get
         )
@@ -266,9 +266,8 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
       JobLogUtil.log(jobExecutionId, JobState.INFO, s"Code ${newBssCode} not found on alvoria, calling BRGM WFS... : ", newBssCode)
     }
 
-    // The literal is wrapped in '*' wildcards, so any bss_id containing the code matches, not only
-    // an exact match.
-    val filter: String = s"<Filter><PropertyIsLike wildcard='*' singleChar='.' escape='!'><PropertyName>bss_id</PropertyName><Literal>*${newBssCode}*</Literal></PropertyIsLike></Filter>"
+    // The literal has no wildcard, so only the feature whose bss_id is the code matches.
+    val filter: String = s"<Filter><PropertyIsLike wildcard='*' singleChar='.' escape='!'><PropertyName>bss_id</PropertyName><Literal>${newBssCode}</Literal></PropertyIsLike></Filter>"
     Try(
       WSUtil.getAsString(sys.env.getOrElse("BRGM_CATALOGUE_URL", "http://mapsref.brgm.fr/wxs/infoterre/catalogue") + "?SERVICE=WFS&VERSION=2.0.0&REQUEST=GetFeature&TYPENAME=BSS_EAU_POINT&PROPERTYNAME=code_bss,bss_id&Filter=" +
         URLEncoder.encode(filter, "UTF-8"))) match {

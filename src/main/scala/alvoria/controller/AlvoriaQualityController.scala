@@ -200,7 +200,8 @@ class AlvoriaQualityController @Inject()(implicit logUtil: LogUtil,
       case Some(result) => result.next match {
         case Some(next) =>
           getDepartmentCodesFromAlvoria(data ++ result.data.map(d =>
-            Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss), d.bss_id, None)), next)
+            Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss.split("/")(0).toUpperCase),
+              d.bss_id.map(_.split("/")(0).toUpperCase), None)), next)
         case None => data ++ result.data.map(d =>
           Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss.split("/")(0).toUpperCase),
             d.bss_id.map(_.split("/")(0).toUpperCase), None))

@@ -20,16 +20,18 @@ import anorm._
 class AnormSampleDao @Inject()(database: Database) extends SampleDao {
   
   /** @inheritdoc */
-  override def insert(sample: Sample): Option[Double] = database.withConnection { implicit c =>
+  override def insert(sample: Sample): Option[Double] = database.withTransaction { implicit c =>
     // Sample numbers are counted per qualitometer: the next one is the current max plus one. With
-    // no sample yet, coalesce gives 0, so the first number is 1.
+    // no sample yet, coalesce gives 0, so the first number is 1. The table lock, held until the
+    // insert commits, keeps two inserts from reading the same max.
+    SQL("LOCK TABLE prelevements IN SHARE ROW EXCLUSIVE MODE").execute()
     SQL("select coalesce(max(numprelevement),0) from prelevements where codequalitometre={qualitometre}")
       .on('qualitometre -> sample.qualitometer).as(RowParser.successful.single) match {
       // Matches only when the driver returns the max as a Double; a max of 41 gives id 42.
       case Row(pk: Double) => {
         val id = pk+1
         
-        // An insert failure is caught here and reported as None instead of being thrown.
+        // An insert failure is caught here, rolled back and reported as None instead of being thrown.
         Try( 
           AbstractDao.insert(
             "prelevements",
@@ -58,7 +60,7 @@ class AnormSampleDao @Inject()(database: Database) extends SampleDao {
         ).toOption match {
           // The computed number is returned only when the insert ran without error.
           case Some(_) => Some(id)
-          case None => None
+          case None => c.rollback(); None
         }
         
       }
