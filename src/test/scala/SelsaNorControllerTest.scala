@@ -1,3 +1,6 @@
+import java.nio.file.{Files, Paths}
+import java.util.Base64
+
 import TestApp._
 import XmlImports._
 import org.junit.Assert._
@@ -32,5 +35,27 @@ class SelsaNorControllerTest {
     checkBothSamples("TSTSEL2")
     assertEquals(List("TSTSEL2P"), strings("SELECT DISTINCT code FROM qualitometer_points WHERE codequalitometre = " +
       "(SELECT codequalitometre FROM qualitometres WHERE codebss = 'TSTSEL2')"))
+  }
+
+  @Test def importsABase64FileWithoutAJobIdAndCreatesItsStation(): Unit = {
+    clean(Seq("TSTSEL1"))
+    val content = Base64.getEncoder.encodeToString(Files.readAllBytes(Paths.get(getClass.getResource("/selsanor/DDASS_udi.xml").toURI)))
+    assertEquals("""{"success":200}""", instance[SelsaNorController].executeImportFichier(Json.obj("fileContent" -> content)))
+    checkBothSamples("TSTSEL1")
+  }
+
+  @Test def importsStationsWithASlashNoAgencyOrAnotherTypeAndLinksEachLocalPoint(): Unit = {
+    clean(Seq("TSTSEL3", "TSTSEL4", "TSTSEL5"), 925001L -> 97301)
+    update("DELETE FROM distribution_units WHERE code = 'TSTUDI3/1'; DELETE FROM station_links WHERE code = 'TSTUDI3'")
+    run(925001, folder("selsanor3", "selsanor/DDASS_codes.xml"), withPoint = false)
+    assertEquals(List(1, 1, 1), List("TSTSEL3", "TSTSEL4", "TSTSEL5").map(rows("prelevements", _)))
+    assertEquals(List("TSTSEL3", "TSTSEL4"), strings("SELECT linked_code FROM station_links WHERE code = 'TSTUDI3' ORDER BY 1"))
+  }
+
+  @Test def createsAMissingStationWhenCreateIsSet(): Unit = {
+    clean(Seq("TSTSEL6"), 925002L -> 97302)
+    instance[SelsaNorController].executeWrapper("integration.import.selsanor", message(925002, folder("selsanor4", "selsanor/DDASS_create.xml"),
+      Json.obj("directory" -> "", "withPoint" -> true, "create" -> true)))
+    assertEquals(List("1301=9.8"), analyses("TSTSEL6"))
   }
 }

@@ -115,9 +115,8 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
               val subDir: String = param.directory.getOrElse("")
               val rename: Boolean = param.rename.getOrElse(false)
               val validation: Boolean = param.validation.getOrElse(false)
-              // The create flag is passed straight through as noCreateStation: create=true stops
-              // missing stations from being created.
-              val noCreateStation: Boolean = param.create.getOrElse(false)
+              // create=false stops missing stations from being created; without the flag they are.
+              val noCreateStation: Boolean = !param.create.getOrElse(true)
               val purge: Boolean = param.histoPurge.getOrElse(false)
               val campaignId: Option[Double] = param.campaignId
               val filter: String = param.filter.getOrElse("DDASS*.xml")
@@ -165,9 +164,8 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
                       if (rename) {
                         val now = new DateTime()
-                        // In this Joda pattern DD is the day of the year and YYY the year of era.
                         // A failed rename is only a warning and the file stays marked processed.
-                        if(!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))){
+                        if(!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("yyyyMMddHHmmss") + ".DONE"))){
                           logUtil.error("Error to rename file " + f)
                           JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f, " ")
                         }
@@ -213,8 +211,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
     val noeudatraiter: NodeSeq = xmlResult
     val scenario = xmlResult \ "Scenario" \ "CodeScenario"
-    // Only the DDASS_DISTR scenario, in any case, is imported. On any other scenario
-    // jobExecutionId.get requires a job id.
+    // Only the DDASS_DISTR scenario, in any case, is imported.
     if (!(scenario.text.isEmpty) && scenario.text.equalsIgnoreCase("DDASS_DISTR")) {
       val emeteurCode: Option[String] = if ((xmlResult \ "Scenario" \ "Destinataire" \ "CdIntervenant").text.isEmpty) {
         defaultValue.producer.map(contId => contId.toString)
@@ -286,9 +283,8 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
       // and an existing entry is never updated.
       if(!withPoint){listUDI.map{s => if(s._2.isDefined){s._2.get match {
         case "CAP"| "MCA" => if(installationDao.get(s._1).isEmpty){
-          // jobExecutionId.get requires a job id whenever a CAP or MCA station is new.
           installationDao.insert(fr.aquasys.daeau.installation.domain.InstallationWithLinks(None, Some(s._1), s._3, Some(0), None, None, None, None, None,
-            None, s._4, None, None, None, None, None, None, None, None, None, None, None, None, None, None, None, None, Some(jobExecutionId.get.toInt), None, None, None, None,
+            None, s._4, None, None, None, None, None, None, None, None, None, None, None, None, None, None, None, None, jobExecutionId.map(_.toInt), None, None, None, None,
             None, None, None, None, None, None, None, None, None))
         }
         case "UDI" => if(distributionUnitDao.get(s._1).isEmpty){distributionUnitDao.insert(DistributionUnitInput(None, s._1, s._3, None,None, None,None,None,None,None,None,None))}
@@ -346,10 +342,9 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
           }
           // Takes the text between the first pair of double quotes in the serialised element,
           // which is its first attribute value. For <CdStationPrelevement
-          // schemeAgencyID="3">A/B</CdStationPrelevement> this gives "3", and an empty attribute
-          // gives "0". Without any quoted attribute, index 1 is out of bounds and the outer catch
-          // drops the sample.
-          val schemeAgencyID: String = if (schemeID.toString().split("\"", 10000)(1).size >
+          // schemeAgencyID="3">A/B</CdStationPrelevement> this gives "3", and an empty or missing
+          // attribute gives "0".
+          val schemeAgencyID: String = if (schemeID.toString().split("\"", 10000).size > 1 && schemeID.toString().split("\"", 10000)(1).size >
             0) {
             schemeID.toString().split("\"", 10000)(1)
           } else {
@@ -410,20 +405,21 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                     }
                   }
                   if(!withPoint){
-                    // head throws when no listUDI row has this code. The match covers only CAP,
-                    // MCA, UDI and TTP, so any other type throws MatchError. Either way the outer
-                    // catch drops the sample.
-                    val myStation2 = listUDI.filter(s => s._1 == bss).head
-                    val link: StationLink = myStation2._2.get match{
-                      case "CAP" | "MCA" => StationLink(bss, 7, bss2.get, 3, None)
-                      case "UDI" => StationLink(bss, 6, bss2.get, 3, None)
+                    // listUDI holds the full station code. head throws when no listUDI row has it,
+                    // and the outer catch drops the sample. Types other than CAP, MCA, UDI and TTP
+                    // get no link.
+                    val myStation2 = listUDI.filter(s => s._1 == station).head
+                    val link: Option[StationLink] = myStation2._2.get match{
+                      case "CAP" | "MCA" => Some(StationLink(bss, 7, bss2.get, 3, None))
+                      case "UDI" => Some(StationLink(bss, 6, bss2.get, 3, None))
                       // This link is written before the stationId check, so it is stored even when
                       // the station is then reported missing.
-                      case "TTP" => StationLink(bss, 5, bss2.get, 3, None)
+                      case "TTP" => Some(StationLink(bss, 5, bss2.get, 3, None))
+                      case _ => None
                   }
-                    // Only one link per station and link type is kept; later samples for the same
-                    // station add nothing.
-                    if(stationLinkDao.get(bss, link.stationType).size == 0) {stationLinkDao.add(link)}
+                    // One link per station, link type and local point; later samples of the same
+                    // point add nothing.
+                    link.foreach(link => if(!stationLinkDao.get(bss, link.stationType).exists(_.linkedCode == link.linkedCode)) {stationLinkDao.add(link)})
                   }
 
                   if(stationId.isDefined){
@@ -588,7 +584,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                         val typ = if(dataFullIntegration) 1 else 0
                         JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Insert "+ listMesureEnvironnementale.size +" MesureEnvironnementale ", codebss, f)
                         // Environmental measures are written before the analyses. If
-                        // insertBrimeVel throws, the catch below only logs it, and the
+                        // insertBrimeVel throws, the catch below logs it as an error, and the
                         // measures already written remain.
                         listMesureEnvironnementale.map(measureEnv => qualitoPointOperationsEnvDao.insert(measureEnv, typ))
 
@@ -599,6 +595,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                           jobExecutionId, dataFullIntegration, false)
                       } catch {
                         case ex: Exception => logUtil.printError(ex)
+                          JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, "Error while inserting analyses : " + ex.getMessage, codebss, f)
                       }
                       JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, " END for station " + codebss, codebss, f)
 
@@ -623,7 +620,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
         }
       })
     } else {
-      JobLogUtil.log(jobExecutionId.get, JobState.ERROR, "Can't read file data, the scenario is not good  : " + scenario.text, "", f)
+      JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, "Can't read file data, the scenario is not good  : " + scenario.text, "", f)
     }
   }
 
@@ -767,7 +764,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                       cdcommune, None, None, None, None, None, Some(1), None, None, None, None, None, None, Some(typeStation),
                       None, None, None, None, None, None, None, None, None, None,
                       None, None, None, None, None, None, None, None, None, None,
-                      None, None, None, None, None, Some(jobExecutionId.get.toInt))
+                      None, None, None, None, None, jobExecutionId.map(_.toInt))
                     val resultat = brimeVelController.createOrUpdateQualitometer(qualito, jobExecutionId)
 
                     JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "Station created with internal code : " + code.get, code.get, f)
@@ -807,7 +804,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                     None, None, Some(typeStation),
                     None, None, None, None, None, None, None, None, None, None,
                     None, None, None, None, None, None, None, None, None, None,
-                    None, None, None, None, None, Some(jobExecutionId.get.toInt))
+                    None, None, None, None, None, jobExecutionId.map(_.toInt))
                   val resultat = brimeVelController.createOrUpdateQualitometer(qualito, jobExecutionId)
 
                   JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "Station created with internal code : " + code.get, code.get, f)
@@ -933,7 +930,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
               None, None, Some(typeStation),
               None, None, None, None, None, None, None, None, None, None,
               None, None, None, None, None, None, None, None, None, None,
-              None, None, None, None, None, Some(jobExecutionId.get.toInt))
+              None, None, None, None, None, jobExecutionId.map(_.toInt))
 
             val resultat = brimeVelController.createOrUpdateQualitometer(qualito, jobExecutionId)
 
@@ -1008,7 +1005,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
             None, None, Some(typeStation),
             None, None, None, None, None, None, None, None, None, None,
             None, None, None, None, None, None, None, None, None, None,
-            None, None, None, None, None, Some(jobExecutionId.get.toInt))
+            None, None, None, None, None, jobExecutionId.map(_.toInt))
           // Unlike the other creation paths, this one writes through qualitometerDao.insert rather
           // than createOrUpdateQualitometer.
           val resultat = qualitometerDao.insert(qualitometer)
@@ -1049,22 +1046,22 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
         read => {
           val data: Array[Byte] = Base64.getDecoder.decode(read.fileContent)
           val path: java.nio.file.Path = Files.write(Files.createTempFile("tmp_alnebex", ".xml"), data)
-          val file: File = new File(path.toUri)
-          // Parser without external entity resolution
-          val parserFactory = javax.xml.parsers.SAXParserFactory.newInstance()
-          parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false)
-          parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-          val xmlResult = XML.withSAXParser(parserFactory.newSAXParser()).loadFile(file)
+          try {
+            val file: File = new File(path.toUri)
+            // Parser without external entity resolution
+            val parserFactory = javax.xml.parsers.SAXParserFactory.newInstance()
+            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+            val xmlResult = XML.withSAXParser(parserFactory.newSAXParser()).loadFile(file)
 
-          val stationIntegrationValue = false
-          val dataIntegration = true
-          val dataFullIntegration = false
+            val stationIntegrationValue = false
+            val dataIntegration = true
+            val dataFullIntegration = false
 
-          processFile(withPoint = false, xmlResult = xmlResult, purge = false,
-            stationIntegrationValue, dataIntegration, dataFullIntegration, None, read.campaignId, read.stations,
-            noCreateStation = false, f= file.getName)
-
-          Files.delete(path)
+            processFile(withPoint = false, xmlResult = xmlResult, purge = false,
+              stationIntegrationValue, dataIntegration, dataFullIntegration, None, read.campaignId, read.stations,
+              noCreateStation = false, f= file.getName)
+          } finally Files.delete(path)
 
           Json.obj("success" -> 200).toString()
         }
