@@ -67,4 +67,12 @@ class TapWaterControllerTest {
     assertEquals(List("2023-02-14 1"), operations("035000778"))
     assertEquals(List(), errors(job))
   }
+
+  @Test def linksEveryPointOfAnInstallation(): Unit = {
+    val job = 925004L
+    clean(job, Seq("049000101", "049000102"), Seq("049000100"))
+    run(job, "townCodes", "49007")
+    assertEquals(List("049000101", "049000102"), strings("SELECT linked_code FROM station_links WHERE code = '049000100' ORDER BY 1"))
+    assertEquals(List(), errors(job))
+  }
 }

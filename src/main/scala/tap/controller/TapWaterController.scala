@@ -164,7 +164,7 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
                               installationDao.insert(installation)
                             }
                               insta.points.map(pt => {
-                                if (stationLinkDao.get(insta.code, 7l).size == 0) {
+                                if (!stationLinkDao.get(insta.code, 7l).exists(_.linkedCode == pt.code)) {
                                   stationLinkDao.add(StationLink(insta.code, 7l, pt.code, 3l, None))
                                 }
                               })
@@ -175,7 +175,7 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
                               distributionUnitDao.insert(distributionUnit)
                             }
                               insta.points.map(pt => {
-                                if (stationLinkDao.get(insta.code, 6l).size == 0) {
+                                if (!stationLinkDao.get(insta.code, 6l).exists(_.linkedCode == pt.code)) {
                                   stationLinkDao.add(StationLink(insta.code, 6l, pt.code, 3l, None))
                                 }
                               })
@@ -190,7 +190,7 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
                               productionUnitDao.insert(productionUnit)
                             }
                               insta.points.map(pt => {
-                                if (stationLinkDao.get(insta.code, 5l).size == 0) {
+                                if (!stationLinkDao.get(insta.code, 5l).exists(_.linkedCode == pt.code)) {
                                   stationLinkDao.add(StationLink(insta.code, 5l, pt.code, 3l, None))
                                 }
                               })
@@ -534,14 +534,14 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
       .sortBy(s => s.time.getMillis)
       .foldLeft[(Int, Int, Int, Int, Int)]((0, 0, 0, 0, 0))((acc, sampling) => {
       val support: Option[Double] = {
-        // One fraction per result. An empty or missing code falls back to the default fraction. A
-        // coded fraction missing from the support map gives None.
+        // One support per result, mapped from its fraction. An empty or missing code falls back to
+        // the default fraction. A fraction missing from the support map gives None.
         val fractions = sampling.results
           .map(r => r.cdfractionanalyse)
           .map({
             case Some(code) if code.length > 0 =>
               fractionSupport.get(code)
-            case _ => if (defaultFraction.isDefined) Some(defaultFraction.get.toString) else None
+            case _ => defaultFraction.flatMap(fraction => fractionSupport.get(fraction.toInt.toString))
           })
 
         // A support is set only when every result agrees. When there are no results, forall is
@@ -639,7 +639,7 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
                 // by SISE code. If both fail, a new parameter is created with code max+1 and name
                 // "[SISE code]".
                 val parameterCode = {
-                      if(a.cdparam.length > 0) {Some(a.cdparam)}
+                      if(a.cdparam != null && a.cdparam.length > 0) {Some(a.cdparam)}
                       else {
                         val codesise = parameterDao.getCodeParametreBycodeSiseau(a.cdparamSE)
                         if(codesise.isDefined) {
