@@ -109,7 +109,7 @@ class OnStartupModule @Inject()()(
                  'Calcul de modèles, indicateurs et cartes de situation',
                  'ADMIN',
                  '{"jobType":"modelCalculation","routingKey":"alert.model.calculation","emails":["support@company.example"] }',
-                 'exportTmp'
+                 'modelCalculation'
                  )""".executeUpdate()
     }
   }
@@ -136,7 +136,7 @@ class OnStartupModule @Inject()()(
                  -8,
                  'importddassbyqualityCampagne',
                  'ADMIN',
-                 '{"jobType":"selsanor","routingKey":"integration.import.selsanor","emails":["support@company.example"] ,"dataTypes":["dataFullIntegration"],"filters":[],"parameters":["{\"filter\":\"labo*.xml\",\"rename\":true,}"]}',
+                 '{"jobType":"selsanor","routingKey":"integration.import.selsanor","emails":["support@company.example"] ,"dataTypes":["dataFullIntegration"],"filters":[],"parameters":["{\"filter\":\"labo*.xml\",\"rename\":true}"]}',
                  'selsanor'
                  )""".executeUpdate()
     }
@@ -249,7 +249,7 @@ class OnStartupModule @Inject()()(
                  'Hydro (lancement manuel)',
                  'ADMIN',
                  '{"jobType":"hydro","routingKey":"integration.hydro","emails":["support@company.example"] }',
-                 'modelCalculationManually'
+                 'hydro'
                  )""".executeUpdate()
 
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
