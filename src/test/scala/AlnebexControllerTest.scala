@@ -32,6 +32,13 @@ class AlnebexControllerTest {
     assertEquals(List("LABO_two.xml"), processed(970001))
   }
 
+  @Test def createsAMissingStationWhenCreateIsSet(): Unit = {
+    clean(Seq(code), 925005L -> 92505)
+    controller.executeWrapper("integration.import.alnebex", message(925005, folder("alnebex925", "alnebex/LABO_two.xml"),
+      Json.obj("directory" -> "", "filter" -> "LABO*", "create" -> true)))
+    checkBothSamples()
+  }
+
   @Test def histoPurgeReplacesTheOldDataOnceAndKeepsEverySampleOfTheRun(): Unit = {
     clean(Seq(code), 970002L -> 97002, 970003L -> 97003)
     val path = folder("alnebex2", "alnebex/LABO_two.xml")

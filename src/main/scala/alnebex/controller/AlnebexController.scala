@@ -111,8 +111,8 @@ class AlnebexController @Inject()()(
           val subDir = param.directory.getOrElse("")
           val rename = param.rename.getOrElse(false)
           val validation = param.validation.getOrElse(false)
-          // True forbids creating stations in gestionStationAqua6bo.
-          val noCreateStation : Boolean = param.create.getOrElse(false)
+          // create=false forbids creating stations in gestionStationAqua6bo; without the flag they are.
+          val noCreateStation : Boolean = !param.create.getOrElse(true)
           val purge: Boolean = param.histoPurge.getOrElse(false)
           val campaignId : Option[Double] = param.campaignId
           // This is the default file mask when the parameter gives none.
