@@ -81,7 +81,7 @@ class AlnebexControllerTest {
   @Test def aMissingSubFolderListsNoFileWhateverTheMaskAndTheNextParametersStillRun(): Unit = {
     clean(Seq("TSTFLT1"), 923202L -> 92320)
     val path = folder("alnebexfilter1")
-    val xml = new String(Files.readAllBytes(Paths.get(getClass.getResource("/alnebex/LABO_two.xml").toURI)), "UTF-8")
+    val xml = new String(bytes("alnebex/LABO_two.xml"), "UTF-8")
     Files.write(Paths.get(sys.env("UPLOAD_DIRECTORY") + path, "LABO_filter.xml"), xml.replace(code, "TSTFLT1").getBytes("UTF-8"))
     controller.executeWrapper("integration.import.alnebex", message(923202, path, Json.obj()) ++ Json.obj("parameters" -> Seq(
       Json.obj("directory" -> "missing/", "filter" -> "*LABO*"), Json.obj("directory" -> "missing/", "filter" -> "LABO_filter.xml"),

@@ -1,5 +1,4 @@
 import java.io.{File, FileOutputStream}
-import java.nio.file.{Files, Paths}
 import java.util.zip.{ZipEntry, ZipOutputStream}
 
 import TestApp._
@@ -38,7 +37,7 @@ class RsdeControllerTest {
     val path = folder("rsdezip1")
     val outside = new File(sys.env("UPLOAD_DIRECTORY"), "h23b-outside.txt")
     outside.delete()
-    val xml = new String(Files.readAllBytes(Paths.get(getClass.getResource("/rsde/FctAssain_two.xml").toURI)), "UTF-8")
+    val xml = new String(bytes("rsde/FctAssain_two.xml"), "UTF-8")
     val zip = new ZipOutputStream(new FileOutputStream(new File(sys.env("UPLOAD_DIRECTORY") + path, "h23b.zip")))
     Seq("FctAssain_zip.xml" -> xml.replace("TSTRSD1", "TSTZIP1"), "../h23b-outside.txt" -> "text").foreach { case (name, text) =>
       zip.putNextEntry(new ZipEntry(name))

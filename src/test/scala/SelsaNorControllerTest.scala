@@ -1,6 +1,3 @@
-import java.nio.file.{Files, Paths}
-import java.util.Base64
-
 import TestApp._
 import XmlImports._
 import org.junit.Assert._
@@ -39,8 +36,7 @@ class SelsaNorControllerTest {
 
   @Test def importsABase64FileWithoutAJobIdAndCreatesItsStation(): Unit = {
     clean(Seq("TSTSEL1"))
-    val content = Base64.getEncoder.encodeToString(Files.readAllBytes(Paths.get(getClass.getResource("/selsanor/DDASS_udi.xml").toURI)))
-    assertEquals("""{"success":200}""", instance[SelsaNorController].executeImportFichier(Json.obj("fileContent" -> content)))
+    assertEquals("""{"success":200}""", instance[SelsaNorController].executeImportFichier(fileContent("selsanor/DDASS_udi.xml")))
     checkBothSamples("TSTSEL1")
   }
 

@@ -42,7 +42,8 @@ object XmlImports {
   def processed(execution: Long): List[String] =
     strings(s"SELECT file_name FROM job_logs WHERE state = 'fileProcessed' AND job_execution_id = $execution")
 
+  def bytes(resource: String): Array[Byte] = Files.readAllBytes(Paths.get(getClass.getResource("/" + resource).toURI))
+
   /** The RPC message of a file import: the test resource in base64. */
-  def fileContent(resource: String): JsObject = Json.obj("fileContent" ->
-    java.util.Base64.getEncoder.encodeToString(Files.readAllBytes(Paths.get(getClass.getResource("/" + resource).toURI))))
+  def fileContent(resource: String): JsObject = Json.obj("fileContent" -> java.util.Base64.getEncoder.encodeToString(bytes(resource)))
 }
