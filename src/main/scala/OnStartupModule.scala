@@ -115,9 +115,9 @@ class OnStartupModule @Inject()()(
   }
 
   database.withConnection { implicit c =>
-    val jobExists = SQL"SELECT count(*) FROM jobs WHERE id = -7".as(scalar[Int].single) > 0
+    val alnebexJobExists = SQL"SELECT count(*) FROM jobs WHERE id = -7".as(scalar[Int].single) > 0
 
-    if (!jobExists){
+    if (!alnebexJobExists){
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
                  -7,
                  'importedilabobyqualityCampagne',
@@ -129,9 +129,9 @@ class OnStartupModule @Inject()()(
 
     // Ids -7 to -10 are each checked separately. A database holding only some of them gets just
     // the missing ones.
-    val jobExists2 = SQL"SELECT count(*) FROM jobs WHERE id = -8".as(scalar[Int].single) > 0
+    val selsaNorJobExists = SQL"SELECT count(*) FROM jobs WHERE id = -8".as(scalar[Int].single) > 0
 
-    if (!jobExists2){
+    if (!selsaNorJobExists){
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
                  -8,
                  'importddassbyqualityCampagne',
@@ -141,9 +141,9 @@ class OnStartupModule @Inject()()(
                  )""".executeUpdate()
     }
 
-    val jobExists3 = SQL"SELECT count(*) FROM jobs WHERE id = -9".as(scalar[Int].single) > 0
+    val lorvonorJobExists = SQL"SELECT count(*) FROM jobs WHERE id = -9".as(scalar[Int].single) > 0
 
-    if (!jobExists3){
+    if (!lorvonorJobExists){
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
                  -9,
                  'importquesubyqualityCampagne',
@@ -153,9 +153,9 @@ class OnStartupModule @Inject()()(
                  )""".executeUpdate()
     }
 
-    val jobExists4 = SQL"SELECT count(*) FROM jobs WHERE id = -10".as(scalar[Int].single) > 0
+    val qesoutJobExists = SQL"SELECT count(*) FROM jobs WHERE id = -10".as(scalar[Int].single) > 0
 
-    if (!jobExists4){
+    if (!qesoutJobExists){
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
                  -10,
                  'importqesoutsbyqualityCampagne',
@@ -273,7 +273,7 @@ class OnStartupModule @Inject()()(
   /**
    * This is created only after all job rows above are in place.
    */
-  val classSendStatus = new SendStatus()
-  classSendStatus.initCron("Import")
+  val sendStatus = new SendStatus()
+  sendStatus.initCron("Import")
 
 }
