@@ -16,11 +16,11 @@ object FractionUtil {
    * Every id runs on the one connection opened below. The job log gets only the totals; each
    * failure is reported on its own through ErrorUtil.
    */
-  def handleFractions(listMethodesId: Seq[Int])(implicit logUtil : LogUtil, JobLogUtil: JobLogUtil,
+  def handleFractions(listFractionsId: Seq[Int])(implicit logUtil : LogUtil, JobLogUtil: JobLogUtil,
                                                 fractionDao: FractionDao, db: Database, jobExecId: Long): Unit = {
     db.withConnection{ implicit c =>
       // counters: (inserted, updated, in error)
-      val results = listMethodesId.distinct.foldLeft(0, 0, 0){(acc, p)  => {
+      val results = listFractionsId.distinct.foldLeft(0, 0, 0){(acc, p)  => {
         val code = p.toString
         // A new fraction is named after its code in brackets, e.g. 12 gives "[12]".
         val nameFraction = s"[$code]"
@@ -56,9 +56,9 @@ object FractionUtil {
    * The same upsert without counts or importDate. A failed insert or update is dropped and the
    * loop goes on.
    */
-  def handleFractionNoLog(listMethodesId: Seq[Int])(implicit fractionDao: FractionDao, db: Database): Unit = {
+  def handleFractionNoLog(listFractionsId: Seq[Int])(implicit fractionDao: FractionDao, db: Database): Unit = {
     db.withConnection{ implicit c =>
-      listMethodesId.distinct.foreach(p => {
+      listFractionsId.distinct.foreach(p => {
         val code = p.toString
         val nameFraction = s"[$code]"
         val now = Some(DateTime.now)

@@ -15,14 +15,14 @@ object SupportUtil {
 
   /** Insert / Update Support in bulk
     *
-    * @param listMethodesId List of Methodes to retrieve data
+    * @param listSupportsId List of Supports to retrieve data
     */
-  def handleSupports(listMethodesId: Seq[Int])
+  def handleSupports(listSupportsId: Seq[Int])
                               (implicit logUtil: LogUtil, JobLogUtil: JobLogUtil, supportDao: SupportDao, db: Database, jobExecId: Long): Unit = {
 
     db.withConnection { c =>
       // (inserted, updated, in error)
-      val results = listMethodesId.distinct.foldLeft((0,0,0))((acc, p) => {
+      val results = listSupportsId.distinct.foldLeft((0,0,0))((acc, p) => {
         val code = p.toString
         // For example, id 12 gives code "12" and name "[12]".
         val nameSupport = "[" + code + "]"
@@ -69,10 +69,10 @@ object SupportUtil {
     }
   }
 
-  def handleSupportsNoLog(listMethodesId: Seq[Int])(
+  def handleSupportsNoLog(listSupportsId: Seq[Int])(
       implicit supportDao: SupportDao, db: Database): Unit = {
     db.withConnection { implicit c =>
-      listMethodesId.distinct.foreach(p => {
+      listSupportsId.distinct.foreach(p => {
         val code = p.toString
         val nameSupport = "[" + code + "]"
         val now = Some(DateTime.now())
