@@ -31,8 +31,7 @@ object xsd {
         }
 
         val mySchema = schemaFactory.newSchema(file)
-        val valid: Validator = mySchema.newValidator()
-        Some(valid)
+        Some(mySchema.newValidator())
       case _ => {
         //THROW EXCEPTION unknown env variable
         throw new Exception("Unknown environment variable")
@@ -42,8 +41,7 @@ object xsd {
 
   def validate(xmlFile: Node, xsd: String, jobExecutionId: Option[Long])(implicit JobLogUtil: JobLogUtil): (Int, String) = {
     var exceptions = List[String]()
-    val valid = analyse(xsd, jobExecutionId)
-    valid match {
+    analyse(xsd, jobExecutionId) match {
       case None => (404, "Undefined xsd " + xsd)
       case Some(valid) => {
         try {
