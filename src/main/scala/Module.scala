@@ -1,5 +1,4 @@
 import ades.controller.AdesController
-import api.Model
 import com.google.inject.AbstractModule
 import csvorexcel.controllers.CSVorExcelController
 import selsaNor.controller.SelsaNorController
@@ -21,8 +20,8 @@ import xsd.xsdController
  * Every binding here is an eager singleton, so each class is built once when the injector is
  * created rather than on first use, and a constructor that throws stops the whole startup.
  */
-class Module[T <: Model](environment: Environment,
-                         configuration: Configuration) extends AbstractModule {
+class Module(environment: Environment,
+             configuration: Configuration) extends AbstractModule {
 
   override def configure(): Unit = {
     // Eager binding is what makes this constructor run at startup even when nothing injects
