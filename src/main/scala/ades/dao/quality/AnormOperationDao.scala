@@ -242,7 +242,7 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
    */
   override def majInfoPrincipal(codeBss2:String, numprelev: Double): (Int, Int) = database.withConnection { implicit c =>
     val codebss = tableSuffix(codeBss2)
-    val nb1 = SQL"""
+    val statusRows = SQL"""
                 UPDATE qualitometres_points_operations
                 SET statut = cast( info.statutmesure  AS DOUBLE PRECISION)
                 FROM     (
@@ -258,7 +258,7 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
                     and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
 
-    val nb2 = SQL"""
+    val qualificationRows = SQL"""
                 UPDATE qualitometres_points_operations
                 SET qualification = cast( info.codequalification  AS DOUBLE PRECISION)
                 FROM     (
@@ -304,7 +304,7 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
                    codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )
                     and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
-    (nb1,nb2)
+    (statusRows,qualificationRows)
   }
 
   /**
