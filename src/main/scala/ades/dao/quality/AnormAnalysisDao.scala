@@ -21,10 +21,10 @@ class AnormAnalysisDao @Inject()(database: Database) extends AnalysisDao {
    * Returns the numanalyse values given to the stored rows. Empty input returns an empty Seq and
    * touches no table.
    */
-  override def insert(code2: String, analysisSeq : Seq[Analysis]) : Seq[Double] = {
+  override def insert(stationCode: String, analysisSeq : Seq[Analysis]) : Seq[Double] = {
 
     if(analysisSeq.nonEmpty) {
-      val code = tableCode(code2)
+      val code = tableCode(stationCode)
       createTableIfNotPresent(code)
 
       database.withTransaction { implicit c =>
@@ -79,8 +79,8 @@ class AnormAnalysisDao @Inject()(database: Database) extends AnalysisDao {
     } else Seq()
   }
 
-  override def remove(code2: String, analysisSeq: Seq[Analysis]) = if(analysisSeq.nonEmpty) {
-    val code = tableCode(code2)
+  override def remove(stationCode: String, analysisSeq: Seq[Analysis]) = if(analysisSeq.nonEmpty) {
+    val code = tableCode(stationCode)
     createTableIfNotPresent(code)
     database.withTransaction { implicit c =>
       analysisSeq.map { analysis =>
@@ -170,9 +170,9 @@ class AnormAnalysisDao @Inject()(database: Database) extends AnalysisDao {
    * Any failure of the probe select is taken to mean the table is missing, and that leads to the
    * CREATE.
    */
-  override protected def createTableIfNotPresent(codeBss2: String): Unit = {
+  override protected def createTableIfNotPresent(stationCode: String): Unit = {
     database.withConnection { implicit c =>
-      val code = tableCode(codeBss2)
+      val code = tableCode(stationCode)
       Try(
         SQL("select * from analyses_" + code)
           .execute()
@@ -198,10 +198,10 @@ class AnormAnalysisDao @Inject()(database: Database) extends AnalysisDao {
     }
   }
 
-  override def find(codeBss2: String, numPrelevement: Int, codeParametre: String, codeUnite: Option[String],
+  override def find(stationCode: String, numPrelevement: Int, codeParametre: String, codeUnite: Option[String],
                     fraction: Option[String], lieu: Option[String], analyseDate: Option[DateTime],
                     support: Option[String]): Option[Double] = database.withConnection{ implicit c =>
-    val codeBss = tableCode(codeBss2)
+    val codeBss = tableCode(stationCode)
     // numprelevement and codeParametre are always required. Each optional filter narrows the match
     // only when it is present.
     var req = "SELECT numanalyse FROM ANALYSES_" + codeBss + "  WHERE numprelevement=" + numPrelevement + "  AND codeParametre={codeParametre}"
@@ -234,9 +234,9 @@ class AnormAnalysisDao @Inject()(database: Database) extends AnalysisDao {
     }
   }
 
-  override def updateAnalysis(codeBss2: String, numPrelevement: Int, codeParametre: String, idAnalysis: Double, jobexecutionid : Long) =
+  override def updateAnalysis(stationCode: String, numPrelevement: Int, codeParametre: String, idAnalysis: Double, jobexecutionid : Long) =
     database.withConnection{ implicit c =>
-      val codeBss = tableCode(codeBss2)
+      val codeBss = tableCode(stationCode)
 
       // #$ splices the table name into the SQL text as is, while the $ values are bound as
       // parameters.

@@ -159,8 +159,8 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
    * The latest operation by start date for the qualitometer found in analyses_<code>. A missing
    * table, no rows or any other error gives None.
    */
-  def getLastOperation(bssCode2: String): Option[Operation] = database.withConnection { implicit c =>
-    val bssCode = tableSuffix(bssCode2)
+  def getLastOperation(stationCode: String): Option[Operation] = database.withConnection { implicit c =>
+    val bssCode = tableSuffix(stationCode)
     Try(SQL(s"select * from qualitometres_points_operations where datedebut=(select max(datedebut) from qualitometres_points_operations where codequalitometre=(select codequalitometre from analyses_$bssCode limit 1)) and codequalitometre=(select codequalitometre from analyses_$bssCode limit 1) limit 1").
       as(Operation.parser.single)) toOption
 
@@ -170,9 +170,9 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
    * Each delete sits in its own Try, so a missing analyses table does not stop the other two
    * deletes.
    */
-  override def purgeAll(code2: String, qualitometerId: Double):Unit = {
+  override def purgeAll(stationCode: String, qualitometerId: Double):Unit = {
     database.withConnection { implicit c =>
-      val code = tableSuffix(code2)
+      val code = tableSuffix(stationCode)
       // #$ splices raw text rather than binding a parameter, which is why the suffix is sanitized
       // first.
       Try(SQL"delete from analyses_#$code".execute())
@@ -240,8 +240,8 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
    * 3 give 2. Nulls form a group of their own and can win, and ties are resolved arbitrarily. Only
    * the row counts of the first two updates are returned.
    */
-  override def majInfoPrincipal(codeBss2:String, numprelev: Double): (Int, Int) = database.withConnection { implicit c =>
-    val codebss = tableSuffix(codeBss2)
+  override def majInfoPrincipal(stationCode:String, numprelev: Double): (Int, Int) = database.withConnection { implicit c =>
+    val codebss = tableSuffix(stationCode)
     val statusRows = SQL"""
                 UPDATE qualitometres_points_operations
                 SET statut = cast( info.statutmesure  AS DOUBLE PRECISION)
@@ -254,8 +254,8 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) ) FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($stationCode) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($stationCode) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
 
     val qualificationRows = SQL"""
@@ -270,8 +270,8 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )  FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($stationCode) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($stationCode) )  FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
     SQL"""
                 UPDATE qualitometres_points_operations
@@ -285,8 +285,8 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) ) FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($stationCode) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($stationCode) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
 
     SQL"""
@@ -301,8 +301,8 @@ class AnormOperationDao @Inject()(database: Database, logUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($codeBss2) ) FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($stationCode) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = $numprelev and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper($stationCode) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
     (statusRows,qualificationRows)
   }

@@ -89,11 +89,11 @@ class AnormSampleDao @Inject()(database: Database) extends SampleDao {
      } 
   
   /** @inheritdoc */
-  override def majInfoPrincipal(codeBss2: String, numprelev: Double): Unit = {
+  override def majInfoPrincipal(stationCode: String, numprelev: Double): Unit = {
 			// The suffix is spliced into the table name through #$, which is inserted as raw text
 			// rather than bound, so only letters, digits and '_' may reach the SQL; "AB-12/3"
 			// becomes "AB_12_3".
-			val codebss = tableSuffix(codeBss2)
+			val codebss = tableSuffix(stationCode)
 			// Each update below reads from analyses_<suffix>, so the table must exist before the
 			// first statement runs.
 			createTableIfNotPresent(codebss)
@@ -234,10 +234,10 @@ class AnormSampleDao @Inject()(database: Database) extends SampleDao {
   /** Create the analyses table for the given code
    *  if it doesn't already exist
    */
-  protected def createTableIfNotPresent(codeBss2: String): Unit = database.withConnection { implicit c =>
+  protected def createTableIfNotPresent(stationCode: String): Unit = database.withConnection { implicit c =>
 			// The suffix is recomputed so callers may pass a raw code; applying it to an already
 			// cleaned code returns it unchanged.
-			val code = tableSuffix(codeBss2)
+			val code = tableSuffix(stationCode)
 			// Any failure of this probe, not just a missing table, leads to the CREATE below. The
 			// select does not throw for an empty table, so an existing table is never recreated.
 			Try (SQL("select * from analyses_"+code).execute()).toOption match {
