@@ -66,7 +66,7 @@ object Analysis {
     val qualitometer = sample.qualitometer
     // headOption tells an absent element (None) apart from a present but empty one (Some("")).
     val accreditation = (analysis \ "AccreAna").headOption match {
-      case Some(accredition) => Some(accredition.text)
+      case Some(accreditation) => Some(accreditation.text)
       case None => None
     }
 

@@ -38,7 +38,7 @@ object QualitometerPointInput {
  /**
   * None values are left out of the output rather than written as null.
   */
- implicit val wites : Writes[QualitometerPointInput] = (
+ implicit val writes : Writes[QualitometerPointInput] = (
   (__ \ "codequalitometre").write[Double] and
   (__ \ "codepoint").writeNullable[Double] and
   (__ \ "startDepth").writeNullable[Double] and
