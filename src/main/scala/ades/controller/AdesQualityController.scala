@@ -286,20 +286,20 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
             JobLogUtil.log(jobExecutionId, JobState.WARNING, "Code not found on BRGM WFS", newBssCode)
             logUtil.printError(err)
             None
-          case Success(res) =>
+          case Success(oldCode) =>
             // an empty answer is retried before giving up
-            if (res.trim.isEmpty && retry <= 3) {
+            if (oldCode.trim.isEmpty && retry <= 3) {
               // This call sits outside the Try blocks, which keeps it in tail position for
               // @tailrec.
               getBssFromOldCodeViaBRGMwfs(newBssCode, retry + 1)
-            }else if (res.trim.isEmpty) {
+            }else if (oldCode.trim.isEmpty) {
               JobLogUtil.log(jobExecutionId, JobState.WARNING, s"Code ${newBssCode} not found, with call retried 3 times", newBssCode)
               // With no old code found, the new code is used both as the code and as the new code,
               // with no old code.
               Some(Bss(newBssCode, None, Some(newBssCode)))
             } else {
-              JobLogUtil.log(jobExecutionId, JobState.INFO, s"Code ${newBssCode} successfully fetched from BRGM WFS, oldcode found : ${res}", newBssCode)
-              Some(Bss(newBssCode, Some(res.toUpperCase), Some(newBssCode)))
+              JobLogUtil.log(jobExecutionId, JobState.INFO, s"Code ${newBssCode} successfully fetched from BRGM WFS, oldcode found : ${oldCode}", newBssCode)
+              Some(Bss(newBssCode, Some(oldCode.toUpperCase), Some(newBssCode)))
             }
         }
     }

@@ -52,12 +52,12 @@ class StationDao @Inject() (
 
 	def getPiezometerAltimetry(code: String): Seq[AltimetrySystem] = {
 		try {
-			val res = Await.result(sendRPC(StationRouting.STATION_PIEZOMETER_ALTIMETRYSYSTEM_READ, Json.obj(
+			val reply = Await.result(sendRPC(StationRouting.STATION_PIEZOMETER_ALTIMETRYSYSTEM_READ, Json.obj(
 				"code" -> code
 			).toString, Reads.JsValueReads), 5.minutes)
 			// A reply that does not parse as altimetry systems yields an empty list, without
 			// logging.
-			res.validate[Seq[AltimetrySystem]].fold(
+			reply.validate[Seq[AltimetrySystem]].fold(
 				_ => Seq(),
 				altimetries => altimetries
 			)
@@ -72,12 +72,12 @@ class StationDao @Inject() (
 
 	def getPiezometerLandmark(code: String): Seq[Landmark] = {
 		try {
-			val res = Await.result(sendRPC(StationRouting.STATION_PIEZOMETER_LANDMARK_READ, Json.obj(
+			val reply = Await.result(sendRPC(StationRouting.STATION_PIEZOMETER_LANDMARK_READ, Json.obj(
 				"code" -> code
 			).toString, Reads.JsValueReads), 5.minutes)
 
 			// Unparsable replies silently become an empty list, as for altimetries.
-			res.validate[Seq[Landmark]].fold(
+			reply.validate[Seq[Landmark]].fold(
 				_ => Seq(),
 				landmarks => landmarks
 			)
