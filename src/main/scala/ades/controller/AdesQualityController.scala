@@ -179,7 +179,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
   }
 
   def getDepartmentCodesFromAlvoria(data: Seq[Bss], url: String)(implicit jobExecutionId: Long): Seq[Bss] = {
-    WSUtil.simpleGet[HubeauCodesResult](url)(HubeauCodesResult.format, ws) match {
+    WSUtil.simpleGet[HubeauCodesResult](url) match {
       case None =>
         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while getting codes from department via alvoria", "")
         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error calling alvoria with this url : " + url, "")
@@ -221,7 +221,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
       JobLogUtil.log(jobExecutionId, JobState.INFO, s"Call alvoria for ${groupCodes.length} codes", "")
       val url = sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr") + "/api/v1/niveaux_nappes/stations?bss_id=" + groupCodes.mkString("%2C%20") +
         "&fields=bss_id%2Ccode_bss&format=json&size=20000"
-      WSUtil.simpleGet[HubeauCodesResult](url)(HubeauCodesResult.format, ws) match {
+      WSUtil.simpleGet[HubeauCodesResult](url) match {
         case None =>
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while getting old codes from new codes via alvoria", "")
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error calling alvoria with this url : " + url, "")
@@ -239,7 +239,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
       val url = sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr") + "/api/v1/niveaux_nappes/stations?code_bss=" + groupCodes.map(code =>
         code.replace("/", "%2F")).mkString("%2C%20") +
         "&fields=bss_id%2Ccode_bss&format=json&size=20000"
-      WSUtil.simpleGet[HubeauCodesResult](url)(HubeauCodesResult.format, ws) match {
+      WSUtil.simpleGet[HubeauCodesResult](url) match {
         case None =>
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while getting old codes from new codes via alvoria", "")
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error calling alvoria with this url : " + url, "")
