@@ -66,7 +66,7 @@ class AdesQualityDataImport @Inject()(
           a.qualification.filter(_.trim.nonEmpty).map(_.toInt),
           None, Some(jobExecutionId),
           Try ((analysis \ "NumOrdreAnalyse").text).toOption
-        )}).seq
+        )})
 
       // Method, difficulty and accreditation codes come from the first analysis that has one, so
       // they are None when no analysis does, including a sample without analyses.

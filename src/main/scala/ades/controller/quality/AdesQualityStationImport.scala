@@ -89,7 +89,7 @@ class AdesQualityStationImport @Inject() (implicit logUtil: LogUtil, adesWSUtil:
     } else Seq()
     // Known codes come first, then newly imported ones. Codes whose import failed are absent, so
     // the result can be shorter than bssCodes.
-    qualitosFound.++(qualitosCreated)
+    qualitosFound ++ qualitosCreated
   }
 
   def getAdesQualitometer (xml : Node, id : Int, bssCode : String, jobExecutionId : Long, user : String,
