@@ -179,7 +179,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
   }
 
   def getDepartmentCodesFromAlvoria(data: Seq[Bss], url: String)(implicit jobExecutionId: Long): Seq[Bss] = {
-    WSUtil.simpleGet[HubeauCodesResult](url)(HubeauCodesResult.format, ws) match {
+    WSUtil.simpleGet[HubeauCodesResult](url) match {
       case None =>
         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while getting codes from department via alvoria", "")
         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error calling alvoria with this url : " + url, "")
@@ -221,7 +221,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
       JobLogUtil.log(jobExecutionId, JobState.INFO, s"Call alvoria for ${groupCodes.length} codes", "")
       val url = sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr") + "/api/v1/niveaux_nappes/stations?bss_id=" + groupCodes.mkString("%2C%20") +
         "&fields=bss_id%2Ccode_bss&format=json&size=20000"
-      WSUtil.simpleGet[HubeauCodesResult](url)(HubeauCodesResult.format, ws) match {
+      WSUtil.simpleGet[HubeauCodesResult](url) match {
         case None =>
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while getting old codes from new codes via alvoria", "")
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error calling alvoria with this url : " + url, "")
@@ -239,7 +239,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
       val url = sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr") + "/api/v1/niveaux_nappes/stations?code_bss=" + groupCodes.map(code =>
         code.replace("/", "%2F")).mkString("%2C%20") +
         "&fields=bss_id%2Ccode_bss&format=json&size=20000"
-      WSUtil.simpleGet[HubeauCodesResult](url)(HubeauCodesResult.format, ws) match {
+      WSUtil.simpleGet[HubeauCodesResult](url) match {
         case None =>
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while getting old codes from new codes via alvoria", "")
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error calling alvoria with this url : " + url, "")
@@ -286,20 +286,20 @@ class AdesQualityController @Inject()(implicit ws: WSClient,
             JobLogUtil.log(jobExecutionId, JobState.WARNING, "Code not found on BRGM WFS", newBssCode)
             logUtil.printError(err)
             None
-          case Success(res) =>
+          case Success(oldCode) =>
             // an empty answer is retried before giving up
-            if (res.trim.isEmpty && retry <= 3) {
+            if (oldCode.trim.isEmpty && retry <= 3) {
               // This call sits outside the Try blocks, which keeps it in tail position for
               // @tailrec.
               getBssFromOldCodeViaBRGMwfs(newBssCode, retry + 1)
-            }else if (res.trim.isEmpty) {
+            }else if (oldCode.trim.isEmpty) {
               JobLogUtil.log(jobExecutionId, JobState.WARNING, s"Code ${newBssCode} not found, with call retried 3 times", newBssCode)
               // With no old code found, the new code is used both as the code and as the new code,
               // with no old code.
               Some(Bss(newBssCode, None, Some(newBssCode)))
             } else {
-              JobLogUtil.log(jobExecutionId, JobState.INFO, s"Code ${newBssCode} successfully fetched from BRGM WFS, oldcode found : ${res}", newBssCode)
-              Some(Bss(newBssCode, Some(res.toUpperCase), Some(newBssCode)))
+              JobLogUtil.log(jobExecutionId, JobState.INFO, s"Code ${newBssCode} successfully fetched from BRGM WFS, oldcode found : ${oldCode}", newBssCode)
+              Some(Bss(newBssCode, Some(oldCode.toUpperCase), Some(newBssCode)))
             }
         }
     }
