@@ -290,7 +290,7 @@ class AlnebexController @Inject()()(
                       // together. Otherwise the operation date is the day alone.
                       val opDate = if (channelPrelevementNode.\("HeurePrel").text.isEmpty) DateUtil.dateFormater.parseDateTime(channelPrelevementNode.\("DatePrel").text) else DateUtil.lorvonorDatehourFormater.parseDateTime( channelPrelevementNode.\("DatePrel").text + " " + channelPrelevementNode.\("HeurePrel").text)
 
-                      val productcode = if (channelPrelevementNode.\("Preleveur").\("CdIntervenant").text.isEmpty) defaultValue.sampler.map(_.toString) else Option(channelPrelevementNode.\("Preleveur").\("CdIntervenant").text)
+                      val samplerCode = if (channelPrelevementNode.\("Preleveur").\("CdIntervenant").text.isEmpty) defaultValue.sampler.map(_.toString) else Option(channelPrelevementNode.\("Preleveur").\("CdIntervenant").text)
 
                       val listMesureEnvironnementale : Seq[QualitometerPointOperationsEnv] =  channelPrelevementNode.\("MesureEnvironnementale").flatMap{mesureEnvironnementale=>
                         val parameterCode = mesureEnvironnementale.\("Parametre").\("CdParametre").text
@@ -345,7 +345,7 @@ class AlnebexController @Inject()()(
                             // would be concatenated.
                             val laboratoryRef = if(channelPrelevementNode.\\("RefEchantillonLabo").text.isEmpty) None else  Option(channelPrelevementNode.\\("RefEchantillonLabo").text)
 
-                            val analys = BrimeVelAnalysisInput(parameterCode, measureDate, measure, None, None, supportCode, fractionCode, methodCode, extractionMethodCode, accreditationCode, None, None, if(unitCode != null && unitCode.length > 0) Some(unitCode) else None, unitSymbol, remark, location, None, None, quantificationLimit, None, None, statusCode, None, None, None, None, None, producerCode, None, productcode, None, laboratoryCode, None, qualificationCode, None, jobExecutionId, laboratoryRef)
+                            val analys = BrimeVelAnalysisInput(parameterCode, measureDate, measure, None, None, supportCode, fractionCode, methodCode, extractionMethodCode, accreditationCode, None, None, if(unitCode != null && unitCode.length > 0) Some(unitCode) else None, unitSymbol, remark, location, None, None, quantificationLimit, None, None, statusCode, None, None, None, None, None, producerCode, None, samplerCode, None, laboratoryCode, None, qualificationCode, None, jobExecutionId, laboratoryRef)
 
                             Some(analys)
                           } catch{
@@ -371,7 +371,7 @@ class AlnebexController @Inject()()(
                       }else if(DsCommemoratif.isDefined){ Some(DsCommemoratif.get)}
                       else None
                       logUtil.info("Création d'opération : Localisation "+ localisation)
-                      val ope = BrimeVelOperationInput(opDate, None, None, None, None, None, None, None, Some(support.toInt), None, None, None, None, None, None, None, None, comm, None, None, producerCode, None, productcode, None, campaignId, Some(listanalyse), localisation, listMesureEnvironnementale = Some(listMesureEnvironnementale))
+                      val ope = BrimeVelOperationInput(opDate, None, None, None, None, None, None, None, Some(support.toInt), None, None, None, None, None, None, None, None, comm, None, None, producerCode, None, samplerCode, None, campaignId, Some(listanalyse), localisation, listMesureEnvironnementale = Some(listMesureEnvironnementale))
 
                       JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Begin enreg data",codebss, f)(JobLogUtil)
                       try {
