@@ -191,29 +191,28 @@ class AlnebexController @Inject()()(
     val noeudatraiter = xmlResult.\\("Demande")
     val listStationPrelevement = xmlResult.\\("StationPrelevement")
     val listStation = listStationPrelevement.foldLeft(Seq[(String, Option[String])]()){(acc, station) =>
-      val schemeID = station.\\("CdStationPrelevement")
-      val scheme3ID = station.\\("LbStationPrelevement")
-      // The literal "None" stands in when the code is missing or empty, so lookups at 193 never
+      val stationCodeNode = station.\\("CdStationPrelevement")
+      val stationLabelNode = station.\\("LbStationPrelevement")
+      // The literal "None" stands in when the code is missing or empty, so lookups below never
       // match a real station by accident.
-      val bss =  if( schemeID.size > 0 && schemeID.head.text.nonEmpty && schemeID.head.text.split("/").nonEmpty) schemeID.head.text.split("/").head else "None"
-      val name = if (scheme3ID.isEmpty) None else Some(scheme3ID.head.text.split("/").head)
+      val bss =  if( stationCodeNode.size > 0 && stationCodeNode.head.text.nonEmpty && stationCodeNode.head.text.split("/").nonEmpty) stationCodeNode.head.text.split("/").head else "None"
+      val name = if (stationLabelNode.isEmpty) None else Some(stationLabelNode.head.text.split("/").head)
       acc ++ Seq((bss, name))
     }
     for (channelNode <- noeudatraiter) {
       for (channelPrelevementNode <- channelNode.\\("Prelevement")) {
         try {
-          val schemeID = channelPrelevementNode.\\("StationPrelevement").\\("CdStationPrelevement")
-          val scheme2ID= channelPrelevementNode.\\("LocalPrelevement").\\("CdLocalPrelevement")
-          val scheme3ID = xmlResult.\\("StationPrelevement").\\("LbStationPrelevement")
+          val stationCodeNode = channelPrelevementNode.\\("StationPrelevement").\\("CdStationPrelevement")
+          val localCodeNode= channelPrelevementNode.\\("LocalPrelevement").\\("CdLocalPrelevement")
           // Takes the text between the first pair of double quotes in the serialized node, which
           // is its first attribute value. For example, `<CdStationPrelevement
           // x="3">A/B</CdStationPrelevement>` splits into three parts, and part 1 is "3". An empty
           // value, or a node with no quote at all, gives "0". A non-numeric value makes the toInt
           // below throw, and the catch at the end of this loop then skips the sample.
-          val schemeAgencyID =  if (schemeID.toString().split("\"",10000).size > 1 && schemeID.toString().split("\"",10000)(1).size > 0) schemeID.toString().split("\"",10000)(1)  else "0"
+          val schemeAgencyID =  if (stationCodeNode.toString().split("\"",10000).size > 1 && stationCodeNode.toString().split("\"",10000)(1).size > 0) stationCodeNode.toString().split("\"",10000)(1)  else "0"
           // Same extraction for the local code. A node with no quote at all, including a missing
           // CdLocalPrelevement, yields fewer than two parts and so falls back to "0".
-          val schemeAgencyID2 = if (scheme2ID.toString().split("\"",10000).size > 1) if ( scheme2ID.toString().split("\"",10000)(1).size > 0 ) scheme2ID.toString().split("\"",10000)(1) else "0" else "0"
+          val schemeAgencyID2 = if (localCodeNode.toString().split("\"",10000).size > 1) if ( localCodeNode.toString().split("\"",10000)(1).size > 0 ) localCodeNode.toString().split("\"",10000)(1) else "0" else "0"
 
           // Searches the whole document. The texts of several Destinataire/CdIntervenant nodes
           // would be concatenated, and the default producer is used only when all are empty.
@@ -222,9 +221,9 @@ class AlnebexController @Inject()()(
           val localisation = if (channelPrelevementNode.\("LocalExactePrel").text.nonEmpty) Option(channelPrelevementNode.\("LocalExactePrel").text) else Option(channelPrelevementNode.\("CdPrelevement").text)
 
           // A Prelevement without CdStationPrelevement throws on head, so the sample is skipped.
-          val station = schemeID.head.text;
+          val station = stationCodeNode.head.text;
           val bss =  station.split("/").head
-          val bss2 = if( scheme2ID.size > 0 && scheme2ID.head.text.nonEmpty && scheme2ID.head.text.split("/").nonEmpty) Some(scheme2ID.head.text.split("/").head) else None
+          val bss2 = if( localCodeNode.size > 0 && localCodeNode.head.text.nonEmpty && localCodeNode.head.text.split("/").nonEmpty) Some(localCodeNode.head.text.split("/").head) else None
           // Duplicate station codes in the file resolve to the first one in document order.
           val myStation = listStation.find(_._1 == bss)
           val name =  if (myStation.size > 0) myStation.head._2 else None
@@ -278,7 +277,7 @@ class AlnebexController @Inject()()(
                       val supportXml = channelPrelevementNode.\("Support").\("CdSupport").text
                       // A one-character support is left-padded, so "3" becomes "03". When the
                       // support is empty and there is no default, the string stays empty, the
-                      // toInt at 306 throws, and the outer catch ends this station.
+                      // toInt below throws, and the outer catch ends this station.
                       val support = supportXml.length match {
                         case 0 => defaultValue.support.map(_.toString).getOrElse(supportXml)
                         case 1 => "0" + supportXml
