@@ -17,16 +17,16 @@ object OperationParser {
     // 19-character value only the character at index 10 changes. A parse failure here throws
     // instead of returning Left. A missing or non-numeric CdSupport gives no support.
     val sampleHour = Some(lorvonorDatehourFormater.parseDateTime((xml \ "HeurePrel").text.take(10) + " " + (xml \ "HeurePrel").text.takeRight(8)))
-    val Depth = Try((xml \ "ProfondeurPrel").text.toDouble).toOption
+    val depth = Try((xml \ "ProfondeurPrel").text.toDouble).toOption
 
     // A single point is used whatever its date or depth. Otherwise the point whose start equals
     // the sample date wins, then one whose start and end depths both equal the sample depth.
     val qualitoPoint = points.size match {
       case 1 => Some(points.head)
-      case _ => points.find(_.start.contains(sampleDate)).orElse(points.find(p => p.startDepth.exists(Depth.contains) && p.endDepth.exists(Depth.contains)))
+      case _ => points.find(_.start.contains(sampleDate)).orElse(points.find(p => p.startDepth.exists(depth.contains) && p.endDepth.exists(depth.contains)))
     }
 
-    (qualitoPoint.orElse(stationDao.createQualitometerPoints(new QualitometerPointInput(qualitometer, start = Some(sampleDate), startDepth = Depth, endDepth = Depth))), points) match {
+    (qualitoPoint.orElse(stationDao.createQualitometerPoints(new QualitometerPointInput(qualitometer, start = Some(sampleDate), startDepth = depth, endDepth = depth))), points) match {
       // With no match, a point is created through stationDao; Left only results when creation also
       // gives None.
       case (Some(p), _) =>
