@@ -131,8 +131,8 @@ class AlvoriaQualityController @Inject()(implicit logUtil: LogUtil,
     // of stacking several.
     val usedUrl = url + startDatePart
 
-    val promise = util.WSUtil.simpleGet(usedUrl)(AlvoriaQualityResult.format, ws)
-    promise match {
+    val response = util.WSUtil.simpleGet(usedUrl)(AlvoriaQualityResult.format, ws)
+    response match {
       // A failed call logs the full URL and yields an empty result.
       case None =>
         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error calling alvoria with stationCode : " + stationCode, stationCode)
@@ -177,9 +177,9 @@ class AlvoriaQualityController @Inject()(implicit logUtil: LogUtil,
     codesWithoutId.map(adesCode => {
       // A station matches when the part of its old code before "/" or its new code equals a
       // qualitometer code. The first match wins, and unmatched codes keep id None.
-      qualitoCodes.find(piezometer => adesCode.oldCode.map(_.split("/")(0)).contains(piezometer.code)
-        || adesCode.newCode.contains(piezometer.code)) match {
-        case Some(piezoFound) => adesCode.copy(id = Some(piezoFound.id), dbCode = Some(piezoFound.code))
+      qualitoCodes.find(qualitometer => adesCode.oldCode.map(_.split("/")(0)).contains(qualitometer.code)
+        || adesCode.newCode.contains(qualitometer.code)) match {
+        case Some(qualitometerFound) => adesCode.copy(id = Some(qualitometerFound.id), dbCode = Some(qualitometerFound.code))
         case None => adesCode
       }
     })
@@ -190,9 +190,9 @@ class AlvoriaQualityController @Inject()(implicit logUtil: LogUtil,
    */
   def getDepartmentCodesFromAlvoria(data: Seq[Bss], url: String)(implicit jobExecutionId: Long): Seq[Bss] = {
     JobLogUtil.log(jobExecutionId, JobState.INFO, "Calling alvoria with this url : " + url, "")
-    val promise = util.WSUtil.simpleGet(url)(HubeauCodesResult.format, ws)
+    val response = util.WSUtil.simpleGet(url)(HubeauCodesResult.format, ws)
 
-    promise match {
+    response match {
       case None =>
         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while getting codes from department via alvoria", "")
         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error calling alvoria with this url : " + url, "")
@@ -219,9 +219,9 @@ class AlvoriaQualityController @Inject()(implicit logUtil: LogUtil,
     newCodes.grouped(200).toSeq.flatMap(groupCodes => {
       val url = sys.env.getOrElse("ALVORIA_URL", "https://alvoria.eaufrance.fr") + "/api/v1/qualite_nappes/stations?bss_id=" + groupCodes.mkString("%2C%20") + "&fields=bss_id%2Ccode_bss&format=json&size=20000"
       JobLogUtil.log(jobExecutionId, JobState.INFO, "Calling alvoria with this url : " + url, "")
-      val promise = util.WSUtil.simpleGet(url)(HubeauCodesResult.format, ws)
+      val response = util.WSUtil.simpleGet(url)(HubeauCodesResult.format, ws)
 
-      promise match {
+      response match {
         case None =>
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error while getting old codes from new codes via alvoria", "")
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error calling alvoria with this url : " + url, "")
