@@ -179,7 +179,7 @@ class AlvoriaController @Inject()(implicit logUtil: LogUtil, quavoTroDao: QuavoT
             Seq()
           // Interruption is rethrown rather than logged, so an aborted job leaves through the
           // outer handler in executeAlvoriaImport instead of being counted as a database error.
-          case Failure(interupted: InterruptedException) => throw interupted
+          case Failure(interrupted: InterruptedException) => throw interrupted
           case Failure(error) =>
             logUtil.printError(error)
             JobLogUtil.log(jobExecutionId, ERROR, s"Error during database integration : ${error.getMessage}", parameter.station)
@@ -266,7 +266,7 @@ class AlvoriaController @Inject()(implicit logUtil: LogUtil, quavoTroDao: QuavoT
           case Success(imported) =>
             JobLogUtil.log(jobExecutionId, SUCCESS, s"$imported measures integrated.", parameter.station)
             Seq()
-          case Failure(interupted: InterruptedException) => throw interupted
+          case Failure(interrupted: InterruptedException) => throw interrupted
           case Failure(error) =>
             logUtil.printError(error)
             JobLogUtil.log(jobExecutionId, ERROR, s"Error during database integration : ${error.getMessage}", parameter.station)
