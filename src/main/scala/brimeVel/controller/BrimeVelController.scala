@@ -259,9 +259,9 @@ class BrimeVelController @Inject()(implicit ws: WSClient, logUtil: LogUtil,
         // placeholder name; town 12345 gets "<12345>".
         cityDao.createCities(Seq(City(qualito.townCode.get, Some("<" + qualito.townCode.get + ">"))))
       }
-      val res = qualitometerDao.update(QualitometerWithLinks(qualito, qualitoLinks))
+      val updatedRows = qualitometerDao.update(QualitometerWithLinks(qualito, qualitoLinks))
       // Success is logged only when rows changed, but the id is returned either way.
-      if(res > 0) {
+      if(updatedRows > 0) {
         jobLog(jobExecutionId, JobState.SUCCESS, "Station description updated successfully", qualito.code, "")
       }
       Some(qualito.id)
@@ -320,7 +320,7 @@ class BrimeVelController @Inject()(implicit ws: WSClient, logUtil: LogUtil,
     } else {
       // Any exception in the import is caught and logged below with the file name. The method
       // itself never throws.
-      val t = Try {
+      val importResult = Try {
         // Operations are known to be non-empty here, so minBy cannot throw. Stored data from the
         // earliest incoming date onward is purged before reinsertion.
         val beginDate = operations.minBy(_.dateOperation.getMillis).dateOperation
@@ -474,10 +474,10 @@ class BrimeVelController @Inject()(implicit ws: WSClient, logUtil: LogUtil,
                 val sampleToInsert = Sample.toSample(operationInserted, stationId)
                 // If the sample insert fails, the operation is still in place. It counts as one
                 // operation and one error, with no sample and no analyses.
-                val (statut, analisysCount) = sampleDao.insert(sampleToInsert) match {
+                val (statut, analysisCount) = sampleDao.insert(sampleToInsert) match {
                   case Some(sampleInsertId) =>
                     val sampleInserted = sampleToInsert.copy(id = sampleInsertId)
-                    val analisysCount = operation.analysis match {
+                    val analysisCount = operation.analysis match {
                       case Some(analysisInput) =>
                         val listOfAnalysis: Seq[Analysis] = analysisInput.map { analysis =>
                           val producerId = getContributorId(findContributor(analysis.producerCode, contributors))
@@ -511,14 +511,14 @@ class BrimeVelController @Inject()(implicit ws: WSClient, logUtil: LogUtil,
                     // are refreshed from the inserted data.
                     sampleDao.majInfoPrincipal(code, sampleInserted.id)
                     operationDao.majInfoPrincipal(code, sampleInserted.id)
-                    (true, analisysCount)
+                    (true, analysisCount)
                   case _ =>
                     JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, s"Can't insert sampler for date : ${operation.dateOperation}" + file.map(file => s" ($file)").getOrElse(""), code, name)
                     (false, 0)
                 }
 
                 if (statut) {
-                  (acc._1 + 1, acc._2 + 1, acc._3 + analisysCount, acc._4, acc._5)
+                  (acc._1 + 1, acc._2 + 1, acc._3 + analysisCount, acc._4, acc._5)
                 } else {
                   (acc._1 + 1, acc._2, acc._3, acc._4, acc._5 + 1)
                 }
@@ -542,7 +542,7 @@ class BrimeVelController @Inject()(implicit ws: WSClient, logUtil: LogUtil,
         }
       }
 
-      t match {
+      importResult match {
         case Failure(e) => JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, "Error during data import : " + e.getMessage + file.map(file => s" ($file)").getOrElse(""), code, name)
           logUtil.printError(e)
         case _ =>
