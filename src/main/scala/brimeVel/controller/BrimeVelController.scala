@@ -330,7 +330,7 @@ class BrimeVelController @Inject()(implicit ws: WSClient, logUtil: LogUtil,
 
         val flattenAnalysis = operations.filter(_.analysis.isDefined).flatMap(operation => operation.analysis.get)
         val parameters = flattenAnalysis.map(analysis => (analysis.parameterCode, analysis.parameterName))
-        val units = flattenAnalysis.flatMap(analysis => analysis.unitCode.map(unit => (unit.toString, analysis.unitSymbol)))
+        val units = flattenAnalysis.flatMap(analysis => analysis.unitCode.map(unit => (unit, analysis.unitSymbol)))
         val listFractionsId = flattenAnalysis.filter(_.fractionCode.isDefined).map(_.fractionCode.get);
         val listMethodesId = flattenAnalysis.filter(_.methodCode.isDefined).map(_.methodCode.get);
         val listSupportsId = flattenAnalysis.filter(_.supportCode.isDefined).map(_.supportCode.get);
