@@ -29,7 +29,7 @@ class ReadOldXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil){
 		// Checked before the file is opened, so an aborted job reads nothing.
 		JobLogUtil.checkExecutionAbort(jobExecutionId)
 		
-		var oldwoorkbook: Workbook = null
+		var workbook: Workbook = null
 		try {
 			val inputStream = new FileInputStream(f)
 			
@@ -39,11 +39,11 @@ class ReadOldXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil){
 			val entete = if (params.hasHeader.getOrElse(true)) params.nbHeaders.getOrElse(1) else 0
 			val nbCols = params.nbCols.getOrElse(30)
 			
-			oldwoorkbook = try Workbook.getWorkbook(inputStream) finally inputStream.close()
+			workbook = try Workbook.getWorkbook(inputStream) finally inputStream.close()
 			val dtf = DateTimeFormat.forPattern(DateUtil.correctDateFormat(dateFormat))
 			val excludedValue = params.excludedValue.map(e => e.replace(",",".").trim)
 			
-			val sheet = if(params.sheet.isDefined) oldwoorkbook.getSheet(params.sheet.get) else oldwoorkbook.getSheet(0)
+			val sheet = if(params.sheet.isDefined) workbook.getSheet(params.sheet.get) else workbook.getSheet(0)
 			
 			// Read
 			val fileData: Seq[Seq[FileData]] =
@@ -51,9 +51,9 @@ class ReadOldXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil){
 					val row = sheet.getRow(i)
 					// Every row yields exactly nbCols entries, so column positions line up across
 					// rows. A row stops at its last filled cell, so the cells past it are empty.
-					for (rowIndex <- 0 until nbCols) yield {
+					for (col <- 0 until nbCols) yield {
 					
-						val cellEncours = if (rowIndex < row.length) row(rowIndex) else new jxl.biff.EmptyCell(rowIndex, i)
+						val cellEncours = if (col < row.length) row(col) else new jxl.biff.EmptyCell(col, i)
 						if (cellEncours.getType != CellType.EMPTY) {
 							val stringValue = cellEncours.getContents
 							if ((excludedValue.isEmpty || !excludedValue.contains(stringValue)) && stringValue != "NAN") {
@@ -84,7 +84,7 @@ class ReadOldXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil){
 				logUtil.printError(e)
 				Seq()
 		} finally {
-			if (oldwoorkbook != null) oldwoorkbook.close()
+			if (workbook != null) workbook.close()
 		}
 	}
 }
