@@ -25,7 +25,7 @@ class ReadCSV @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil) {
       try Try {
           // Rows are prepended with +: and the whole sequence is reversed at the end, so the
           // output keeps file order.
-          val data = bufferedSource.getLines().drop(entete).foldLeft(Seq.empty[Seq[FileData]])((acc, line) => {
+          bufferedSource.getLines().drop(entete).foldLeft(Seq.empty[Seq[FileData]])((acc, line) => {
               val csvLine: Array[String] = separateLine(line, params)
               if(csvLine.length > 0) {
                 // A flagged cell is only logged; the row is still kept.
@@ -48,7 +48,6 @@ class ReadCSV @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil) {
                 }) +: acc
               } else {acc}
           }).reverse
-          data
       } match {
               case Success(res) => res
               // Interruption is rethrown rather than logged, so a cancelled job stops instead of
