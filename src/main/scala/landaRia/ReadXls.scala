@@ -135,7 +135,7 @@ class ReadXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil, ReadOldXls: Re
         case CellType.STRING => Some(c.getStringCellValue.trim)
         // Decimals are truncated: 12.7 becomes "12", and values beyond Int range saturate at
         // Int.MaxValue or Int.MinValue.
-        case CellType.NUMERIC => Some(c.getNumericCellValue.toInt.toString.trim)
+        case CellType.NUMERIC => Some(c.getNumericCellValue.toInt.toString)
         case CellType.BLANK => Some("")
         case _ => None
       }
@@ -158,7 +158,7 @@ class ReadXls @Inject()(logUtil: LogUtil, JobLogUtil: JobLogUtil, ReadOldXls: Re
 
       if (cellType == CellType.STRING) {
         val stringValue = c.getStringCellValue.trim
-        stringValue.trim match {
+        stringValue match {
           case "" =>
             None
           case _ =>

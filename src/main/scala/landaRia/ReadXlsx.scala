@@ -65,7 +65,7 @@ class ReadXlsx @Inject() (logUtil: LogUtil, JobLogUtil: JobLogUtil){
     c.getCellType match {
       case CellType.STRING => Some(c.getStringCellValue.trim)
       // Decimals are truncated, so 3.7 becomes "3".
-      case CellType.NUMERIC => Some(c.getNumericCellValue.toInt.toString.trim)
+      case CellType.NUMERIC => Some(c.getNumericCellValue.toInt.toString)
       case CellType.BLANK => Some("")
       case _ => None
     }
@@ -75,7 +75,7 @@ class ReadXlsx @Inject() (logUtil: LogUtil, JobLogUtil: JobLogUtil){
     c.getCellType match {
       case CellType.STRING =>
         val stringValue = c.getStringCellValue.trim
-        stringValue.trim match {
+        stringValue match {
           case "" => None
           case _ => useCorrectFormat(stringValue, dateFormat, dtf)
         }
