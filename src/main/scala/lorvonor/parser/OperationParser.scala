@@ -7,7 +7,7 @@ import org.joda.time.DateTime
 import util.DateUtil
 
 import scala.util.Try
-import scala.xml.{Node, NodeSeq}
+import scala.xml.Node
 
 /**
   * Parser to get operation input from lorvonor file
@@ -18,8 +18,6 @@ object OperationParser {
     // Joins the first 10 and last 8 characters of HeurePrel with a space, the date part and the
     // time part.
     val sampleHour : Option[DateTime] = Some(DateUtil.lorvonorDatehourFormater.parseDateTime((xml \ "HeurePrel").text.take(10) + " " + (xml \ "HeurePrel").text.takeRight(8)))
-
-    val operation : NodeSeq = xml
 
     val depth = Try((xml \ "ProfondeurPrelevement").text.toDouble).toOption
 

@@ -19,7 +19,7 @@ object OperationParser {
     // Keeps the first 10 and last 8 characters, joined by a space.
     val sampleHour = Some(DateUtil.lorvonorDatehourFormater.parseDateTime((xml \ "HeurePrel").text.take(10) + " " +
             (xml \ "HeurePrel").text.takeRight(8)))
-    val Depth = Try((xml \ "ProfondeurPrel" text).toDouble).toOption
+    val depth = Try((xml \ "ProfondeurPrel" text).toDouble).toOption
     // A single point is taken as is; otherwise match on start date, then on start and end depth
     // both equal to the sample depth.
     val point = points.size match {
@@ -29,17 +29,17 @@ object OperationParser {
       }) match {
         case Some(p) => Some(p)
         case None => points.find(point =>
-          point.startDepth.exists(Depth.contains) && point.endDepth.exists(Depth.contains) )
+          point.startDepth.exists(depth.contains) && point.endDepth.exists(depth.contains) )
       }
     }
 
 
     val qualitoPoint = point match {
-      case Some(p2) => point
+      case Some(_) => point
       case None =>
         // No match: create a point bounded by the sample depth, starting at the sample date.
         stationDao.createQualitometerPoints(
-          QualitometerPointInput(qualitometer, startDepth = Depth, endDepth = Depth,
+          QualitometerPointInput(qualitometer, startDepth = depth, endDepth = depth,
             start = Some(sampleDate)))
     }
 
