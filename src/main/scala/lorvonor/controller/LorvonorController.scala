@@ -80,10 +80,7 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
         // Files are processed only when unzipping the directory succeeded.
         if (ZipUtil.unzipFiles(directory)(JobLogUtil, jobExecutionId)) {
 
-          val stationIntegration = jobParameters.dataTypes.getOrElse(Seq()).find( _.equals(IntegrationType.STATION_INTEGRATION))
           val parameters = JobUtil.getParameters[LorvonorParameters](jobParameters, jobExecutionId, JobLogUtil)
-
-          val dataIntegration = jobParameters.dataTypes.getOrElse(Seq()).find( _.contains(IntegrationType.DATA))
 
           // Shared by every parameter entry and file of this job, so a station's data is purged at
           // most once per job even when it appears in several files or ResPC blocks.
@@ -97,9 +94,9 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
             val filter = param.filter.getOrElse("LORVONOR*.xml")
 
             // A missing or unreadable folder lists as no file.
-            val testFiles = Option(new File(directory + subDir).listFiles()).getOrElse(Array.empty[File])
+            val files = Option(new File(directory + subDir).listFiles()).getOrElse(Array.empty[File])
 
-            logUtil.info(s"nombre de fichier lorvonor à traiter avant le filtre : ${testFiles.length} dans le dossier $directory$subDir")
+            logUtil.info(s"nombre de fichier lorvonor à traiter avant le filtre : ${files.length} dans le dossier $directory$subDir")
 
             // "LORVONOR*.xml" splits into "LORVONOR" and ".xml", matched as prefix and suffix. Without
             // "*" the name must equal the filter. The limit -1 keeps the trailing empty part, so
@@ -114,7 +111,7 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
               if (splitted.length > 1) splitted(1)
               else ""
 
-            val filesToProcess = testFiles
+            val filesToProcess = files
               .filter( f => {
                 if (splitted.length == 1) f.getName == filter
                 else f.getName.startsWith(starts) && f.getName.endsWith(ends)
@@ -143,9 +140,9 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                     // station file
                     if(f.getName.contains("_STQ_")) {
                       logUtil.info(" fichier des stations")
-                      val myNode: NodeSeq = xmlResult \\ "StationMesure"
+                      val stationNodes: NodeSeq = xmlResult \\ "StationMesure"
                       // A failing station is logged and the next stations of the file still run.
-                      myNode.foreach((channelNode: Node) => try {
+                      stationNodes.foreach((channelNode: Node) => try {
                           val schemeID = channelNode \\ "CdStationMesureEauxSurface"
                           val station = schemeID.head.text
                           val bss = station.split("/").head
@@ -184,10 +181,10 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                       val dteDebRef = if ((xmlResult \\ "DateDebutReference").text.isEmpty) None else Some(dateFormatterLigth.parseDateTime((xmlResult \\ "DateDebutReference").text))
                       val dteFinRef = if ((xmlResult \\ "DateFinReference").text.isEmpty) None else Some(dateFormatterLigth.parseDateTime((xmlResult \\ "DateFinReference").text))
 
-                      val myNode: NodeSeq = xmlResult \\ "ResPC"
+                      val resultNodes: NodeSeq = xmlResult \\ "ResPC"
 
                       // A failing ResPC block is logged and the next blocks of the file still run.
-                      myNode.foreach( (channelNode : Node) => try {
+                      resultNodes.foreach( (channelNode : Node) => try {
                         val schemeID = channelNode \\ "CdStationMesureEauxSurface"
                         val station = schemeID.head.text
                         val bss = station.split("/").head
@@ -255,9 +252,9 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                                     // parsed, so "…T10:30:00+01:00" becomes "…T10:30:00".
                                     val opDate = dateFormatter.parseDateTime((channelPrelevementNode \ "HeurePrel").text.take(19))
 
-                                    val productcode = (channelPrelevementNode \ "ProducteurPrelevement" \ "CdIntervenant").text
+                                    val sampleProducerCode = (channelPrelevementNode \ "ProducteurPrelevement" \ "CdIntervenant").text
 
-                                    val producercode = (channelPrelevementNode \ "Preleveur" \ "CdIntervenant").text
+                                    val samplerCode = (channelPrelevementNode \ "Preleveur" \ "CdIntervenant").text
 
                                     // Each analysis is parsed on its own. A number format error
                                     // logs a warning and drops only that analysis; an empty method
@@ -294,7 +291,7 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                                           insituCode = insituCode,
                                           statusCode = statusCode,
                                           laboratoryCode = Some(laboratoryCode),
-                                          producerCode = Some(productcode),
+                                          producerCode = Some(sampleProducerCode),
                                           samplerCode = Some(producerCode),
                                           jobexecutionid = Some(jobExecutionId)
                                         )
@@ -315,11 +312,11 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                                     })
                                     // The sampler id is looked up by intervenant code; an unknown
                                     // code leaves samplerCode empty.
-                                    val sampler = if (producercode.nonEmpty) contributorDao.get(producercode) else None
+                                    val sampler = if (samplerCode.nonEmpty) contributorDao.get(samplerCode) else None
                                     val ope = BrimeVelOperationInput(
                                       dateOperation = opDate,
                                       supportCode = Some(support.toInt),
-                                      producerCode = Some(productcode),
+                                      producerCode = Some(sampleProducerCode),
                                       samplerCode = if (sampler.isDefined) Some(sampler.get.id.toString) else None,
                                       analysis = Some(listanalyse)
                                     )
@@ -357,11 +354,11 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                               max.foreach(m => {
                                 val points = qualitometerPointDao.find(id, None)
 
-                                val r = points match {
+                                val missingPoints = points match {
                                   case Some(list) => Math.max(0, m - list.length)
                                   case None => m
                                 }
-                                val newPoints = Seq.range(0, r).map(_.toDouble).map(_ => {
+                                val newPoints = Seq.range(0, missingPoints).map(_ => {
                                   QualitometerPoint(id, Some(0d))
                                 })
 
@@ -489,13 +486,13 @@ class LorvonorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
   }
 
   def buildQualitometer(id: Option[Double], code: String, schemeID: NodeSeq, jobExecutionId: Int): QualitometerWithLinks = {
-    val dte = if ((schemeID \ "DateCreationStationMesureEauxSurface").text.nonEmpty) Some(DateUtil.dateFormater.parseDateTime((schemeID \ "DateCreationStationMesureEauxSurface").text)) else None
+    val creationDate = if ((schemeID \ "DateCreationStationMesureEauxSurface").text.nonEmpty) Some(DateUtil.dateFormater.parseDateTime((schemeID \ "DateCreationStationMesureEauxSurface").text)) else None
     QualitometerWithLinks(
       id = id,
       code = Some(code),
       label = Some((schemeID \ "LbStationMesureEauxSurface").text),
       nature = if ((schemeID \ "NatureStationMesureEauxSurface").text.nonEmpty) Some((schemeID \ "NatureStationMesureEauxSurface").text.toDouble) else None,
-      dateOperation = dte,
+      dateOperation = creationDate,
       coordX = if ((schemeID \ "CoordXStationMesureEauxSurface").text.nonEmpty) Some((schemeID \ "CoordXStationMesureEauxSurface").text.toDouble) else None,
       coordY = if ((schemeID \ "CoordYStationMesureEauxSurface").text.nonEmpty) Some((schemeID \ "CoordYStationMesureEauxSurface").text.toDouble) else None,
       altitude = if ((schemeID \ "AltitudePointCaracteritisque").text.nonEmpty) Some((schemeID \ "AltitudePointCaracteritisque").text.toDouble) else None,
