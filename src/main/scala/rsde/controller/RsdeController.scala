@@ -119,7 +119,6 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
 
         if(zipProcess) {
 
-          val stationIntegration = jobParameters.dataTypes.getOrElse(Seq()).find(p => p.equals(IntegrationType.STATION_INTEGRATION))
           // Each parameter set runs independently, with its own sub-directory, filter, rename and
           // purge options.
           val parameters = JobUtil.getParameters[RsdeParameters](jobParameters, jobExecutionId, JobLogUtil)
@@ -196,7 +195,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
                 }
 
                 t match {
-                  case _ @Failure(error) => {
+                  case Failure(error) => {
                     logUtil.printError(error)
                     JobLogUtil.log(jobExecutionId, JobState.ERROR, "Can't read file data, possible corrupted file : " + f.getName, "")
                   }
@@ -222,18 +221,18 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
     JobParametersUtil.jobLog(jobExecutionId, JobState.END_DATA, "END", "", name)(JobLogUtil)
   }
 
-  def processPartFile( xmlResult: scala.xml.Elem, myNode :String , purge: Boolean, stationIntegrationValue: Boolean, dataIntegration: Boolean, dataFullIntegration: Boolean, jobExecutionId: Option[Long], campaignId: Option[Double], defaultValueOption :Option[ImportQualityDefaultValue] = None, name: String): Unit = {
+  def processPartFile( xmlResult: scala.xml.Elem, nodeName :String , purge: Boolean, stationIntegrationValue: Boolean, dataIntegration: Boolean, dataFullIntegration: Boolean, jobExecutionId: Option[Long], campaignId: Option[Double], defaultValueOption :Option[ImportQualityDefaultValue] = None, name: String): Unit = {
     val oldDefaultValue = defaultValueOption.getOrElse(ImportQualityDefaultValue(None,None,None,None,None,None,None))
     val defaultValue = ContributorUtil.getDefaultValue(oldDefaultValue)(logUtil,contributorDao)
     // A purge happens at most once per call, on the first sample whose station resolves. Later
     // stations in the same part are never purged.
     var myPurge = purge
 
-    val noeudatraiter = xmlResult \\ myNode
+    val noeudatraiter = xmlResult \\ nodeName
 
     noeudatraiter foreach { channelNode =>
-      val schemeID = channelNode \ ("Cd" + myNode)
-      val nameStation = channelNode \ ("Nom" + myNode)
+      val schemeID = channelNode \ ("Cd" + nodeName)
+      val nameStation = channelNode \ ("Nom" + nodeName)
       val commune = channelNode \\ "CdCommune"
       val schemeAgencyID = "0"
 
@@ -331,7 +330,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
                       val opDate = if ((channelPrelevementNode \\ "HeurePrlvt").text.isEmpty) DateUtil.dateFormater.parseDateTime((channelPrelevementNode \\ "DatePrlvt").text)
                       else DateUtil.lorvonorDatehourFormater.parseDateTime((channelPrelevementNode \\ "DatePrlvt").text + " " + (channelPrelevementNode \\ "HeurePrlvt").text)
 
-                      val productcode = if ((channelPrelevementNode \\ "Preleveur" \ "CdIntervenant").text.isEmpty) defaultValue.sampler.map(_.toString)
+                      val samplerCode = if ((channelPrelevementNode \\ "Preleveur" \ "CdIntervenant").text.isEmpty) defaultValue.sampler.map(_.toString)
                       else Option((channelPrelevementNode \\ "Preleveur" \ "CdIntervenant").text)
 
                       val listMesureEnvironnementale = (channelPrelevementNode \\ "MesureEnvironnementale").flatMap(mesureEnvironnementale => {
@@ -480,7 +479,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
                             networkName = None ,
                             producerCode = producerCode,
                             producerName = None,
-                            samplerCode = productcode,
+                            samplerCode = samplerCode,
                             samplerName = None,
                             laboratoryCode =  laboratoryCode,
                             laboratoryName = None,
@@ -510,7 +509,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
 
                       })
 
-                      val Ope = BrimeVelOperationInput (
+                      val operation = BrimeVelOperationInput (
                         dateOperation = opDate,
                         stationCode = None ,
                         stationName = None ,
@@ -533,12 +532,12 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
                         networkName = None,
                         producerCode = producerCode,
                         producerName = None,
-                        samplerCode = productcode,
+                        samplerCode = samplerCode,
                         samplerName = None,
                         campaignId = campaignId,
                         analysis = Some(listanalyse)
                       )
-                      JobParametersUtil.jobLog(jobExecutionId, JobState.INFO,  myNode+" : Begin enreg data", codebss, name)(JobLogUtil)
+                      JobParametersUtil.jobLog(jobExecutionId, JobState.INFO,  nodeName+" : Begin enreg data", codebss, name)(JobLogUtil)
 
                       // An insert failure is logged as an ERROR. The END log below is still written.
                       try {
@@ -546,24 +545,24 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
                         // 1 marks a full integration and 0 a normal one for the environmental
                         // measures.
                         val typ = if (dataFullIntegration) 1 else 0
-                        JobParametersUtil.jobLog(jobExecutionId, JobState.INFO,  myNode+" : Insert "+ listMesureEnvironnementale.size +" MesureEnvironnementale ", codebss, name)(JobLogUtil)
+                        JobParametersUtil.jobLog(jobExecutionId, JobState.INFO,  nodeName+" : Insert "+ listMesureEnvironnementale.size +" MesureEnvironnementale ", codebss, name)(JobLogUtil)
                         // map is used only for its side effect. Each measure is inserted one by
                         // one.
                         listMesureEnvironnementale.map(measureEnv => {
                           qualitoPointOperationsEnvDao.insert(measureEnv,typ)
                         })
 
-                        JobParametersUtil.jobLog(jobExecutionId, JobState.INFO,  myNode+" : Begin enreg analyse", codebss, name)(JobLogUtil)
-                        brimeVelController.insertBrimeVel(Seq(Ope), codebss, stationId.get, jobExecutionId, false, false, pointsId = if(pointId.isDefined)Some(Seq(pointId.get)) else None)
+                        JobParametersUtil.jobLog(jobExecutionId, JobState.INFO,  nodeName+" : Begin enreg analyse", codebss, name)(JobLogUtil)
+                        brimeVelController.insertBrimeVel(Seq(operation), codebss, stationId.get, jobExecutionId, false, false, pointsId = if(pointId.isDefined)Some(Seq(pointId.get)) else None)
 
                       } catch {
                         case e: Exception => {
                           logUtil.printError(e)
-                          JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, myNode + " : data not imported : " + e.getMessage, codebss, name)(JobLogUtil)
+                          JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, nodeName + " : data not imported : " + e.getMessage, codebss, name)(JobLogUtil)
                         }
                       }
 
-                      JobParametersUtil.jobLog(jobExecutionId, JobState.INFO,  myNode+" : END for station "+codebss, codebss, name)(JobLogUtil)
+                      JobParametersUtil.jobLog(jobExecutionId, JobState.INFO,  nodeName+" : END for station "+codebss, codebss, name)(JobLogUtil)
 
                     } catch {
                       case e: Exception => {
@@ -605,7 +604,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
    * is given. Each branch also creates a point for the sample date or adjusts one.
    */
   def gestionStation(integration: Boolean = true, code: Option[String], jobExecutionId: Option[Long], schemeAgencyID: Int, dtePrel: DateTime, point: String, namePoint: String, nameStation: String, typeStation: String, commune: String, name: String): Option[String] = {
-    val stationInternalRef = if (code.isDefined) {
+    if (code.isDefined) {
       qualitometerDao.get(code.get) match {
 
         case Some(station) => {
@@ -673,7 +672,7 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
 
               val qualito = station.toQualitometer(0, jobExecutionId, None, Some(1))
 
-              var resultat = brimeVelController.createOrUpdateQualitometer(qualito, jobExecutionId)
+              val resultat = brimeVelController.createOrUpdateQualitometer(qualito, jobExecutionId)
 
               // When createOrUpdateQualitometer returns None, no point is handled, but the code is
               // still returned.
@@ -796,7 +795,6 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
 
               }
 
-              resultat.get._2
               JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "Station create for code : " + code.get, code.get , name)(JobLogUtil)
 
               code
@@ -808,7 +806,6 @@ class RsdeController @Inject()()(implicit ws: WSClient, qualitometerDao: Qualito
       JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, "Bad Format for file, station is mandatory : ", "", name)(JobLogUtil)
       None
     }
-    stationInternalRef
   }
 
   /**
