@@ -227,7 +227,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
         (acc, station) => {
           val schemeID = station \ "CdStationPrelevement"
           val localPrel = station \ "LocalPrelevement"
-          var acc2: Seq[(String, Option[String], Option[String], String, NodeSeq, Option[Double], Option[Double], Option[Double])] = Seq[(String, Option[String], Option[String], String, NodeSeq, Option[Double], Option[Double], Option[Double])]()
+          var localRows: Seq[(String, Option[String], Option[String], String, NodeSeq, Option[Double], Option[Double], Option[Double])] = Seq[(String, Option[String], Option[String], String, NodeSeq, Option[Double], Option[Double], Option[Double])]()
           localPrel.foreach(localPrelevement => {
             val scheme2ID = localPrelevement \ "CdLocalPrelevement"
             // NodeSeq.text never throws and returns "" when the child is absent. So these
@@ -255,9 +255,9 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
             // scheme2ID(0) throws when a LocalPrelevement has no CdLocalPrelevement. That
             // exception is outside the per-sample catch and fails the whole file.
-            acc2 = acc2 ++ Seq((bss, name, typ, scheme2ID(0).text, station, scheme2X, scheme2Y, scheme2Proj))
+            localRows = localRows ++ Seq((bss, name, typ, scheme2ID(0).text, station, scheme2X, scheme2Y, scheme2Proj))
           })
-          acc ++ acc2
+          acc ++ localRows
         }
       }
 
@@ -368,7 +368,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
             // The rows of the sample's station, in both modes. gestionStation takes
             // myStation.head, so an empty result throws and the outer catch drops the sample.
-            val myStation2 = listStation.filter(s => s._1 == bss)
+            val stationRows = listStation.filter(s => s._1 == bss)
             val dtePrel: DateTime = DateUtil.dateFormater.parseDateTime((channelPrelevementNode \ "DatePrel").text)
 
             val supportXml: String = (channelPrelevementNode \ "Support" \ "CdSupport").text
@@ -388,10 +388,10 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
               // Both agency IDs go through toInt, so a non-numeric attribute throws
               // NumberFormatException and the outer catch drops the sample.
               gestionStation(stationIntegrationValue, Some(bss), bss2, jobExecutionId, name, schemeAgencyID.toInt, schemeAgencyID2.toInt,
-                dtePrel, None, None, noCreateStation, f, myStation2, None)
+                dtePrel, None, None, noCreateStation, f, stationRows, None)
             }else{
               gestionStation(stationIntegrationValue, bss2, None, jobExecutionId, name, schemeAgencyID.toInt, schemeAgencyID2.toInt,
-                dtePrel, None, None, noCreateStation, f, myStation2, Some("031"))
+                dtePrel, None, None, noCreateStation, f, stationRows, Some("031"))
             }
             retour match {
               case Some(codebss) => {
@@ -408,8 +408,8 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                     // listUDI holds the full station code. head throws when no listUDI row has it,
                     // and the outer catch drops the sample. Types other than CAP, MCA, UDI and TTP
                     // get no link.
-                    val myStation2 = listUDI.filter(s => s._1 == station).head
-                    val link: Option[StationLink] = myStation2._2.get match{
+                    val unitRow = listUDI.filter(s => s._1 == station).head
+                    val link: Option[StationLink] = unitRow._2.get match{
                       case "CAP" | "MCA" => Some(StationLink(bss, 7, bss2.get, 3, None))
                       case "UDI" => Some(StationLink(bss, 6, bss2.get, 3, None))
                       // This link is written before the stationId check, so it is stored even when
@@ -455,7 +455,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                         DateUtil.lorvonorDatehourFormater.parseDateTime((channelPrelevementNode \ "DatePrel").text + " " + (channelPrelevementNode \ "HeurePrel").text)
                       }
                       // The Preleveur code, or the default sampler, is passed as the sampler code.
-                      val productcode = if ((channelPrelevementNode \ "Preleveur" \ "CdIntervenant").text.isEmpty){
+                      val samplerCode = if ((channelPrelevementNode \ "Preleveur" \ "CdIntervenant").text.isEmpty){
                         defaultValue.sampler.map(contId => contId.toString)
                       }else{
                         Option((channelPrelevementNode \ "Preleveur" \ "CdIntervenant").text)
@@ -535,7 +535,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                             accreditationCode, None, None, if(unitCode.nonEmpty){Some(unitCode)}else{None}, None, remark,
                             location, None, None, quantificationLimit, None, None, statusCode,
                             None, None, None, None, None, producerCode,
-                            None, productcode, None, laboratoryCode, None,
+                            None, samplerCode, None, laboratoryCode, None,
                             qualificationCode, None, jobExecutionId, None)
                           Some(analys)
                         } catch {
@@ -571,8 +571,8 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
                       val myCodePoint : Option[String] = if(withPoint){bss2} else Some("031")
 
-                      val Ope = BrimeVelOperationInput(dateOperation = opDate, supportCode = Some(support.toInt),
-                        producerCode = producerCode, samplerCode = productcode, campaignId = campaignId,
+                      val operation = BrimeVelOperationInput(dateOperation = opDate, supportCode = Some(support.toInt),
+                        producerCode = producerCode, samplerCode = samplerCode, campaignId = campaignId,
                         analysis = Some(listanalyse), accreditationCode = accreditation, codePoint = myCodePoint,
                         localisation = localisation)
 
@@ -591,7 +591,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                         JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Begin enreg analyse, " + listanalyse.size + " found ", codebss, f)
 
 
-                        brimeVelController.insertBrimeVel(Seq(Ope), codebss, stationId.get,
+                        brimeVelController.insertBrimeVel(Seq(operation), codebss, stationId.get,
                           jobExecutionId, dataFullIntegration, false)
                       } catch {
                         case ex: Exception => logUtil.printError(ex)
