@@ -261,7 +261,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
         }
       }
 
-      // With withPoint no units are registered, and the link step at 329 is skipped as well.
+      // With withPoint no units are registered, and the link step below is skipped as well.
       val listUDI: Seq[(String, Option[String], Option[String], Option[String], Option[String])] = if(withPoint){
         Seq()
       }else{
@@ -382,7 +382,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
               case _ => supportXml
             }
             // Without points the local code is passed as the station code and "031" as the point
-            // code. The same literal becomes codePoint at 463, so the operation lands on the point
+            // code. The same literal becomes codePoint below, so the operation lands on the point
             // found or created here.
             val retour: Option[String] = if(withPoint){
               // Both agency IDs go through toInt, so a non-numeric attribute throws
@@ -462,8 +462,8 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                       }
 
                       // \\ collects every MesureEnvironnementale at any depth below the sample. A
-                      // non-numeric CdParametre throws outside any inner catch, so the catch at
-                      // 488 skips the whole sample, analyses included.
+                      // non-numeric CdParametre throws outside any inner catch, so the catch
+                      // below skips the whole sample, analyses included.
                       val listMesureEnvironnementale: Seq[QualitometerPointOperationsEnv] = (channelPrelevementNode \\ "MesureEnvironnementale") flatMap( mesureEnvironnementale => {
                         val parameterCode = (mesureEnvironnementale \ "Parametre" \ "CdParametre").text
                         val measureDate = if((mesureEnvironnementale \ "DateParEnv").text.isEmpty){
@@ -522,8 +522,8 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                           val location: Option[Int] = Try((monanalyse \ "InsituAna").text.toInt).toOption
 
                           // support is never empty after the padding above, so this always parses
-                          // it. A non-numeric support drops every analysis, and support.toInt at
-                          // 465 then skips the sample.
+                          // it. A non-numeric support drops every analysis, and support.toInt
+                          // below then skips the sample.
                           val supportCode = if(support.isEmpty) defaultValue.support else Option(support.toInt)
                           // Qualification and status never come from the file, only from the
                           // defaults.
@@ -942,7 +942,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
               JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Point is create", code.get, f)
               qualitometerPointDao.insert(point, resultat.get)
             }
-            // As at 634, the code is returned whether or not the insert produced an id.
+            // As above, the code is returned whether or not the insert produced an id.
             code
           }
         }
