@@ -52,7 +52,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                                      logUtil: LogUtil, installationDao: InstallationDao,
                                      norsavoCodeDao: NorsavoCodeDao, distributionUnitDao: DistributionUnitDao,
                                      productionUnitDao: ProductionUnitDao,
-                                     stationLinkDao: fr.aquasys.daeau.station.links.stationlink.StationLinkDao,
+                                     stationLinkDao: StationLinkDao,
                                      JobLogUtil: JobLogUtil
                                     ) extends Model {
 
@@ -100,10 +100,6 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
           // Nothing is imported unless the archives in the directory unzip successfully.
           if (ZipUtil.unzipFiles(directory)(JobLogUtil, jobExecutionId)) {
 
-            val optDataTypes: Option[Seq[String]] = jobParameters.dataTypes
-            val dataTypes: Seq[String] = optDataTypes.getOrElse(Seq())
-            val dataTypeStation: Option[String] = dataTypes.find(dataType => dataType.equals(IntegrationType.STATION_INTEGRATION))
-
             val parameters = JobUtil.getParameters[AlnebexParameters](jobParameters, jobExecutionId)
 
             val stationIntegrationValue: Boolean = JobParametersUtil.hasDataType(jobParameters, IntegrationType.STATION_INTEGRATION)
@@ -144,16 +140,15 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
                     // Without validation the status is forced to 200, so every file goes straight
                     // to processFile.
-                    val (resultNb, resultString, xmlResult2) = if (validation) {
-                      val (resultNb2, resultString2) = xsd.validate(xmlResult, "DDASS_DISTR.xsd", Some(jobParameters.jobExecutionId))
-                      (resultNb2, resultString2, xmlResult)
+                    val (resultNb, resultString) = if (validation) {
+                      xsd.validate(xmlResult, "DDASS_DISTR.xsd", Some(jobParameters.jobExecutionId))
                     } else {
-                      (200, "", xmlResult)
+                      (200, "")
                     }
 
                     if (resultNb == 200) {
 
-                      processFile(withPoint = withPoint, xmlResult = xmlResult2, purge = purge, stationIntegrationValue = stationIntegrationValue,
+                      processFile(withPoint = withPoint, xmlResult = xmlResult, purge = purge, stationIntegrationValue = stationIntegrationValue,
                         dataIntegration = dataIntegration, dataFullIntegration = dataFullIntegration, jobExecutionId = Some(jobParameters.jobExecutionId),
                         campaignId = campaignId, stations = None, defaultValueOption = Some(ImportQualityDefaultValue.parseFromALNEBEXParameters(param)),
                         noCreateStation = noCreateStation, f = f.getName)
@@ -719,7 +714,6 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                         // Different coordinates create a new point. Equal ones update the existing
                         // point and move its start date to dtePrel.
                         if (!sameXY && listQualitoPoint.get.head.x.isDefined) {
-                          val cdcommune = Try((myStationNode \ "LocalPrelevement" \ "Commune" \ "CdCommune").text).toOption
                           inserPoint(station.id, jobExecutionId, code, code2, dtePrel, f, myStation)
                         } else {
                           JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Update start date of point ", code.get, f)
@@ -737,7 +731,6 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                     } else {
 
                       //Point inconue
-                      val cdcommune = Try((myStationNode \ "LocalPrelevement" \ "Commune" \ "CdCommune").text).toOption
                       inserPoint(station.id, jobExecutionId, code, code2, dtePrel, f, myStation)
                       Some(station.code)
                     }
@@ -857,8 +850,6 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                   val sameXY: Boolean = (listQualitoPoint.get.head.x == (scheme2X)
                     && listQualitoPoint.get.head.y == (scheme2Y))
                   if (!sameXY && listQualitoPoint.get.head.x.isDefined) {
-                    val cdcommune = Try((myStationNode \ "LocalPrelevement" \ "Commune" \ "CdCommune").text).toOption
-
                     val stationLocal = myStation.filter(s => s._4 == code.get).head
                     val scheme2Name: Option[String] = stationLocal._2
                     val scheme2X: Option[Double] = stationLocal._6
@@ -897,8 +888,6 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
               } else {
 
                 //Point inconue
-                val cdcommune = Try((myStationNode \ "LocalPrelevement" \ "Commune" \ "CdCommune").text).toOption
-
                 val stationLocal = myStation.filter(s => s._4 == code.get).head
                 val scheme2X: Option[Double] = stationLocal._6
                 val scheme2Y: Option[Double] = stationLocal._7
