@@ -52,7 +52,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                                      logUtil: LogUtil, installationDao: InstallationDao,
                                      norsavoCodeDao: NorsavoCodeDao, distributionUnitDao: DistributionUnitDao,
                                      productionUnitDao: ProductionUnitDao,
-                                     stationLinkDao: fr.aquasys.daeau.station.links.stationlink.StationLinkDao,
+                                     stationLinkDao: StationLinkDao,
                                      JobLogUtil: JobLogUtil
                                     ) extends Model {
 
@@ -100,10 +100,6 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
           // Nothing is imported unless the archives in the directory unzip successfully.
           if (ZipUtil.unzipFiles(directory)(JobLogUtil, jobExecutionId)) {
 
-            val optDataTypes: Option[Seq[String]] = jobParameters.dataTypes
-            val dataTypes: Seq[String] = optDataTypes.getOrElse(Seq())
-            val dataTypeStation: Option[String] = dataTypes.find(dataType => dataType.equals(IntegrationType.STATION_INTEGRATION))
-
             val parameters = JobUtil.getParameters[AlnebexParameters](jobParameters, jobExecutionId)
 
             val stationIntegrationValue: Boolean = JobParametersUtil.hasDataType(jobParameters, IntegrationType.STATION_INTEGRATION)
@@ -144,16 +140,15 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
                     // Without validation the status is forced to 200, so every file goes straight
                     // to processFile.
-                    val (resultNb, resultString, xmlResult2) = if (validation) {
-                      val (resultNb2, resultString2) = xsd.validate(xmlResult, "DDASS_DISTR.xsd", Some(jobParameters.jobExecutionId))
-                      (resultNb2, resultString2, xmlResult)
+                    val (resultNb, resultString) = if (validation) {
+                      xsd.validate(xmlResult, "DDASS_DISTR.xsd", Some(jobParameters.jobExecutionId))
                     } else {
-                      (200, "", xmlResult)
+                      (200, "")
                     }
 
                     if (resultNb == 200) {
 
-                      processFile(withPoint = withPoint, xmlResult = xmlResult2, purge = purge, stationIntegrationValue = stationIntegrationValue,
+                      processFile(withPoint = withPoint, xmlResult = xmlResult, purge = purge, stationIntegrationValue = stationIntegrationValue,
                         dataIntegration = dataIntegration, dataFullIntegration = dataFullIntegration, jobExecutionId = Some(jobParameters.jobExecutionId),
                         campaignId = campaignId, stations = None, defaultValueOption = Some(ImportQualityDefaultValue.parseFromALNEBEXParameters(param)),
                         noCreateStation = noCreateStation, f = f.getName)
@@ -227,7 +222,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
         (acc, station) => {
           val schemeID = station \ "CdStationPrelevement"
           val localPrel = station \ "LocalPrelevement"
-          var acc2: Seq[(String, Option[String], Option[String], String, NodeSeq, Option[Double], Option[Double], Option[Double])] = Seq[(String, Option[String], Option[String], String, NodeSeq, Option[Double], Option[Double], Option[Double])]()
+          var localRows: Seq[(String, Option[String], Option[String], String, NodeSeq, Option[Double], Option[Double], Option[Double])] = Seq[(String, Option[String], Option[String], String, NodeSeq, Option[Double], Option[Double], Option[Double])]()
           localPrel.foreach(localPrelevement => {
             val scheme2ID = localPrelevement \ "CdLocalPrelevement"
             // NodeSeq.text never throws and returns "" when the child is absent. So these
@@ -255,13 +250,13 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
             // scheme2ID(0) throws when a LocalPrelevement has no CdLocalPrelevement. That
             // exception is outside the per-sample catch and fails the whole file.
-            acc2 = acc2 ++ Seq((bss, name, typ, scheme2ID(0).text, station, scheme2X, scheme2Y, scheme2Proj))
+            localRows = localRows ++ Seq((bss, name, typ, scheme2ID(0).text, station, scheme2X, scheme2Y, scheme2Proj))
           })
-          acc ++ acc2
+          acc ++ localRows
         }
       }
 
-      // With withPoint no units are registered, and the link step at 329 is skipped as well.
+      // With withPoint no units are registered, and the link step below is skipped as well.
       val listUDI: Seq[(String, Option[String], Option[String], Option[String], Option[String])] = if(withPoint){
         Seq()
       }else{
@@ -368,7 +363,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
             // The rows of the sample's station, in both modes. gestionStation takes
             // myStation.head, so an empty result throws and the outer catch drops the sample.
-            val myStation2 = listStation.filter(s => s._1 == bss)
+            val stationRows = listStation.filter(s => s._1 == bss)
             val dtePrel: DateTime = DateUtil.dateFormater.parseDateTime((channelPrelevementNode \ "DatePrel").text)
 
             val supportXml: String = (channelPrelevementNode \ "Support" \ "CdSupport").text
@@ -382,16 +377,16 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
               case _ => supportXml
             }
             // Without points the local code is passed as the station code and "031" as the point
-            // code. The same literal becomes codePoint at 463, so the operation lands on the point
+            // code. The same literal becomes codePoint below, so the operation lands on the point
             // found or created here.
             val retour: Option[String] = if(withPoint){
               // Both agency IDs go through toInt, so a non-numeric attribute throws
               // NumberFormatException and the outer catch drops the sample.
               gestionStation(stationIntegrationValue, Some(bss), bss2, jobExecutionId, name, schemeAgencyID.toInt, schemeAgencyID2.toInt,
-                dtePrel, None, None, noCreateStation, f, myStation2, None)
+                dtePrel, None, None, noCreateStation, f, stationRows, None)
             }else{
               gestionStation(stationIntegrationValue, bss2, None, jobExecutionId, name, schemeAgencyID.toInt, schemeAgencyID2.toInt,
-                dtePrel, None, None, noCreateStation, f, myStation2, Some("031"))
+                dtePrel, None, None, noCreateStation, f, stationRows, Some("031"))
             }
             retour match {
               case Some(codebss) => {
@@ -408,8 +403,8 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                     // listUDI holds the full station code. head throws when no listUDI row has it,
                     // and the outer catch drops the sample. Types other than CAP, MCA, UDI and TTP
                     // get no link.
-                    val myStation2 = listUDI.filter(s => s._1 == station).head
-                    val link: Option[StationLink] = myStation2._2.get match{
+                    val unitRow = listUDI.filter(s => s._1 == station).head
+                    val link: Option[StationLink] = unitRow._2.get match{
                       case "CAP" | "MCA" => Some(StationLink(bss, 7, bss2.get, 3, None))
                       case "UDI" => Some(StationLink(bss, 6, bss2.get, 3, None))
                       // This link is written before the stationId check, so it is stored even when
@@ -455,15 +450,15 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                         DateUtil.lorvonorDatehourFormater.parseDateTime((channelPrelevementNode \ "DatePrel").text + " " + (channelPrelevementNode \ "HeurePrel").text)
                       }
                       // The Preleveur code, or the default sampler, is passed as the sampler code.
-                      val productcode = if ((channelPrelevementNode \ "Preleveur" \ "CdIntervenant").text.isEmpty){
+                      val samplerCode = if ((channelPrelevementNode \ "Preleveur" \ "CdIntervenant").text.isEmpty){
                         defaultValue.sampler.map(contId => contId.toString)
                       }else{
                         Option((channelPrelevementNode \ "Preleveur" \ "CdIntervenant").text)
                       }
 
                       // \\ collects every MesureEnvironnementale at any depth below the sample. A
-                      // non-numeric CdParametre throws outside any inner catch, so the catch at
-                      // 488 skips the whole sample, analyses included.
+                      // non-numeric CdParametre throws outside any inner catch, so the catch
+                      // below skips the whole sample, analyses included.
                       val listMesureEnvironnementale: Seq[QualitometerPointOperationsEnv] = (channelPrelevementNode \\ "MesureEnvironnementale") flatMap( mesureEnvironnementale => {
                         val parameterCode = (mesureEnvironnementale \ "Parametre" \ "CdParametre").text
                         val measureDate = if((mesureEnvironnementale \ "DateParEnv").text.isEmpty){
@@ -522,8 +517,8 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                           val location: Option[Int] = Try((monanalyse \ "InsituAna").text.toInt).toOption
 
                           // support is never empty after the padding above, so this always parses
-                          // it. A non-numeric support drops every analysis, and support.toInt at
-                          // 465 then skips the sample.
+                          // it. A non-numeric support drops every analysis, and support.toInt
+                          // below then skips the sample.
                           val supportCode = if(support.isEmpty) defaultValue.support else Option(support.toInt)
                           // Qualification and status never come from the file, only from the
                           // defaults.
@@ -535,7 +530,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                             accreditationCode, None, None, if(unitCode.nonEmpty){Some(unitCode)}else{None}, None, remark,
                             location, None, None, quantificationLimit, None, None, statusCode,
                             None, None, None, None, None, producerCode,
-                            None, productcode, None, laboratoryCode, None,
+                            None, samplerCode, None, laboratoryCode, None,
                             qualificationCode, None, jobExecutionId, None)
                           Some(analys)
                         } catch {
@@ -571,8 +566,8 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
 
                       val myCodePoint : Option[String] = if(withPoint){bss2} else Some("031")
 
-                      val Ope = BrimeVelOperationInput(dateOperation = opDate, supportCode = Some(support.toInt),
-                        producerCode = producerCode, samplerCode = productcode, campaignId = campaignId,
+                      val operation = BrimeVelOperationInput(dateOperation = opDate, supportCode = Some(support.toInt),
+                        producerCode = producerCode, samplerCode = samplerCode, campaignId = campaignId,
                         analysis = Some(listanalyse), accreditationCode = accreditation, codePoint = myCodePoint,
                         localisation = localisation)
 
@@ -591,7 +586,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                         JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Begin enreg analyse, " + listanalyse.size + " found ", codebss, f)
 
 
-                        brimeVelController.insertBrimeVel(Seq(Ope), codebss, stationId.get,
+                        brimeVelController.insertBrimeVel(Seq(operation), codebss, stationId.get,
                           jobExecutionId, dataFullIntegration, false)
                       } catch {
                         case ex: Exception => logUtil.printError(ex)
@@ -719,7 +714,6 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                         // Different coordinates create a new point. Equal ones update the existing
                         // point and move its start date to dtePrel.
                         if (!sameXY && listQualitoPoint.get.head.x.isDefined) {
-                          val cdcommune = Try((myStationNode \ "LocalPrelevement" \ "Commune" \ "CdCommune").text).toOption
                           inserPoint(station.id, jobExecutionId, code, code2, dtePrel, f, myStation)
                         } else {
                           JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Update start date of point ", code.get, f)
@@ -737,7 +731,6 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                     } else {
 
                       //Point inconue
-                      val cdcommune = Try((myStationNode \ "LocalPrelevement" \ "Commune" \ "CdCommune").text).toOption
                       inserPoint(station.id, jobExecutionId, code, code2, dtePrel, f, myStation)
                       Some(station.code)
                     }
@@ -857,8 +850,6 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
                   val sameXY: Boolean = (listQualitoPoint.get.head.x == (scheme2X)
                     && listQualitoPoint.get.head.y == (scheme2Y))
                   if (!sameXY && listQualitoPoint.get.head.x.isDefined) {
-                    val cdcommune = Try((myStationNode \ "LocalPrelevement" \ "Commune" \ "CdCommune").text).toOption
-
                     val stationLocal = myStation.filter(s => s._4 == code.get).head
                     val scheme2Name: Option[String] = stationLocal._2
                     val scheme2X: Option[Double] = stationLocal._6
@@ -897,8 +888,6 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
               } else {
 
                 //Point inconue
-                val cdcommune = Try((myStationNode \ "LocalPrelevement" \ "Commune" \ "CdCommune").text).toOption
-
                 val stationLocal = myStation.filter(s => s._4 == code.get).head
                 val scheme2X: Option[Double] = stationLocal._6
                 val scheme2Y: Option[Double] = stationLocal._7
@@ -942,7 +931,7 @@ class SelsaNorController @Inject()(implicit ws: WSClient, qualitometerDao: Quali
               JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "Point is create", code.get, f)
               qualitometerPointDao.insert(point, resultat.get)
             }
-            // As at 634, the code is returned whether or not the insert produced an id.
+            // As above, the code is returned whether or not the insert produced an id.
             code
           }
         }
