@@ -41,13 +41,13 @@ class SynopDao @Inject() (logUtil: LogUtil,
     val applicationToken = System.getenv("APPLICATION_TOKEN")
     val urlAqua6bo = sys.env.getOrElse("AQUA6BO_URL", "https://sync-api.example")
     // With no start date, the beginDate parameter is left out entirely.
-    val startDateOption = startDate match {
+    val beginDateParam = startDate match {
       case Some(date) => s"&beginDate=${date.getMillis}"
       case None => ""
     }
     // The end date is one month past now. The Long millis is concatenated with the beginDate
     // fragment, giving e.g. "endDate=1700000000000&beginDate=1690000000000".
-    val url = s"$urlAqua6bo/data/synop/measures?code=$code&dataType=rain&endDate=${DateTime.now().plusMonths(1).getMillis+startDateOption}"
+    val url = s"$urlAqua6bo/data/synop/measures?code=$code&dataType=rain&endDate=${DateTime.now().plusMonths(1).getMillis+beginDateParam}"
     JobLogUtil.log(jobExecutionId, JobState.INFO, "url called : " + url, code)
 
     Try {
