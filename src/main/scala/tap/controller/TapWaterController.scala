@@ -249,8 +249,6 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
                               // A point seen in an earlier interval keeps its existing station
                               // unchanged, and its detailed data integration is turned off for
                               // later intervals.
-                              val integrate = si && !fold._1.contains(tuple._2.code)
-
                               val id = stationIntegration(
                                 si && !fold._1.contains(tuple._2.code),
                                 tuple._2.code,
