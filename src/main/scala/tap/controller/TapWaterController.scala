@@ -471,10 +471,10 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
 
     jobLogUtil.log(jobExecutionId, JobState.INFO, s"${samplings.size} data found for surface qualitometer for code : $qualitoCode", qualitoCode)
 
-    val p = results.flatMap(getLabo).distinct
+    val laboCodes = results.flatMap(getLabo).distinct
     val labos =
 
-    p.flatMap(c => {
+    laboCodes.flatMap(c => {
       val contributor = contributorDao.get(c)
 
       contributor match {
