@@ -32,9 +32,10 @@ import fr.aquasys.daeau.station.links.stationlink.{StationLink, StationLinkDao}
 import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting
 import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.{JobLogUtil, JobUtil}
-import org.joda.time.{DateTime, DateTimeZone, Period}
+import org.joda.time.{DateTime, Period}
 import play.api.db.Database
 import play.api.libs.json.{JsError, JsValue}
+import tap.constants.TapWaterConstants
 import tap.dao.Aqua6boTapWaterDao
 import tap.domain.{TapWaterAnalysis, TapWaterInstallation, TapWaterMonitoringPoint, TapWaterSampling}
 import util.JobParametersUtil
@@ -324,7 +325,7 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
         case Some(time) => time
         // With no begin date, slicing starts the day before 1 January 2016, at midnight Paris
         // time.
-        case None => new DateTime(2016, 1, 1, 0, 0, DateTimeZone.forID("Europe/Paris")).minusDays(1)
+        case None => TapWaterConstants.BEGIN_DATE.minusDays(1)
       }
 
       val end = endDate match {
