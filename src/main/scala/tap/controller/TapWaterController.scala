@@ -393,8 +393,8 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
     // A positive id means the station exists and is updated. The id is returned even if the update
     // changed no row.
     if(qualito.id > 0) {
-      val res = qualitometerDao.update(QualitometerWithLinks(qualito))
-      if(res > 0){
+      val updatedRows = qualitometerDao.update(QualitometerWithLinks(qualito))
+      if(updatedRows > 0){
         JobParametersUtil.jobLog(jobExecutionId, JobState.SUCCESS, s"Station description updated successfully : ${qualito.code}", qualito.code, " ")(jobLogUtil)
       }
       Some(qualito.id)
