@@ -657,7 +657,7 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
                       }
                     }
 
-                    var ana = a.copy(cdparam = parameterCode.get)
+                    val ana = a.copy(cdparam = parameterCode.get)
                     // The laboratory found from the result takes precedence. The job's default
                     // laboratory is used only when none matches.
                     ana.toAnalysis(sample_inserted.id, qualitometerId, if (laboId.isDefined) laboId else defaultLabo, fractionSupport
