@@ -30,7 +30,7 @@ case class TapWaterAnalysis (
                  defaultProducer: Option[Double]
                 )(implicit JobLogUtil: JobLogUtil): Analysis = {
     // (result, remark code, whether the result is also the quantitation limit)
-    val res: (Option[Double], Option[String], Boolean) = rqana.headOption match {
+    val parsedResult: (Option[Double], Option[String], Boolean) = rqana.headOption match {
       // Dispatch is on the first character only and is case-sensitive, except for 't'.
       case Some(aChar) => aChar match {
         case 'A' => {
@@ -95,10 +95,10 @@ case class TapWaterAnalysis (
       analysisHour = date,
       numlabo = refEchantLabo.map(s => s.substring(0, Math.min(s.length(), 20))),
       referencelabo = code,
-      result = res._1,
+      result = parsedResult._1,
       parameter = Some(cdparam),
       unit = Some(cdUnitRef),
-      remark = res._2,
+      remark = parsedResult._2,
       location = insituana match {
         case "T" => Some("1")
         case "L" => Some("2")
@@ -114,7 +114,7 @@ case class TapWaterAnalysis (
       qualification = Some("1"),
       fraction = cdfractionanalyse.orElse(Some("23")),
       jobexecutionid = jobExecutionId,
-      quantitationLimit = if(res._3) res._1 else None
+      quantitationLimit = if(parsedResult._3) parsedResult._1 else None
     )
   }
 }
