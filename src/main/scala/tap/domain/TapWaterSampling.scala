@@ -30,7 +30,7 @@ case class TapWaterSampling(
   def toOperation(id: Double, support: Option[Double], sampler: Option[Double], optJobExecutionId: Option[Int], defaultProducer: Option[Double], myPoint: Option[Double]): Operation = {
     // An absent support becomes 3.0 and an absent point becomes 31.
     val supportOrDefault = if(support.isDefined){support}else{Some(3.0)}
-    val myPointOrDefault = if(myPoint.isDefined){myPoint}else{Some(31.toDouble)}
+    val myPointOrDefault = if(myPoint.isDefined){myPoint}else{Some(31.0)}
     // The id argument fills qualitometer; the operation's own id is always 0.
     Operation(id = 0, qualitometer = id, start = time, hourStart = Some(time), comment = Some(conclusion), point = myPointOrDefault, producer = defaultProducer, sampler = sampler, support = supportOrDefault, jobexecutionid = optJobExecutionId)
   }
