@@ -45,17 +45,17 @@ class ZenlezaController @Inject()(implicit logUtil: LogUtil, JobLogUtil: JobLogU
         try {
           JobUtil.getParameters[StationParameter](jobParameters, jobExecutionId, JobLogUtil).foreach(parameter => {
             val code = parameter.station
-            ZenlezaController.types.foreach { case (typeM, category, dataType) =>
+            ZenlezaController.types.foreach { case (measureType, category, dataType) =>
               JobLogUtil.checkExecutionAbort(jobExecutionId)
-              JobLogUtil.log(jobExecutionId, START_CALL_WS, s"Start call Zenleza $typeM measures", code)
-              zenlezaDao.getMeasures(code, typeM) match {
+              JobLogUtil.log(jobExecutionId, START_CALL_WS, s"Start call Zenleza $measureType measures", code)
+              zenlezaDao.getMeasures(code, measureType) match {
                 case Some(json) =>
                   val measures = (json \ "measures").asOpt[Seq[MeasureInput]].getOrElse(Seq()).map(_.toGenericData(dataType))
-                  JobLogUtil.log(jobExecutionId, END_CALL_WS, s"End call Zenleza $typeM measures, ${measures.length} measures fetched.", code)
+                  JobLogUtil.log(jobExecutionId, END_CALL_WS, s"End call Zenleza $measureType measures, ${measures.length} measures fetched.", code)
                   MeasuresUtil.importLastMeasures(category, code, user.getOrElse(""), jobExecutionId, measures)(
                     if (category == PLUVIOMETRY) Some(rainGauge((json \ "station").asOpt[ZenlezaStationInput].getOrElse(ZenlezaStationInput(code)), user))
                     else hydrometricStation(code, jobExecutionId))
-                case None => JobLogUtil.log(jobExecutionId, ERROR, s"Error while fetching Zenleza $typeM measures", code)
+                case None => JobLogUtil.log(jobExecutionId, ERROR, s"Error while fetching Zenleza $measureType measures", code)
               }
             }
           })
