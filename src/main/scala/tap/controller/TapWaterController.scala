@@ -32,9 +32,10 @@ import fr.aquasys.daeau.station.links.stationlink.{StationLink, StationLinkDao}
 import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting
 import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.{JobLogUtil, JobUtil}
-import org.joda.time.{DateTime, DateTimeZone, Period}
+import org.joda.time.{DateTime, Period}
 import play.api.db.Database
 import play.api.libs.json.{JsError, JsValue}
+import tap.constants.TapWaterConstants
 import tap.dao.Aqua6boTapWaterDao
 import tap.domain.{TapWaterAnalysis, TapWaterInstallation, TapWaterMonitoringPoint, TapWaterSampling}
 import util.JobParametersUtil
@@ -249,8 +250,6 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
                               // A point seen in an earlier interval keeps its existing station
                               // unchanged, and its detailed data integration is turned off for
                               // later intervals.
-                              val integrate = si && !fold._1.contains(tuple._2.code)
-
                               val id = stationIntegration(
                                 si && !fold._1.contains(tuple._2.code),
                                 tuple._2.code,
@@ -326,7 +325,7 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
         case Some(time) => time
         // With no begin date, slicing starts the day before 1 January 2016, at midnight Paris
         // time.
-        case None => new DateTime(2016, 1, 1, 0, 0, DateTimeZone.forID("Europe/Paris")).minusDays(1)
+        case None => TapWaterConstants.BEGIN_DATE.minusDays(1)
       }
 
       val end = endDate match {
@@ -394,8 +393,8 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
     // A positive id means the station exists and is updated. The id is returned even if the update
     // changed no row.
     if(qualito.id > 0) {
-      val res = qualitometerDao.update(QualitometerWithLinks(qualito))
-      if(res > 0){
+      val updatedRows = qualitometerDao.update(QualitometerWithLinks(qualito))
+      if(updatedRows > 0){
         JobParametersUtil.jobLog(jobExecutionId, JobState.SUCCESS, s"Station description updated successfully : ${qualito.code}", qualito.code, " ")(jobLogUtil)
       }
       Some(qualito.id)
@@ -473,10 +472,10 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
 
     jobLogUtil.log(jobExecutionId, JobState.INFO, s"${samplings.size} data found for surface qualitometer for code : $qualitoCode", qualitoCode)
 
-    val p = results.flatMap(getLabo).distinct
+    val laboCodes = results.flatMap(getLabo).distinct
     val labos =
 
-    p.flatMap(c => {
+    laboCodes.flatMap(c => {
       val contributor = contributorDao.get(c)
 
       contributor match {
@@ -658,7 +657,7 @@ class TapWaterController @Inject()(implicit jobLogUtil: JobLogUtil,
                       }
                     }
 
-                    var ana = a.copy(cdparam = parameterCode.get)
+                    val ana = a.copy(cdparam = parameterCode.get)
                     // The laboratory found from the result takes precedence. The job's default
                     // laboratory is used only when none matches.
                     ana.toAnalysis(sample_inserted.id, qualitometerId, if (laboId.isDefined) laboId else defaultLabo, fractionSupport
